@@ -27,6 +27,14 @@ public class BiometricDevice implements BiometricInterface, ConfigurationInterfa
 	protected Object deviceLock = new Object();
 
 	/**
+	 * A device with no transport; subclasses that build without one set the fields themselves.
+	 */
+	public BiometricDevice()
+	{
+		super();
+	}
+
+	/**
 	 * A null transportType throws from the switch in TransportManager. An unhandled type leaves
 	 * transportDevice null, and then addParameters throws.
 	 */

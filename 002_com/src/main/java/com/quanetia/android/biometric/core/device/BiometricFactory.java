@@ -37,6 +37,14 @@ public class BiometricFactory
 		return biometricDevice;
 	}
 
+	/**
+	 * The same as createBiometricDevice.
+	 */
+	public static BiometricDevice createBiometricDevice2(String className, Context context, TransportType transportType, Map<String, Object> parameters)
+	{
+		return createBiometricDevice(className, context, transportType, parameters);
+	}
+
 	private static Object[] buildArgs(Context context, TransportType transportType, Map<String, Object> parameters)
 	{
 		Object[] args = new Object[] { context, transportType, parameters };

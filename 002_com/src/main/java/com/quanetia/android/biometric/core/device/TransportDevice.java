@@ -42,6 +42,23 @@ public abstract class TransportDevice implements ConfigurationInterface, Transpo
 	}
 
 	@Override
+	public void open(Object connectionInfo) throws BiometricTransportException
+	{
+	}
+
+	@Override
+	public int getUSBVendorID()
+	{
+		return 0;
+	}
+
+	@Override
+	public int getUSBProductID()
+	{
+		return 0;
+	}
+
+	@Override
 	public void control(int ctlCode, byte[] input, int timeout, int offset) throws BiometricTransportException
 	{
 	}

@@ -25,6 +25,15 @@ public interface TransportInterface
 
     public void open(int timeout) throws BiometricTransportException;
 
+    /**
+     * Opens the device described by a connection object; transports without one do nothing.
+     */
+    public void open(Object connectionInfo) throws BiometricTransportException;
+
+    public int getUSBVendorID();
+
+    public int getUSBProductID();
+
     public void control(int ctlCode, byte[] input, int timeout, int offset) throws BiometricTransportException;
 
     public void controlEx(int ctlCode, int VID, int PID, int ifaceNumber, int altSetting, byte[] extra, int offset, int extraLength) throws BiometricTransportException;

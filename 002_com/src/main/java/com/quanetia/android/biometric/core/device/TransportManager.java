@@ -7,6 +7,7 @@ import com.quanetia.android.biometric.core.device.hhserialport.HHSerialPortTrans
 import com.quanetia.android.biometric.core.device.serialport.SerialPortTransportDevice;
 import com.quanetia.android.biometric.core.device.usb.USBTransportDevice;
 import com.quanetia.android.biometric.core.device.usbhid.USBHIDTransportDevice;
+import com.quanetia.android.biometric.core.device.usbmcu.USBMCUTransportDevice;
 import com.quanetia.android.biometric.core.device.usbscsi.USBSCSITransportDevice;
 
 public class TransportManager
@@ -37,6 +38,9 @@ public class TransportManager
 			break;
 		case USBHID:
 			transportDevice = new USBHIDTransportDevice(context);
+			break;
+		case USBMCU:
+			transportDevice = new USBMCUTransportDevice(context);
 			break;
 		default:
 			break;

@@ -29,6 +29,9 @@ public class IDCardInfo {
 	private String id;
 	private String depart;
 	private String validityTime;
+	private int cardType;
+	private String passNum;
+	private String visaTimes;
 
 	private static final String BOY_CODE = "1";
 
@@ -96,6 +99,27 @@ public class IDCardInfo {
 		this.validityTime = validityTime;
 	}
 
+	/**
+	 * 1 for the resident ID card, 3 for the Hong Kong/Macao/Taiwan residence permit.
+	 */
+	public void setCardType(int cardType) {
+		this.cardType = cardType;
+	}
+
+	/**
+	 * The residence permit's pass number; null for other cards.
+	 */
+	public String getPassNum() {
+		return passNum;
+	}
+
+	/**
+	 * How many times the residence permit was issued; null for other cards.
+	 */
+	public String getVisaTimes() {
+		return visaTimes;
+	}
+
 	private String getSex(String sexCodeString) {
 		// Only "1" maps to the first value; any other code, including an empty one, yields the
 		// second.
@@ -147,17 +171,22 @@ public class IDCardInfo {
 			throws UnsupportedEncodingException {
 		// The offsets below count characters, not bytes. The text must decode to at least 110
 		// characters (220 bytes), or substring throws StringIndexOutOfBoundsException.
-		String stringBuffer = new String(dataByte, "UTF16-LE");
+		String stringBuffer = new String(dataByte, "UTF-16LE");
 		stringBuffer = new String(stringBuffer.getBytes("UTF-8"));
 
 		setName(stringBuffer.substring(0, 15).trim());
 		setSex(getSex(stringBuffer.substring(15, 16)));
-		setNation(getNation(stringBuffer.substring(16, 18)));
+		// The residence permit keeps the nation field blank.
+		setNation(cardType == 3 ? "" : getNation(stringBuffer.substring(16, 18)));
 		setBirth(getBirthDay(stringBuffer.substring(18, 26)));
 		setAddress(stringBuffer.substring(26, 61).trim());
 		setId(stringBuffer.substring(61, 79).trim());
 		setDepart(stringBuffer.substring(79, 94).trim().trim());
 		setValidityTime(getValidityTime(stringBuffer.substring(94, 110)));
+		if (cardType == 3) {
+			passNum = stringBuffer.substring(110, 119).trim();
+			visaTimes = stringBuffer.substring(119, 121).trim();
+		}
 
 	}
 
