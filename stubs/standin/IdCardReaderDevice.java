@@ -3,7 +3,9 @@
  * SDK sends (AA AA AA 96 69 | length | cmd | para | data | xor) for the card a run places on
  * it: reset 10 FF, status 11 FF, SAM id 12 FF, find 20 01, select 20 02, read 30 01 / 30 10 and
  * manage number 30 05. It replies only to a whole valid frame and never sends unasked. A read
- * needs a find and a select before it, as on a real reader.
+ * needs a find and a select before it, as on a real reader. IC-card commands come in frames of
+ * their own (02 | length | cmd | data | xor, answered 02 | length | cmd | status | data | xor,
+ * status 0 for success) and act on the IC card placed on it, whose blocks it keeps.
  */
 package standin;
 
@@ -20,6 +22,7 @@ public class IdCardReaderDevice implements SerialDevices.Device {
     static final byte SELECT_FAILED = (byte) 0x81;
     static final byte READ_FAILED = (byte) 0x41;
     static final byte UNKNOWN_COMMAND = (byte) 0x21;
+    private static final byte ICSTX = 0x02;
     private static final byte[] SYNC = {(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, 0x69};
 
     /** A card as it is stored: its 256-byte text block, photo block and fingerprint block. */
@@ -28,6 +31,8 @@ public class IdCardReaderDevice implements SerialDevices.Device {
         final byte[] photo;
         final byte[] fingerprint;
         byte[] manageNumber = new byte[24];
+        byte[] chipNumber = new byte[8];
+        byte[] dnCode = new byte[16];
 
         public Card(String text, byte[] photo, byte[] fingerprint) {
             this.text = new byte[256];
@@ -45,14 +50,41 @@ public class IdCardReaderDevice implements SerialDevices.Device {
             return new Card(pad(text, 128), photoBgr == null ? null : WltCodec.encode(photoBgr), null);
         }
 
+        /** A Hong Kong/Macao/Taiwan residence permit: the ID layout, a pass number and an issue count. */
+        public static Card residencePermit(String name, String sex, String birth, String address, String id,
+                                           String depart, String validFrom, String validTo, String passNumber,
+                                           String issueCount, byte[] photoBgr) {
+            String text = pad(name, 15) + pad(sex, 1) + pad("", 2) + pad(birth, 8) + pad(address, 35)
+                    + pad(id, 18) + pad(depart, 15) + pad(validFrom, 8) + pad(validTo, 8)
+                    + pad(passNumber, 9) + pad(issueCount, 2);
+            return new Card(pad(pad(text, 124) + "J", 128), photoBgr == null ? null : WltCodec.encode(photoBgr), null);
+        }
+
+        /** A foreigner's permanent residence card. */
+        public static Card foreignerCard(String enName, String sex, String number, String countryCode, String cnName,
+                                         String validFrom, String validTo, String birth, String authority, byte[] photoBgr) {
+            String text = pad(enName, 60) + pad(sex, 1) + pad(number, 15) + pad(countryCode, 3) + pad(cnName, 15)
+                    + pad(validFrom, 8) + pad(validTo, 8) + pad(birth, 8) + pad("01", 2) + pad(authority, 4) + "I";
+            return new Card(pad(text, 128), photoBgr == null ? null : WltCodec.encode(photoBgr), null);
+        }
+
         public Card withFingerprint(byte[] fingerprint) {
             Card card = new Card(new String(text, StandardCharsets.UTF_16LE), photo, fingerprint);
             card.manageNumber = manageNumber;
+            card.chipNumber = chipNumber;
+            card.dnCode = dnCode;
             return card;
         }
 
         public Card withManageNumber(byte[] manageNumber) {
             this.manageNumber = manageNumber.clone();
+            return this;
+        }
+
+        /** The chip's physical number (8 bytes) and its DN code. */
+        public Card withChip(byte[] chipNumber, byte[] dnCode) {
+            this.chipNumber = chipNumber.clone();
+            this.dnCode = dnCode.clone();
             return this;
         }
 
@@ -65,8 +97,36 @@ public class IdCardReaderDevice implements SerialDevices.Device {
         }
     }
 
+    /** An IC card: a Mifare serial number and 64 blocks of 16 bytes under one key, an ISO 15693 UID, a bank card number. */
+    public static class IcCard {
+        final byte[] snr;
+        final byte[] key;
+        final byte[][] blocks = new byte[64][16];
+        final byte[] uid;
+        final String bankNumber;
+
+        public IcCard(byte[] snr, byte[] key, byte[] uid, String bankNumber) {
+            this.snr = snr.clone();
+            this.key = key.clone();
+            this.uid = uid == null ? null : uid.clone();
+            this.bankNumber = bankNumber;
+        }
+
+        public IcCard block(int sector, int block, byte[] data) {
+            System.arraycopy(data, 0, blocks[sector * 4 + block], 0, 16);
+            return this;
+        }
+    }
+
+    static final byte IC_OK = 0;
+    static final byte IC_NO_CARD = 1;
+    static final byte IC_AUTH_FAILED = 2;
+    static final byte IC_BAD_COMMAND = 3;
+    private static final byte[] VERSION = "IDR-IC 1.0".getBytes(StandardCharsets.US_ASCII);
+
     private final byte[] samId;
     private volatile Card card;
+    private volatile IcCard icCard;
     private boolean found;
     private boolean selected;
 
@@ -75,14 +135,20 @@ public class IdCardReaderDevice implements SerialDevices.Device {
         this.samId = samId.clone();
     }
 
+    public synchronized void place(IcCard icCard) {
+        place((Card) null);
+        this.icCard = icCard;
+    }
+
     public synchronized void place(Card card) {
         this.card = card;
+        this.icCard = null;
         found = false;
         selected = false;
     }
 
     public synchronized void remove() {
-        place(null);
+        place((Card) null);
     }
 
     @Override
@@ -102,31 +168,39 @@ public class IdCardReaderDevice implements SerialDevices.Device {
     /** Answers each whole frame in buffer; returns how many bytes were used up. */
     int answerFrames(byte[] buffer, OutputStream out) throws IOException {
         int at = 0;
-        while (true) {
-            int start = indexOfSync(buffer, at);
-            if (start < 0) {
-                return Math.max(at, buffer.length - SYNC.length + 1);
+        while (at < buffer.length) {
+            boolean ic = buffer[at] == ICSTX;
+            if (!ic && buffer[at] != SYNC[0]) {
+                at++;
+                continue;
             }
-            if (start + 7 > buffer.length) {
-                return start;
+            int head = ic ? 3 : 7;
+            if (at + head > buffer.length) {
+                return at;
             }
-            int length = ((buffer[start + 5] & 0xFF) << 8) | (buffer[start + 6] & 0xFF);
-            int end = start + 7 + length;
+            if (!ic && indexOfSync(buffer, at) != at) {
+                at++;
+                continue;
+            }
+            int length = ((buffer[at + head - 2] & 0xFF) << 8) | (buffer[at + head - 1] & 0xFF);
+            int end = at + head + length + (ic ? 1 : 0);
             if (end > buffer.length) {
-                return start;
+                return at;
             }
             byte xor = 0;
-            for (int i = start + 5; i < end - 1; i++) {
+            for (int i = at + head - 2; i < end - 1; i++) {
                 xor ^= buffer[i];
             }
-            if (length >= 3 && xor == buffer[end - 1]) {
-                byte[] data = new byte[length - 3];
-                System.arraycopy(buffer, start + 9, data, 0, data.length);
-                out.write(reply(buffer[start + 7], buffer[start + 8], data));
+            if (xor == buffer[end - 1] && length >= (ic ? 1 : 3)) {
+                int dataAt = at + head + (ic ? 1 : 2);
+                byte[] data = new byte[end - 1 - dataAt];
+                System.arraycopy(buffer, dataAt, data, 0, data.length);
+                out.write(ic ? icReply(buffer[at + 3], data) : reply(buffer[at + 7], buffer[at + 8], data));
                 out.flush();
             }
             at = end;
         }
+        return at;
     }
 
     private static int indexOfSync(byte[] buffer, int from) {
@@ -171,6 +245,84 @@ public class IdCardReaderDevice implements SerialDevices.Device {
             default:
                 return frame(UNKNOWN_COMMAND);
         }
+    }
+
+    synchronized byte[] icReply(byte cmd, byte[] data) {
+        IcCard ic = icCard;
+        switch (cmd & 0xFF) {
+            case 0x86:
+                return icFrame(cmd, IC_OK, VERSION);
+            case 0x26:
+                return card != null ? icFrame(cmd, IC_OK, card.chipNumber) : icFrame(cmd, IC_NO_CARD, IC_NO_CARD);
+            case 0x29:
+                return card != null ? icFrame(cmd, IC_OK, card.dnCode) : icFrame(cmd, IC_NO_CARD, IC_NO_CARD);
+            default:
+                break;
+        }
+        if (ic == null) {
+            return icFrame(cmd, IC_NO_CARD, IC_NO_CARD);
+        }
+        switch (cmd & 0xFF) {
+            case 0x25:
+                byte[] snr = new byte[1 + ic.snr.length];
+                snr[0] = (byte) ic.snr.length;
+                System.arraycopy(ic.snr, 0, snr, 1, ic.snr.length);
+                return icFrame(cmd, IC_OK, snr);
+            case 0x20:
+            case 0x21:
+                if (data.length < 9 || data[2] < 0 || data[2] > 15 || data[1] < 0 || data[1] > 3) {
+                    return icFrame(cmd, IC_BAD_COMMAND, IC_BAD_COMMAND);
+                }
+                byte[] key = new byte[6];
+                System.arraycopy(data, 3, key, 0, 6);
+                if (!java.util.Arrays.equals(key, ic.key)) {
+                    return icFrame(cmd, IC_AUTH_FAILED, IC_AUTH_FAILED);
+                }
+                byte[] block = ic.blocks[data[2] * 4 + data[1]];
+                if (cmd == 0x21) {
+                    System.arraycopy(data, 9, block, 0, Math.min(16, data.length - 9));
+                    return icFrame(cmd, IC_OK);
+                }
+                byte[] read = new byte[4 + 16];
+                System.arraycopy(ic.snr, 0, read, 0, 4);
+                System.arraycopy(block, 0, read, 4, 16);
+                return icFrame(cmd, IC_OK, read);
+            case 0x06:
+                return icFrame(cmd, IC_OK);
+            case 0x10:
+                return ic.uid != null ? icFrame(cmd, IC_OK, ic.uid) : icFrame(cmd, IC_NO_CARD, IC_NO_CARD);
+            case 0x27:
+                if (ic.bankNumber == null) {
+                    return icFrame(cmd, IC_NO_CARD, IC_NO_CARD);
+                }
+                String digits = ic.bankNumber.length() % 2 == 0 ? ic.bankNumber : ic.bankNumber + "F";
+                byte[] bank = new byte[1 + digits.length() / 2];
+                bank[0] = (byte) ic.bankNumber.length();
+                for (int i = 0; i < digits.length(); i += 2) {
+                    bank[1 + i / 2] = (byte) Integer.parseInt(digits.substring(i, i + 2), 16);
+                }
+                return icFrame(cmd, IC_OK, bank);
+            default:
+                return icFrame(cmd, IC_BAD_COMMAND, IC_BAD_COMMAND);
+        }
+    }
+
+    /** 02 | length | cmd | status | data | xor of length to data. */
+    static byte[] icFrame(byte cmd, byte status, byte... data) {
+        int length = 2 + data.length;
+        byte[] f = new byte[4 + length];
+        f[0] = ICSTX;
+        f[1] = (byte) (length >> 8);
+        f[2] = (byte) length;
+        f[3] = cmd;
+        f[4] = status;
+        System.arraycopy(data, 0, f, 5, data.length);
+        byte xor = 0;
+        for (int i = 1; i < f.length - 1; i++) {
+            xor ^= f[i];
+        }
+        f[f.length - 1] = xor;
+        return f;
     }
 
     /** The read data: big-endian lengths (text, photo[, fingerprint]) then the blocks. */

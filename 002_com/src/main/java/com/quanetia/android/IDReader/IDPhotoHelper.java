@@ -20,7 +20,7 @@ public class IDPhotoHelper {
         int w = iwidth -1, h = 0;
         // Walks the buffer backwards three bytes per pixel, so the last triplet lands top-right
         // and rows are filled right to left, top to bottom.
-        for (int i = data.length - 1; i >= 3; ) {
+        for (int i = data.length - 1; i >= 2; ) {
             int r = data[i--] & 0xff;
             int g = (data[i--] << 8) & 0xff00;
             int b = (data[i--] << 16) & 0xff0000;
