@@ -609,7 +609,7 @@ public class USBMCUTransportDevice extends TransportDevice {
 	public void free(int index) throws USBMCUTransportException {
 		if (usbHandlerList.size() > 0) {
 			try {
-				usbHandlerList.remove(usbHandlerList);
+				usbHandlerList.remove(mCurIndex);
 			} catch (IndexOutOfBoundsException e) {
 				LogHelper.e("Invalid index to free! Your invalid index is "
 						+ index);
