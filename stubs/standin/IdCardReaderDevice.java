@@ -5,7 +5,8 @@
  * manage number 30 05. It replies only to a whole valid frame and never sends unasked. A read
  * needs a find and a select before it, as on a real reader. IC-card commands come in frames of
  * their own (02 | length | cmd | data | xor, answered 02 | length | cmd | status | data | xor,
- * status 0 for success) and act on the IC card placed on it, whose blocks it keeps.
+ * status 0 for success) and act on the IC card placed on it, whose blocks it keeps. usbHid()
+ * puts the same reader on a USB-HID link, where frames have no sync bytes.
  */
 package standin;
 
@@ -323,6 +324,58 @@ public class IdCardReaderDevice implements SerialDevices.Device {
         }
         f[f.length - 1] = xor;
         return f;
+    }
+
+    /** The reader on a USB-HID link: Lh Ll | cmd | para | data | xor in, Lh Ll | 00 00 sw3 | data | xor out, 64 bytes a report. */
+    public UsbDevices.Device usbHid() {
+        return new Hid();
+    }
+
+    final class Hid implements UsbDevices.Device {
+        private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+        private final java.util.ArrayDeque<byte[]> reports = new java.util.ArrayDeque<>();
+
+        IdCardReaderDevice reader() {
+            return IdCardReaderDevice.this;
+        }
+
+        @Override
+        public int control(int requestType, int request, int value, int index, byte[] buffer, int length) {
+            return -1;
+        }
+
+        @Override
+        public synchronized int bulkOut(int endpoint, byte[] buffer, int length) {
+            pending.write(buffer, 0, length);
+            byte[] b = pending.toByteArray();
+            if (b.length < 2 || b.length < 2 + (((b[0] & 0xFF) << 8) | (b[1] & 0xFF))) {
+                return length;
+            }
+            pending.reset();
+            int end = 2 + (((b[0] & 0xFF) << 8) | (b[1] & 0xFF));
+            byte xor = 0;
+            for (int i = 0; i < end - 1; i++) {
+                xor ^= b[i];
+            }
+            if (end >= 5 && xor == b[end - 1]) {
+                byte[] data = java.util.Arrays.copyOfRange(b, 4, end - 1);
+                byte[] f = reply(b[2], b[3], data);
+                for (int at = 5; at < f.length; at += 64) {
+                    reports.add(java.util.Arrays.copyOfRange(f, at, Math.min(f.length, at + 64)));
+                }
+            }
+            return length;
+        }
+
+        @Override
+        public synchronized int bulkIn(int endpoint, byte[] buffer, int length, int timeout) {
+            byte[] report = reports.poll();
+            if (report == null) {
+                return -1;
+            }
+            System.arraycopy(report, 0, buffer, 0, report.length);
+            return report.length;
+        }
     }
 
     /** The read data: big-endian lengths (text, photo[, fingerprint]) then the blocks. */
