@@ -323,7 +323,8 @@ public class commonUtil {
         // after an IOException.
         String mac = "";
         try{
-            mac = new BufferedReader(new FileReader(new File("/sys/class/net/wlan0/address"))).readLine().toLowerCase();
+            String line = new BufferedReader(new FileReader(new File("/sys/class/net/wlan0/address"))).readLine();
+            mac = line == null ? "" : line.toLowerCase();
         }
         catch (IOException e){
             e.printStackTrace();

@@ -102,8 +102,7 @@ public class getPermissions {
                 {
                     Intent mIntent = new Intent(ACTION_USB_FINGERPERMISSION);
                     PendingIntent mPermissionIntent = PendingIntent.getBroadcast(m_Context, 0, mIntent, 0);
-                    int checkpermission = ContextCompat.checkSelfPermission(m_Context,ACTION_USB_FINGERPERMISSION);
-                    if (checkpermission != PackageManager.PERMISSION_GRANTED)
+                    if (!musbmanager.hasPermission(dev))
                     {
                         musbmanager.requestPermission(dev, mPermissionIntent);
                     }

@@ -23,8 +23,7 @@ public class ywstime {
     }
     //把Date类型转成Long类型
     public static long DateToLong(Date date) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        return Long.parseLong(sdf.format(date));
+        return date.getTime();
     }
     //把date类型转换成String类型
     public static String DateToString(Date date) {
