@@ -93,7 +93,7 @@ class FingerprintCaptureThread implements Runnable {
                         }
                         if (!fingerprintSensor.isClosed()) {
                             try {
-                                fingerprintSensor.rebootDeviceEx(0);
+                                fingerprintSensor.rebootDeviceEx(index);
                             } catch (FingerprintSensorException e2) {
                             }
                             try {

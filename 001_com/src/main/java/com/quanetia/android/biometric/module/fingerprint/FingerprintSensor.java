@@ -478,6 +478,8 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 	private int controlDevice(int deviceIndex, FingerprintData sentData, FingerprintData recvData, int timeoutInMills) throws FingerprintSensorException {
 		try {
 			int sentLen = sentData.getPacketLength();
+			// readData parses each reply header into mInData, which callers also send from.
+			byte sentCommand = sentData.getCommand();
 			int operateSucc = 0;
 			sentData.packetData(mTransferBuffer);
 			// Serial links use a plain write. Every other transport sends the command through a
@@ -502,8 +504,8 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 					throw FingerprintSensorException.controlFingerprintDeviceFailed(-20008);
 				}
 
-				if (recvData.getCommand() != sentData.getCommand()) {
-					LogHelper.w("controlDevice sendcommand = " + sentData.getCommand() + "but recive command=" + recvData.getCommand() );
+				if (recvData.getCommand() != sentCommand) {
+					LogHelper.w("controlDevice sendcommand = " + sentCommand + "but recive command=" + recvData.getCommand() );
 					continue;
 				}
 

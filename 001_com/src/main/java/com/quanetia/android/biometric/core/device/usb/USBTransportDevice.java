@@ -32,6 +32,8 @@ public class USBTransportDevice extends TransportDevice {
     private int mFilterVendorID = -1;
     private int mFilterProductID = -1;
     private String mDeviceName = "";
+    /** A transfer failed since the last open: the device is gone or not answering. */
+    private boolean mbConnectExcept = false;
 
     public USBTransportDevice(Context context) {
         super(context);
@@ -80,8 +82,10 @@ public class USBTransportDevice extends TransportDevice {
             throw USBTransportException.openInvaliedUSBDevice();
         }
         if (!startUSBHandler(filterUSBDeviceList.get(index))) {
+            mbConnectExcept = true;
             throw USBTransportException.openUSBDeviceFailed();
         }
+        mbConnectExcept = false;
     }
 
     /**
@@ -169,6 +173,7 @@ public class USBTransportDevice extends TransportDevice {
 
     private USBHandler currentHandler() throws USBTransportException {
         if (usbHandlerList.isEmpty() || null == usbHandlerList.get(mCurIndex)) {
+            mbConnectExcept = true;
             throw USBTransportException.operateInvalidUSBDevice();
         }
         return usbHandlerList.get(mCurIndex);
@@ -190,6 +195,7 @@ public class USBTransportDevice extends TransportDevice {
         checkBufferLength(data, length);
         int ret = handler.control(data, length, timeout);
         if (ret < 0) {
+            mbConnectExcept = true;
             LogHelper.e("DeviceName:" + mDeviceName + ", control USB device " + index + " failed, ret=" + ret);
             throw USBTransportException.controlUSBDeviceFailed(ret);
         }
@@ -201,6 +207,7 @@ public class USBTransportDevice extends TransportDevice {
         checkBufferLength(data, length);
         int ret = handler.control(requestType, request, value, index1, data, length, timeout);
         if (ret < 0) {
+            mbConnectExcept = true;
             LogHelper.e("DeviceName:" + mDeviceName + ", controlEx USB device " + index + " failed, ret=" + ret);
             throw USBTransportException.controlUSBDeviceFailed(ret);
         }
@@ -228,6 +235,7 @@ public class USBTransportDevice extends TransportDevice {
         checkBufferLength(data, length);
         int ret = handler.write(data, length, timeout);
         if (ret < 0) {
+            mbConnectExcept = true;
             LogHelper.e("DeviceName:" + mDeviceName + ", write USB device " + index + " failed, ret=" + ret);
             throw USBTransportException.writeUSBDeviceFailed(ret);
         }
@@ -273,7 +281,7 @@ public class USBTransportDevice extends TransportDevice {
 
     @Override
     public boolean isConnectExcepted() {
-        return false;
+        return mbConnectExcept;
     }
 
     @Override
