@@ -19,7 +19,7 @@ import java.net.Socket;
 public final class LivingKeyCodeManager
 {
     private static String serverIp;
-    private static LivingResultListener listener;
+    private static OnLivingResultListener listener;
     private static int serverPort;
     private static DataOutputStream outputStream;
     private static Boolean running;
@@ -65,7 +65,7 @@ public final class LivingKeyCodeManager
     }
     
     
-    public static int startLivingSession(String strRegName, int p_listern, LivingResultListener listener, final Context ctx) {
+    public static int startLivingSession(String strRegName, int p_listern, OnLivingResultListener listener, final Context ctx) {
         Boolean bvalid = false;
         for (final String strTemp : ywsresult.YWS_ONLYONE) {
             if (commonUtil.getWifiMac().equals(strTemp)) {
@@ -91,7 +91,7 @@ public final class LivingKeyCodeManager
                     while (LivingKeyCodeManager.connectAttempts < 10) {
                         ++LivingKeyCodeManager.connectAttempts;
                         try {
-                            LivingKeyCodeManager.socket = new Socket(LivingKeyCodeManager.serverIp, LivingKeyCodeManager.serverPort);
+                            LivingKeyCodeManager.socket = new Socket(System.getProperty("licence.server.host", LivingKeyCodeManager.serverIp), Integer.getInteger("licence.server.port", LivingKeyCodeManager.serverPort));
                             
                             // 读取keycode
                             byte[] keycode = new byte[256];
@@ -278,7 +278,7 @@ public final class LivingKeyCodeManager
         return 0;
     }
     
-    public interface LivingResultListener
+    public interface OnLivingResultListener
     {
         void onlivingfaceResult(int p0);
     }
