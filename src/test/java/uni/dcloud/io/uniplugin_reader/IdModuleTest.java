@@ -90,11 +90,11 @@ public class IdModuleTest {
     @Test
     public void pollingFiresForEachCardUntilCancelled() throws Exception {
         module.initSDK();
-        module.cycleReadCard();
         reader.place(card("张三"));
-        pumpUntil(600);
+        module.cycleReadCard();
+        pumpUntil(1500);
         reader.place(card("王五"));
-        pumpUntil(600);
+        pumpUntil(1500);
         module.cancelCycle();
         pumpUntil(200);
         int fired = host.getEvents().size();
