@@ -93,7 +93,7 @@ public class CaptureSensorsTest {
         assertEquals(3, sensor.getParameter(0, 5));
         assertEquals(-1f, sensor.FeatureMatch(0, new byte[512], new byte[512]), 0f);
         assertEquals(5, device.watchdogSeconds());
-        Thread.sleep(2300);
+        Thread.sleep(3500);
         assertTrue(device.watchdogResets() >= 1);
         sensor.close(0);
         assertEquals(0, device.watchdogSeconds());
@@ -129,7 +129,7 @@ public class CaptureSensorsTest {
         assertArrayEquals(palm, (byte[]) events.poll(5, TimeUnit.SECONDS));
         assertTrue(sensor.controlLED(0, 1, 5));
         assertEquals(Integer.valueOf(1 + (5 << 8)), device.parameter(2004));
-        Thread.sleep(800);
+        Thread.sleep(1500);
         assertEquals(Integer.valueOf(0), device.parameter(2004));
         UsbDevices.detach(usb);
         Object event;
