@@ -6,7 +6,7 @@ import com.quanetia.android.biometric.module.fingerprintex.exception.Fingerprint
  * Every call except destroy addresses one sensor by index. Open, close and capture control may
  * throw FingerprintException.
  */
-interface FingerprintInterface {
+public interface FingerprintInterface {
     void open(int index)throws FingerprintException;
     void close(int index)throws FingerprintException;
     void setFingerprintCaptureListener(int index, FingerprintCaptureListener listener);

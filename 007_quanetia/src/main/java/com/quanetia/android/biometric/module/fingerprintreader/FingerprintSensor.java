@@ -6,12 +6,14 @@ import com.quanetia.android.biometric.core.device.BiometricDevice;
 import com.quanetia.android.biometric.core.device.TransportType;
 import com.quanetia.android.biometric.core.exception.BiometricTransportException;
 import com.quanetia.android.biometric.core.utils.LogHelper;
-import com.quanetia.android.biometric.module.fingerprintreader.exception.FingerprintException;
-import com.quanetia.android.biometric.module.fingerprintreader.meta.DistortionParams;
-import com.quanetia.android.biometric.module.fingerprintreader.meta.ExposureParams;
-import com.quanetia.android.biometric.module.fingerprintreader.meta.FakeDectRectParams;
-import com.quanetia.android.biometric.module.fingerprintreader.meta.LedParams;
-import com.quanetia.android.biometric.module.fingerprintreader.meta.PerspAdjustParams;
+import com.quanetia.android.biometric.module.fingerprintex.FingerprintCaptureListener;
+import com.quanetia.android.biometric.module.fingerprintex.FingerprintInterface;
+import com.quanetia.android.biometric.module.fingerprintex.exception.FingerprintException;
+import com.quanetia.android.biometric.module.fingerprintex.meta.DistortionParams;
+import com.quanetia.android.biometric.module.fingerprintex.meta.ExposureParams;
+import com.quanetia.android.biometric.module.fingerprintex.meta.FakeDectRectParams;
+import com.quanetia.android.biometric.module.fingerprintex.meta.LedParams;
+import com.quanetia.android.biometric.module.fingerprintex.meta.PerspAdjustParams;
 import com.quanetia.android.biometric.util.SilkidService;
 import com.quanetia.zkfinger.FingerprintService;
 
@@ -479,8 +481,8 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 					if (retLen <= 0) {
 						break;
 					}
-					System.arraycopy(bufPacket, 0, buffer, readsize, len);
-					readsize += len;
+					System.arraycopy(bufPacket, 0, buffer, readsize, retLen);
+					readsize += retLen;
 				}
 
 				if (readsize <= 0) {
@@ -536,8 +538,8 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 					if (retLen <= 0) {
 						break;
 					}
-					System.arraycopy(bufPacket, 0, buffer, readsize, len);
-					readsize += len;
+					System.arraycopy(bufPacket, 0, buffer, readsize, retLen);
+					readsize += retLen;
 				}
 
 				if (readsize <= 0) {
