@@ -12,10 +12,10 @@ import android.util.Log;
 
 import com.bean.FingerTemp;
 import com.bean.fingerBean;
-import com.jy.finger.Common.impl.CID4KFingerprintOperate;
-import com.jy.finger.Common.impl.ZkOperate;
-import com.jy.finger.Common.impl.ZAFingerprintOperate;
-import com.jy.finger.Common.impl.LAPIFingerprintOperate;
+import com.jy.finger.Common.device.PelnofenFingerprintOperate;
+import com.jy.finger.Common.device.ZkOperate;
+import com.jy.finger.Common.device.ZAFingerprintOperate;
+import com.jy.finger.Common.device.LAPIFingerprintOperate;
 
 import java.util.HashMap;
 
@@ -93,7 +93,7 @@ public class FpCommon {
                     Log.e(TAG, "中控指纹-PID:" + pID);
                     mProductId = pID;
                 } else if (pID == Constant.CID4K_FINGER_PID && vID == Constant.CID4K_FINGER_VID) {
-                    mFpOperate = new CID4KFingerprintOperate(context);
+                    mFpOperate = new PelnofenFingerprintOperate(context);
                     Log.e(TAG, "维尔指纹CID4K-PID:" + pID);
                     // Set only here and never cleared in this class, not even by onDestroy.
                     isCID4K = true;
