@@ -281,11 +281,11 @@ public class Device {
                return -1; 
              
              int val = (int) rtc_days_in_month[month - 1] + 
-                      is_leap_year(year) * ((month == 1) ? 1 : 0); 
+                      is_leap_year(year) * ((month == 2) ? 1 : 0); 
              
              return val; 
     }
-	static char []rtc_days_in_month = {};
+	static char []rtc_days_in_month = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
 	
 	//get system time
 	public int[] getRTC() throws SdkException
