@@ -191,14 +191,7 @@ public class USBTransportDevice extends TransportDevice {
      */
     @Override
     public void control(int index, byte[] data, int length, int timeout) throws USBTransportException {
-        USBHandler handler = currentHandler();
-        checkBufferLength(data, length);
-        int ret = handler.control(data, length, timeout);
-        if (ret < 0) {
-            mbConnectExcept = true;
-            LogHelper.e("DeviceName:" + mDeviceName + ", control USB device " + index + " failed, ret=" + ret);
-            throw USBTransportException.controlUSBDeviceFailed(ret);
-        }
+        controlEx(index, 0x40, 0xFA, 0, 0, data, length, timeout);
     }
 
     @Override
