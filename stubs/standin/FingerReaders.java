@@ -6,6 +6,12 @@
  */
 package standin;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
 public final class FingerReaders {
     public static final int WIDTH = 256;
     public static final int HEIGHT = 360;
@@ -24,6 +30,18 @@ public final class FingerReaders {
         SensorDevice reader = reader(vid, pid);
         byte[] image = reader == null ? null : reader.image;
         return image == null || image.length < WIDTH * HEIGHT ? null : image;
+    }
+
+    /** A raw image as an 8-bit grey BMP; null when it can't be written. */
+    public static byte[] toBmp(byte[] raw) {
+        BufferedImage bmp = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_BYTE_GRAY);
+        bmp.getRaster().setDataElements(0, 0, WIDTH, HEIGHT, raw);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            return ImageIO.write(bmp, "bmp", out) ? out.toByteArray() : null;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public static byte[] template(byte[] raw) {

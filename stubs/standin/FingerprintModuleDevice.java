@@ -93,11 +93,7 @@ public class FingerprintModuleDevice implements UsbDevices.Device {
 
     /** Two templates match when their blocks differ by less than 8 on average. */
     static boolean matches(byte[] a, byte[] b) {
-        long diff = 0;
-        for (int i = 0; i < TEMPLATE_LENGTH; i++) {
-            diff += Math.abs((a[i] & 0xFF) - (b[i] & 0xFF));
-        }
-        return diff < 8L * TEMPLATE_LENGTH;
+        return FingerReaders.score(a, b) > 92;
     }
 
     @Override

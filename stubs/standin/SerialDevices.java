@@ -30,15 +30,11 @@ public final class SerialDevices {
     /** The host's end of an open line. */
     public static final class Link {
         public final FileDescriptor fd;
-        public final InputStream in;
-        public final OutputStream out;
         private final SocketChannel channel;
 
         Link(SocketChannel channel, FileDescriptor fd) {
             this.channel = channel;
             this.fd = fd;
-            this.in = Channels.newInputStream(channel);
-            this.out = Channels.newOutputStream(channel);
         }
 
         public void close() {

@@ -5,11 +5,9 @@
  */
 package com.za.finger;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-
-import javax.imageio.ImageIO;
+import java.nio.file.Files;
 
 import standin.FingerReaders;
 
@@ -53,10 +51,13 @@ public class ZAandroid {
 
     /** Writes a raw image as an 8-bit grey BMP file. */
     public int ZAZImgData2BMP(byte[] raw, String path) {
-        BufferedImage bmp = new BufferedImage(FingerReaders.WIDTH, FingerReaders.HEIGHT, BufferedImage.TYPE_BYTE_GRAY);
-        bmp.getRaster().setDataElements(0, 0, FingerReaders.WIDTH, FingerReaders.HEIGHT, raw);
+        byte[] bmp = FingerReaders.toBmp(raw);
+        if (bmp == null) {
+            return FAILED;
+        }
         try {
-            return ImageIO.write(bmp, "bmp", new File(path)) ? OK : FAILED;
+            Files.write(new File(path).toPath(), bmp);
+            return OK;
         } catch (IOException e) {
             return FAILED;
         }

@@ -10,7 +10,6 @@ import android.graphics.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 
@@ -57,14 +56,7 @@ public class FingerprintImage {
 
     /** The image as an 8-bit grey BMP. */
     public byte[] convert2Bmp() {
-        BufferedImage bmp = new BufferedImage(FingerReaders.WIDTH, FingerReaders.HEIGHT, BufferedImage.TYPE_BYTE_GRAY);
-        bmp.getRaster().setDataElements(0, 0, FingerReaders.WIDTH, FingerReaders.HEIGHT, raw);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            return ImageIO.write(bmp, "bmp", out) ? out.toByteArray() : null;
-        } catch (IOException e) {
-            return null;
-        }
+        return FingerReaders.toBmp(raw);
     }
 
     /** The ridges in the colour given over transparency, darker ridges more opaque. */
