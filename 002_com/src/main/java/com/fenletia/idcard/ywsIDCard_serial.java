@@ -328,35 +328,40 @@ public class ywsIDCard_serial {
             } else if (cardtype == 2) {
                 idprpCardInfo = idCardReader.getLastPRPIDCardInfo();
                 Log.i(TAG,"外国人永居证");
-                String s = idprpCardInfo.getCnName();
-                s = idprpCardInfo.getEnName();
-                s = "" + idprpCardInfo.getCountry() + "/" + idprpCardInfo.getCountryCode();
-                s = "" + idprpCardInfo.getBirth();
-                s = "" + idprpCardInfo.getId();
-                s = "" + idprpCardInfo.getValidityTime();
+                cardInfo.m_Name = idprpCardInfo.getCnName();
+                if (cardInfo.m_Name == null || cardInfo.m_Name.isEmpty()) {
+                    cardInfo.m_Name = idprpCardInfo.getEnName();
+                }
+                cardInfo.m_Nation = "" + idprpCardInfo.getCountry() + "/" + idprpCardInfo.getCountryCode();
+                cardInfo.m_Birth = "" + idprpCardInfo.getBirth();
+                cardInfo.m_ID = "" + idprpCardInfo.getId();
+                cardInfo.m_ValidTime = "" + idprpCardInfo.getValidityTime();
 
                 if (idprpCardInfo.getPhotolength() > 0) {
                     byte[] buf = new byte[WLTService.imgLength];
                     if (1 == WLTService.wlt2Bmp(idprpCardInfo.getPhoto(), buf)) {
                         Bitmap bitmap = IDPhotoHelper.Bgr2Bitmap(buf);
+                        cardInfo.m_Photo = bitmap;
                     }
                 }
             } else {
                 Log.i(TAG,"港澳台居住证");
                 final IDCardInfo idCardInfo2 = idCardReader.getLastIDCardInfo();
 
-                String s = idCardInfo2.getName();
-                s = idCardInfo2.getBirth();
-                s = idCardInfo2.getAddress();
-                s = idCardInfo2.getId();
-                s = idCardInfo2.getValidityTime();
-                s = idCardInfo2.getDepart();
+                cardInfo.m_Name = idCardInfo2.getName();
+                cardInfo.m_Sex = idCardInfo2.getSex();
+                cardInfo.m_Birth = idCardInfo2.getBirth();
+                cardInfo.m_Addr = idCardInfo2.getAddress();
+                cardInfo.m_ID = idCardInfo2.getId();
+                cardInfo.m_ValidTime = idCardInfo2.getValidityTime();
+                cardInfo.m_Depart = idCardInfo2.getDepart();
                 idCardInfo2.getPassNum();
                 idCardInfo2.getVisaTimes();
                 if (idCardInfo2.getPhotolength() > 0) {
                     byte[] buf = new byte[WLTService.imgLength];
                     if (1 == WLTService.wlt2Bmp(idCardInfo2.getPhoto(), buf)) {
                         Bitmap bitmap = IDPhotoHelper.Bgr2Bitmap(buf);
+                        cardInfo.m_Photo = bitmap;
                     }
                 }
             }

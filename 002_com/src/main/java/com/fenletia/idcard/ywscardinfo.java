@@ -3,7 +3,9 @@ package com.fenletia.idcard;
 import android.graphics.Bitmap;
 
 /**
- * Filled from a type 1 card; m_FP and m_Photo stay null when the card has none.
+ * Filled from a resident ID card, a foreigner's permanent residence card (m_Nation holds its
+ * country) or a residence permit; a field the card does not carry stays null, as do m_FP and
+ * m_Photo when the card has none.
  */
 public class ywscardinfo {
     public String   m_Name;

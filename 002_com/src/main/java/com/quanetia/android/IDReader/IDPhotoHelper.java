@@ -21,9 +21,9 @@ public class IDPhotoHelper {
         // Walks the buffer backwards three bytes per pixel, so the last triplet lands top-right
         // and rows are filled right to left, top to bottom.
         for (int i = data.length - 1; i >= 2; ) {
-            int r = data[i--] & 0xff;
+            int r = (data[i--] << 16) & 0xff0000;
             int g = (data[i--] << 8) & 0xff00;
-            int b = (data[i--] << 16) & 0xff0000;
+            int b = data[i--] & 0xff;
             // c has no alpha byte, and RGB_565 stores none, so none is needed.
             int c = r + g + b;
             bmp.setPixel(w--, h, c);

@@ -14,7 +14,6 @@ import android.hardware.usb.UsbDevice;
 import com.quanetia.android.biometric.core.device.serialport.ZKSerialHOSTAPIService;
 import com.quanetia.android.biometric.core.device.usb.ZKUSBHOSTAPIService;
 import com.quanetia.android.biometric.core.exception.BiometricTransportException;
-import com.quanetia.android.biometric.core.utils.HHDeviceControl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import standin.SerialDevices;
 import standin.UsbDevices;
@@ -202,16 +202,24 @@ public class TransportTest {
 
         TransportDevice handheld = transport(TransportType.HHSERIALPORT, "param.key.baudrate", 115200);
         handheld.init();
+        cn.pda.serialport.SerialPort.POWERED.clear();
+        cn.pda.serialport.SerialPort.GPIO.clear();
         handheld.open(7);
+        assertTrue(cn.pda.serialport.SerialPort.POWERED.isEmpty());
+        assertTrue(cn.pda.serialport.SerialPort.GPIO.isEmpty());
         assertArrayEquals(new byte[] {9, 8}, exchange(handheld, new byte[] {9, 8}, 2));
         handheld.close(7);
         assertCode(-4, () -> handheld.open(8));
-        HHDeviceControl.HHDevicePowerOn("3.3V,rfid power");
-        assertTrue(cn.pda.serialport.SerialPort.POWERED.contains("rfid"));
-        HHDeviceControl.HHDevicePowerOff("rfid power");
-        assertTrue(!cn.pda.serialport.SerialPort.POWERED.contains("rfid"));
-        HHDeviceControl.HHDeviceGpioHigh(3);
+
+        TransportDevice powered = transport(TransportType.HHSERIALPORT, "param.key.baudrate", 115200,
+                "param.key.powerstr", "3.3V,rfid power", "param.key.gpio", "3", "param.key.wainon", true);
+        powered.init();
+        powered.open(7);
+        assertEquals(Set.of("3v3", "rfid"), cn.pda.serialport.SerialPort.POWERED);
         assertEquals(Boolean.TRUE, cn.pda.serialport.SerialPort.GPIO.get(3));
+        powered.close(7);
+        assertTrue(cn.pda.serialport.SerialPort.POWERED.isEmpty());
+        assertEquals(Boolean.FALSE, cn.pda.serialport.SerialPort.GPIO.get(3));
         SerialDevices.unregister("/dev/ttyS6");
         SerialDevices.unregister("/dev/ttyS7");
     }

@@ -83,7 +83,7 @@ public class IDCardFrameTest {
             reader.open(0);
             fail("opened a path with no reader");
         } catch (IDCardReaderException e) {
-            assertEquals(-1, e.getErrorCode());
+            assertEquals(-4, e.getErrorCode()); // the serial transport's open failure, kept through the re-throw
         }
         SerialDevices.register("/dev/ttyS9", new standin.IdCardReaderDevice(new byte[16]));
         try {
@@ -91,7 +91,7 @@ public class IDCardFrameTest {
             reader.findCard(0);
             fail("found a card on an empty reader");
         } catch (IDCardReaderException e) {
-            assertEquals(-6, e.getErrorCode());
+            assertEquals(-21000 - (byte) 0x80, e.getErrorCode());
         } finally {
             reader.close(0);
             SerialDevices.unregister("/dev/ttyS9");

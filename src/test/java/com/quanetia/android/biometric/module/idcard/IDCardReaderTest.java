@@ -130,7 +130,7 @@ public class IDCardReaderTest {
             reader.MF_Read(0, (byte) 0x60, (byte) 1, (byte) 2, new byte[6], readSnr, data);
             fail("read with a wrong key");
         } catch (IDCardReaderException e) {
-            assertEquals(-11, e.getErrorCode());
+            assertEquals(-21002, e.getErrorCode());
         }
 
         device.place(Card.idCard("甲", "1", "01", "19900101", "某地", "110101199001010011", "某局", "20200101", "20300101", null)

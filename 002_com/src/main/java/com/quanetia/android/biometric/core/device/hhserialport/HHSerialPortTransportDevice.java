@@ -4,10 +4,12 @@ import android.content.Context;
 
 import cn.pda.serialport.SerialPort;
 
+import com.quanetia.android.biometric.core.device.ParameterHelper;
 import com.quanetia.android.biometric.core.device.TransportDevice;
 import com.quanetia.android.biometric.core.device.TransportType;
 import com.quanetia.android.biometric.core.device.serialport.exception.SerialPortTransportException;
 import com.quanetia.android.biometric.core.exception.BiometricTransportException;
+import com.quanetia.android.biometric.core.utils.HHDeviceControl;
 import com.quanetia.android.biometric.core.utils.LogHelper;
 import com.quanetia.android.biometric.core.utils.ToolUtils;
 
@@ -16,8 +18,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Serial transport that opens a cn.pda SerialPort by port index. Besides closing the port, close()
- * also switches off the power rails named in powerStr and drives mGpio low.
+ * Serial transport that opens a cn.pda SerialPort by port index. open() first switches on the
+ * power rails named in powerStr and drives mGpio high; close() switches them off and drives it low.
  */
 public class HHSerialPortTransportDevice extends TransportDevice
 {
@@ -45,6 +47,16 @@ public class HHSerialPortTransportDevice extends TransportDevice
     	{
     		mBaudRate = baudRate;
     	}
+    	// Optional: the rails to switch, the GPIO line to drive and whether open() waits for power.
+    	if (parameters.get(ParameterHelper.PARAM_POWRER_STR) != null) {
+    		powerStr = (String) parameters.get(ParameterHelper.PARAM_POWRER_STR);
+    	}
+    	if (parameters.get(ParameterHelper.PARAM_GPIO_STR) != null) {
+    		mGpio = Integer.parseInt((String) parameters.get(ParameterHelper.PARAM_GPIO_STR));
+    	}
+    	if (Boolean.TRUE.equals(parameters.get(ParameterHelper.PARAM_WAIT_SETON))) {
+    		mWaitOn = 1;
+    	}
     	return 1;
     }
 
@@ -59,6 +71,18 @@ public class HHSerialPortTransportDevice extends TransportDevice
     	}
     	// Remembered so destroy() closes the same port that was opened.
     	this.index = serialIndex;
+    	// power the device up before its port opens: the mirror of close()
+    	HHDeviceControl.HHDevicePowerOn(powerStr);
+    	if (mGpio != -1) {
+    		HHDeviceControl.HHDeviceGpioHigh(mGpio);
+    	}
+    	if (mWaitOn != 0) {
+    		try {
+    			Thread.sleep(100);
+    		} catch (InterruptedException e) {
+    			Thread.currentThread().interrupt();
+    		}
+    	}
     	try
     	{
     		serialPort = new SerialPort();
