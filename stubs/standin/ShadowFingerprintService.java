@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native half of com.quanetia.zkfinger.FingerprintService, the licensed
- * fingerprint algorithm: init challenges the registered CheckSensor callback once and refuses the
- * licence whatever it answers; every other call then finds the library not initialised.
+ * fingerprint algorithm: init challenges the registered CheckSensor callback once, with a code
+ * that differs from call to call, and refuses the licence whatever it answers; every other call
+ * then finds the library not initialised.
  */
 package standin;
 
@@ -17,6 +18,16 @@ public class ShadowFingerprintService {
     private static FingerprintService.CBInterface callback;
     /** The answers the callback gave to the challenges, in order. */
     public static final java.util.List<Integer> CHALLENGES = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private static final java.util.Random RANDOM = new java.util.Random();
+
+    /** A fresh non-zero challenge code for a licensed library's CheckSensor callback. */
+    static int challenge() {
+        int code;
+        do {
+            code = RANDOM.nextInt();
+        } while (code == 0);
+        return code;
+    }
 
     @Implementation
     protected static void SetCallBack(FingerprintService.CBInterface cb) {
@@ -33,7 +44,7 @@ public class ShadowFingerprintService {
     @Implementation
     protected static int init(int[] limit) {
         if (callback != null) {
-            CHALLENGES.add(callback.CheckSensor(0));
+            CHALLENGES.add(callback.CheckSensor(challenge()));
         }
         return LICENCE_REFUSED;
     }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native half of com.quanetia.biometric.ZKBioFV (libzkfv), the licensed
- * finger-vein algorithm: init challenges the registered CheckSensor callback once and refuses the
- * licence (handle 0) whatever it answers; every call behind it finds the library not initialised.
+ * finger-vein algorithm: init challenges the registered CheckSensor callback once (a fresh code
+ * each time) and refuses the licence (handle 0) whatever it answers; every call behind it finds the
+ * library not initialised.
  */
 package standin;
 
@@ -26,7 +27,7 @@ public class ShadowZKBioFV {
     @Implementation
     protected long init(int width, int height, String dbFile) {
         if (callback != null) {
-            callback.CheckSensor(0);
+            callback.CheckSensor(ShadowFingerprintService.challenge());
         }
         return 0;
     }

@@ -20,8 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import standin.SensorDevice;
 import standin.UsbDevices;
@@ -131,6 +134,20 @@ public class FpCommonTest {
         assertNotNull(obj.getFpFeature());
         FpCommon.setQualityThreshold(101);
         assertNull(FpCommon.getFingerObj(0));
+    }
+
+    @Test
+    public void stoppedCaptureReturnsNoImage() throws Exception {
+        pick(0x28ED, 0x2043);
+        assertEquals(0, FpCommon.openFpModule());
+        FpOperate operate = ReflectionHelpers.getStaticField(FpCommon.class, "mFpOperate");
+        FutureTask<Bitmap> capture = new FutureTask<>(FpCommon::getFpImage);
+        new Thread(capture).start();
+        while (!operate.isRun) {
+            Thread.sleep(10);
+        }
+        assertTrue(FpCommon.stopGetImge());
+        assertNull(capture.get(5, TimeUnit.SECONDS));
     }
 
     @Test

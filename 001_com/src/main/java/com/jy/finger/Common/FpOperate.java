@@ -65,6 +65,7 @@ public abstract class FpOperate {
     }
 
     boolean stopGetImge() {
+        isRun = false;
         return stopGetImage();
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.hardware.usb.UsbConstants;
@@ -57,13 +56,14 @@ public class CaptureSensorsTest {
         return image;
     }
 
-    private static void expectCode(int code, ThrowingRunnable call) {
+    private static BiometricHandleException expectCode(int code, ThrowingRunnable call) {
         try {
             call.run();
-            fail("expected " + code);
         } catch (BiometricHandleException e) {
             assertEquals(code, e.getErrorCode());
+            return e;
         }
+        throw new AssertionError("expected " + code);
     }
 
     interface ThrowingRunnable {
@@ -147,7 +147,7 @@ public class CaptureSensorsTest {
         SensorDevice device = new SensorDevice("FV01", 64 | (32 << 16), 80 | (40 << 16), 0x0100);
         UsbDevice usb = attach(52, 0x0210, device);
         FingerVeinSensor sensor = FingerVeinFactory.createFingerprintSensor(RuntimeEnvironment.getApplication(), TransportType.USB, ids(0x1b55, 0x0210));
-        expectCode(-20014, () -> sensor.open(0));
+        assertEquals(FingerVeinService.ERR_INIT_BIOFP, expectCode(-20014, () -> sensor.open(0)).getInternalErrorCode());
         assertEquals(32, sensor.getVeinImgWidth());
         expectCode(-20001, () -> sensor.capture(0, new byte[64 * 80], new byte[32 * 40]));
         expectCode(-20012, () -> sensor.startCapture(0));

@@ -1,6 +1,7 @@
 package com.quanetia.android.biometric.module.fingerprintreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -57,6 +58,7 @@ public class OpticalReaderTest {
             fail("open passed the licence");
         } catch (FingerprintException e) {
             assertEquals(-20014, e.getErrorCode());
+            assertEquals(ShadowFingerprintService.LICENCE_REFUSED, e.getInternalErrorCode());
         }
     }
 
@@ -68,9 +70,17 @@ public class OpticalReaderTest {
         assertEquals(Integer.valueOf((0x10 << 8) + 1), reader.gpio.get(0));
         assertEquals(Integer.valueOf(0x21), reader.registers.get(0xA3));
         assertEquals(1, reader.challenges.size());
+        assertNotEquals(0, (int) reader.challenges.get(0));
         assertEquals(Integer.valueOf(reader.answer(reader.challenges.get(0))), ShadowFingerprintService.CHALLENGES.get(0));
         assertEquals(300, sensor.getImageWidth());
         assertEquals(400, sensor.getImageHeight());
+    }
+
+    @Test
+    public void idFingerprintLibraryRefusesEveryCall() {
+        assertEquals(ShadowFingerprintService.NOT_INITIALISED, ZKIDFprService.gtQualityScore(new byte[300 * 400], new byte[1]));
+        assertEquals(ShadowFingerprintService.NOT_INITIALISED, ZKIDFprService.imageMatch(new byte[300 * 400], new byte[512], new float[1]));
+        assertEquals(ShadowFingerprintService.NOT_INITIALISED, ZKIDFprService.getVersion(new byte[64]));
     }
 
     @Test
@@ -106,7 +116,12 @@ public class OpticalReaderTest {
         });
         sensor.startCapture(0);
         assertEquals(-20007, errors.poll(5, TimeUnit.SECONDS).getErrorCode());
+        long start = System.nanoTime();
         sensor.stopCapture(0);
+        assertTrue(System.nanoTime() - start < TimeUnit.MILLISECONDS.toNanos(500));
+        int reported = errors.size();
+        Thread.sleep(500);
+        assertEquals(reported, errors.size());
         assertEquals(-1, sensor.getFakeStatus());
         sensor.setFakeFunOn(1);
         assertEquals(1, sensor.getFakeFunOn());

@@ -6,12 +6,10 @@ import com.quanetia.android.biometric.module.fingerprintex.FingerprintCaptureLis
 import com.quanetia.android.biometric.module.fingerprintex.exception.FingerprintException;
 import com.quanetia.zkfinger.FingerprintService;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 /**
  * Captures on one index until cancelled: each pass hands the image to the listener, then the
- * template the algorithm extracts from it, or the error of either step.
+ * template the algorithm extracts from it, or the error of either step. Once cancelled it calls
+ * the listener no more.
  */
 class FingerprintCaptureThread implements Runnable {
 	private static final int TEMPLATE_SIZE = 2048;
@@ -19,7 +17,6 @@ class FingerprintCaptureThread implements Runnable {
 	private final FingerprintCaptureListener fingerprintCaptureListener;
 	private final int index;
 	private volatile boolean isCancel = false;
-	private final CountDownLatch countdownLatch = new CountDownLatch(1);
 
 	FingerprintCaptureThread(FingerprintSensor fingerprintSensor, int index) {
 		this.fingerprintSensor = fingerprintSensor;
@@ -42,13 +39,21 @@ class FingerprintCaptureThread implements Runnable {
 			try {
 				fingerprintSensor.capture(index, image);
 			} catch (FingerprintException e) {
-				fingerprintCaptureListener.captureError(e);
+				if (!isCancel) {
+					fingerprintCaptureListener.captureError(e);
+				}
 				continue;
+			}
+			if (isCancel) {
+				break;
 			}
 			fingerprintCaptureListener.captureOK(image);
 			byte[] template = new byte[TEMPLATE_SIZE];
 			int[] size = {TEMPLATE_SIZE};
 			int ret = FingerprintService.extract(image, width, height, template, size);
+			if (isCancel) {
+				break;
+			}
 			if (ret <= 0) {
 				fingerprintCaptureListener.extractError(ret);
 				continue;
@@ -59,15 +64,13 @@ class FingerprintCaptureThread implements Runnable {
 			fingerprintSensor.setLastTempBase64(Base64.encodeToString(extracted, Base64.NO_WRAP));
 			fingerprintCaptureListener.extractOK(extracted);
 		}
-		countdownLatch.countDown();
 	}
 
+	/**
+	 * Marks the thread stopped and returns at once: the thread may be waiting for the device lock
+	 * that the caller holds.
+	 */
 	public void cancel() {
 		isCancel = true;
-		try {
-			countdownLatch.await(2, TimeUnit.SECONDS);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
 	}
 }

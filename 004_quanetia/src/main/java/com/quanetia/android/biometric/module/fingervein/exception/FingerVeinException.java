@@ -34,9 +34,8 @@ public class FingerVeinException extends BiometricHandleException {
         super(message, code);
     }
 
-    // The internal error code is accepted but not kept.
     FingerVeinException(String message, int code, int internalErrorCode) {
-        super(message, code);
+        super(message, code, internalErrorCode);
     }
 
     public static FingerVeinException openFingerVeinSensorFailed(int internalErrorCode) {

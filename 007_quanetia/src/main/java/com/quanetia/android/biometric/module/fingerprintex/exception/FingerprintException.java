@@ -33,7 +33,7 @@ public class FingerprintException extends BiometricHandleException {
      * Used by every factory that receives an internal code.
      */
     FingerprintException(String msg, int code, int internalCode) {
-        super(msg, code);
+        super(msg, code, internalCode);
     }
     /**
      * Each factory in this group takes the caller's internal code and passes it to the
