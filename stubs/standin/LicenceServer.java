@@ -1,14 +1,15 @@
 /*
  * Stand-in for the face licence servers: a server on loopback that reads each request (a 4-byte
  * big-endian length and the device's request code, as the clients frame it), keeps it, and always
- * refuses, answering a frame of length 0 and closing the line. Point the clients at it with the
- * system properties "licence.server.host" and "licence.server.port".
+ * refuses: it answers a header that announces a key and closes the line without sending the key,
+ * which both clients read as a refusal. Point the clients at it with the system properties
+ * "licence.server.host" and "licence.server.port".
  */
 package standin;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -16,6 +17,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LicenceServer implements AutoCloseable {
+    /** The key length the refusal's header announces. */
+    private static final int ANNOUNCED_KEY_LENGTH = 256;
     private final ServerSocket server;
     /** The request codes received, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
@@ -39,8 +42,8 @@ public class LicenceServer implements AutoCloseable {
                     in.readFully(code);
                     requests.add(new String(code, java.nio.charset.StandardCharsets.US_ASCII));
                 }
-                OutputStream out = client.getOutputStream();
-                out.write(new byte[4]);
+                DataOutputStream out = new DataOutputStream(client.getOutputStream());
+                out.writeInt(ANNOUNCED_KEY_LENGTH);
                 out.flush();
             } catch (IOException e) {
                 // a client that went away, or the server closed

@@ -1,8 +1,8 @@
 /*
  * Stand-in for what the native capture drivers (IDFPRCap, PalmCap, ZKFVCap) share: opening the
  * attached SensorDevice by its USB ids (from the ids the callers pass, or the host object the
- * transport hands on), handles, 4-byte parameters, capture of the placed image, watchdog and
- * reboot. A device that was detached answers BULK_ERROR.
+ * transport hands on), handles, 4-byte parameters (31001 is the device's status), capture of the
+ * placed image, watchdog and reboot. A device that was detached answers BULK_ERROR.
  */
 package standin;
 
@@ -62,9 +62,13 @@ final class SensorDrivers {
         return get(handle) == null ? BULK_ERROR : 0;
     }
 
+    /** The parameter through which the driver reports status(handle) for an open handle. */
+    static final int DEVICE_STATUS = 31001;
+
     static int getParameter(long handle, int code, byte[] value, int[] size) {
         SensorDevice device = get(handle);
-        Integer v = device == null ? null : device.parameters.get(code);
+        Integer v = code == DEVICE_STATUS && OPEN.containsKey(handle) ? Integer.valueOf(status(handle))
+                : device == null ? null : device.parameters.get(code);
         if (v == null || value == null || value.length < 4) {
             return -1;
         }

@@ -2,6 +2,7 @@ package com.quanetia.android.biometric.sensors;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -95,6 +96,10 @@ public class CaptureSensorsTest {
         assertEquals(5, device.watchdogSeconds());
         Thread.sleep(3500);
         assertTrue(device.watchdogResets() >= 1);
+        assertEquals(0, sensor.getDeviceStatus(0));
+        UsbDevices.detach(usb);
+        assertNotEquals(0, sensor.getDeviceStatus(0));
+        usb = attach(50, 0x0300, device);
         sensor.close(0);
         assertEquals(0, device.watchdogSeconds());
         sensor.resetUSB(0);
