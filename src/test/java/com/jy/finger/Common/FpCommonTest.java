@@ -90,6 +90,7 @@ public class FpCommonTest {
     @Test
     public void zaReader() {
         pick(0x2109, 0x7638);
+        assertNull(FpCommon.getFpFeature());
         imageFeaturesAndCompare();
         reader.place(stripes(), null);
         fingerBean info = FpCommon.getFingerInfo();
@@ -100,6 +101,7 @@ public class FpCommonTest {
     @Test
     public void standardIdReaderAndFeaturesFromImages() {
         pick(0x0483, 0x5710);
+        assertNull(FpCommon.getFpImage());
         imageFeaturesAndCompare();
         Bitmap bitmap = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < H; y++) {
@@ -137,6 +139,16 @@ public class FpCommonTest {
     }
 
     @Test
+    public void cid4kDoesNotOpenWithoutItsScanner() {
+        pick(0x28ED, 0x2043);
+        UsbDevices.detach(usb);
+        usb = null;
+        assertEquals(-1, FpCommon.openFpModule());
+        FpCommon.onDestroy();
+        assertFalse(FpCommon.isCID4K());
+    }
+
+    @Test
     public void stoppedCaptureReturnsNoImage() throws Exception {
         pick(0x28ED, 0x2043);
         assertEquals(0, FpCommon.openFpModule());
@@ -156,6 +168,7 @@ public class FpCommonTest {
         assertEquals(-1, FpCommon.openFpModule());
         reader.place(stripes(), null);
         assertNull(FpCommon.getFpImage());
+        assertNull(FpCommon.getFpFeature());
         assertEquals(-1, FpCommon.getCompareValue(new byte[512], new byte[512]));
         assertFalse(FpCommon.compareFpFeature(new byte[512], new byte[512]));
     }

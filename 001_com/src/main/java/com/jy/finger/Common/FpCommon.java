@@ -95,7 +95,7 @@ public class FpCommon {
                 } else if (pID == Constant.CID4K_FINGER_PID && vID == Constant.CID4K_FINGER_VID) {
                     mFpOperate = new PelnofenFingerprintOperate(context);
                     Log.e(TAG, "维尔指纹CID4K-PID:" + pID);
-                    // Set only here and never cleared in this class, not even by onDestroy.
+                    // Set only here; onDestroy clears it.
                     isCID4K = true;
                     mProductId = pID;
                 } else if ((pID == Constant.ZA_FINGER_BB_PID && vID == Constant.ZA_FINGER_BB_VID) ||
@@ -284,6 +284,7 @@ public class FpCommon {
      */
     public static void onDestroy() {
         hasFinger = false;
+        isCID4K = false;
         if (mFpOperate != null) {
             mFpOperate.onDestroy();
         }

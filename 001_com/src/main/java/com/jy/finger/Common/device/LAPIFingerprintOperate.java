@@ -68,8 +68,7 @@ public final class LAPIFingerprintOperate
 
     @Override
     protected final Bitmap getImage() {
-        // Returns null at once if a capture is running. After a stop, readImage still returns its
-        // buffer, and bytesToBitmap decodes it as it stands.
+        // Returns null at once if a capture is running, or when readImage ends without a finger.
         if (this.isRun) {
             return null;
         } else {
@@ -104,7 +103,7 @@ public final class LAPIFingerprintOperate
 
         // createTemplate gives 0 on failure, and also when the device is gone. The 1024-byte
         // buffer is returned at full length whatever the template's size.
-        if (this.createTemplate(bitmapByte, fingerFeature) == 0) {
+        if (bitmapByte == null || this.createTemplate(bitmapByte, fingerFeature) == 0) {
             Log.e(TAG, "ZABBOperate getFeature: Failure");
             return null;
         }
@@ -198,7 +197,9 @@ public final class LAPIFingerprintOperate
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        device = null;
+        synchronized (FpOperate.class) {
+            device = null;
+        }
     }
 
     private int matchTemplates(byte[] firstFeature, byte[] secondFeature) {
@@ -228,8 +229,7 @@ public final class LAPIFingerprintOperate
     /**
      * Polls every 100 ms until GetImage returns 1 and IsPressFinger reports a finger, or until
      * isRun or isOpen is cleared or the device is dropped. Sets isRun itself and clears it on
-     * exit. Always returns the buffer; after a stop it may hold nothing or a frame without a
-     * finger.
+     * exit. Returns the buffer with a finger, or null after a stop.
      */
     private byte[] readImage() {
         this.isRun = true;
@@ -254,6 +254,9 @@ public final class LAPIFingerprintOperate
             startTime = System.currentTimeMillis();
 
             synchronized (FpOperate.class) {
+                if (device == null) {
+                    break;
+                }
                 state = device.GetImage(this.deviceHandle, bitmapByte);  //获取指纹
 
                 Log.e(TAG, "FpOperate end");
@@ -275,6 +278,6 @@ public final class LAPIFingerprintOperate
 
         Log.e(TAG, "ZABBOperate getImage Byte success");
         this.isRun = false;
-        return bitmapByte;
+        return state > 0 ? bitmapByte : null;
     }
 }

@@ -64,7 +64,7 @@ public final class PelnofenFingerprintOperate extends FpOperate {
             }
             String dbPath = mContext.get().getFilesDir().getAbsolutePath() + File.separator + dbFileName;
             int bioneCode = Bione.initialize(mContext.get(),dbPath);
-            if (scannerCode == 0 || bioneCode == 0) {
+            if (scannerCode == 0 && bioneCode == 0) {
                 Log.d(TAG, "CID4KOperate open FpModule success");
                 return 0;
             }
@@ -114,6 +114,9 @@ public final class PelnofenFingerprintOperate extends FpOperate {
         // when isRun, isOpen or scanner is cleared elsewhere.
         while (isRun && isOpen && scanner != null) {
             synchronized (FpOperate.class) {
+                if (scanner == null) {
+                    break;
+                }
                 result = scanner.capture();
             }
             image = (FingerprintImage) result.data;
@@ -191,6 +194,9 @@ public final class PelnofenFingerprintOperate extends FpOperate {
         Result result = null;
         while (isRun && isOpen && scanner != null) {
             synchronized (FpOperate.class) {
+                if (scanner == null) {
+                    break;
+                }
                 result = scanner.capture();
             }
             image = (FingerprintImage) result.data;
@@ -412,6 +418,9 @@ public final class PelnofenFingerprintOperate extends FpOperate {
             // and fails the check below.
             quality = 0;
             synchronized (FpOperate.class) {
+                if (scanner == null) {
+                    break;
+                }
                 result = scanner.capture();
             }
             image = (FingerprintImage) result.data;
@@ -485,7 +494,9 @@ public final class PelnofenFingerprintOperate extends FpOperate {
         super.onDestroy();
         image = null;
         // Clearing scanner ends any running capture loop at its next check and makes later capture
-        // calls return null.
-        scanner = null;
+        // calls return null. It is cleared under the lock that the capture calls hold.
+        synchronized (FpOperate.class) {
+            scanner = null;
+        }
     }
 }

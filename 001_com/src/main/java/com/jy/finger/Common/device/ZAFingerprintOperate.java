@@ -201,7 +201,7 @@ public final class ZAFingerprintOperate extends FpOperate {
             return null;
         } else {
             isRun = true;
-            int status = 0;
+            int status = -1;
             byte[] gFeature = new byte[512];
             int[] nLen = new int[1];
             byte bufferId = 1;
@@ -240,9 +240,8 @@ public final class ZAFingerprintOperate extends FpOperate {
                     }
                 }
 
-                // status is non-zero when the inner loop was stopped rather than broken out of. It
-                // is still its initial 0 if the inner loop never ran (isOpen false at entry), and
-                // then the unfilled buffer is returned.
+                // status is non-zero when the inner loop was stopped rather than broken out of, or
+                // never ran (isOpen false at entry), and then null is returned.
                 if (status != 0) {
                     break;
                 }
@@ -254,6 +253,7 @@ public final class ZAFingerprintOperate extends FpOperate {
                 return gFeature;
             }
 
+            isRun = false;
             return null;
         }
     }

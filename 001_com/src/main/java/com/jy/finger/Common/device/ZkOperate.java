@@ -174,6 +174,7 @@ public final class ZkOperate extends FpOperate {
         int ret;
         long start = 0L;
         isRun = true;
+        boolean extracted = false;
         byte[] bufTemp = new byte[512];
         byte[] bufImg = new byte[92160];
         while (isRun && isOpen) {
@@ -189,15 +190,16 @@ public final class ZkOperate extends FpOperate {
             // the image.
             ZKIDFprService.gtQualityScore(bufImg, new byte[1]);
             // Extraction signals success with 1. The template is written into the fixed 512-byte
-            // bufTemp, which is returned whole.
+            // bufTemp, which is returned whole; a capture stopped before that returns null.
             if (1 == ZKIDFprService.featureExtract((byte) -1, (byte) 11, bufImg, bufTemp)) {
+                extracted = true;
                 break;
             }
         }
         long end = System.currentTimeMillis();
         Log.d(TAG, "ZKOperate getImage spend time ===>  " + (end - start) + "ms");
         isRun = false;
-        return bufTemp;
+        return extracted ? bufTemp : null;
     }
 
     @Override

@@ -180,6 +180,12 @@ public class TransportTest {
             assertEquals(1, device.init());
             device.open(0);
             assertArrayEquals(new byte[] {(byte) 0xA5, 0x5A}, exchange(device, new byte[] {(byte) 0xA5, 0x5A}, 2));
+            if (kind[0] != TransportType.USBSCSI) {
+                device.write(0, new byte[] {1, 2, 3, 4}, 4, 500);
+                byte[] two = new byte[2];
+                assertEquals(2, device.read(0, two, 2, 500));
+                assertArrayEquals(new byte[] {1, 2}, two);
+            }
             device.close(0);
             device.free(0);
             assertCode(-5, () -> device.write(0, new byte[1], 1, 100));
@@ -194,6 +200,8 @@ public class TransportTest {
         TransportDevice serial = transport(TransportType.SERIALPORT, "param.key.serialname", "/dev/ttyS6", "param.key.baudrate", 9600);
         serial.init();
         serial.open(0);
+        serial.write(0, new byte[] {7}, 1, 500);
+        assertEquals(1, serial.read(0, new byte[8], 8, 1000));
         assertArrayEquals(new byte[] {1, 2, 3}, exchange(serial, new byte[] {1, 2, 3}, 3));
         ZKSerialHOSTAPIService service = (ZKSerialHOSTAPIService) serial.getConnectionService();
         assertEquals(2, service.write(new byte[] {4, 5}, 2, 200));

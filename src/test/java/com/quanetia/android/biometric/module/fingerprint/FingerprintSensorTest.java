@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -51,12 +52,16 @@ public class FingerprintSensorTest {
     static class Interposer implements UsbDevices.Device {
         final FingerprintModuleDevice module;
         byte[] first;
+        int refusedOption = -1;
 
         Interposer(FingerprintModuleDevice module) {
             this.module = module;
         }
 
         public int control(int t, int r, int v, int i, byte[] b, int l) {
+            if (b[1] == 0x11 && (b[10] & 0xFF) == refusedOption) {
+                return -1;
+            }
             return module.control(t, r, v, i, b, l);
         }
 
@@ -106,6 +111,20 @@ public class FingerprintSensorTest {
         assertEquals(1, sensor.getDeviceStatus(0));
         assertEquals(Integer.valueOf(0x30), module.option(0x82));
         assertEquals(Integer.valueOf(0x32), module.option(0x50));
+    }
+
+    @Test
+    public void openThatFailsAnOptionWriteFreesTheTransport() throws Exception {
+        sensor.close(0);
+        link.refusedOption = 0x82;
+        try {
+            sensor.open(0);
+            fail("opened although an option write failed");
+        } catch (FingerprintSensorException e) {
+            assertEquals(-20014, e.getErrorCode());
+        }
+        java.util.List<?> handlers = ReflectionHelpers.getField(ReflectionHelpers.getField(sensor, "transportDevice"), "usbHandlerList");
+        assertTrue(handlers.isEmpty());
     }
 
     @Test

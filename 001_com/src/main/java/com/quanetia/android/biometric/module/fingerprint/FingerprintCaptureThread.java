@@ -19,7 +19,7 @@ class FingerprintCaptureThread implements Runnable {
     private FingerprintSensor fingerprintSensor = null;
     private int index = 0;
     private FingerprintCaptureListener fingerprintCaptureListener = null;
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
 
     private int captureMode = 1;
 

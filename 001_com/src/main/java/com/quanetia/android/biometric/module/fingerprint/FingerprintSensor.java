@@ -296,6 +296,15 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 				LogHelper.e("Open fingerprint sensor " + deviceIndex + " failed!" +
 						"Reason: " + e.getMessage() + "Internal error code: " + e.getErrorCode());
 				throw FingerprintSensorException.openFingerprintSensorFailed(e.getInternalErrorCode());
+			} catch (FingerprintSensorException e) {
+				// A command that fails after the transport opened leaves it closed and freed too.
+				try {
+					transportDevice.close(deviceIndex);
+					transportDevice.free(deviceIndex);
+				} catch (BiometricTransportException e1) {
+					e1.printStackTrace();
+				}
+				throw e;
 			}
 		}
 	}

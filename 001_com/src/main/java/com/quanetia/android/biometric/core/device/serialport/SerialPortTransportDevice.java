@@ -133,9 +133,16 @@ public class SerialPortTransportDevice extends TransportDevice {
 			e.printStackTrace();
 		}
 
-		// Reads at most what available() reported on entry. For example, 3 waiting bytes with
-		// length 64 reads at most 3. If nothing is waiting on entry, the loop is skipped and 0
-		// comes back without waiting for the timeout.
+		// Waits up to the timeout for data, then reads at most what available() reported. For
+		// example, 3 waiting bytes with length 64 reads at most 3.
+		while (0 == available && Math.abs(System.currentTimeMillis() - time) < timeout) {
+			ToolUtils.sleep(10);
+			try {
+				available = mInputStream.available();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		length = (available > length) ? length : available;
 
 		while (0 < length && Math.abs(System.currentTimeMillis() - time) < timeout) {

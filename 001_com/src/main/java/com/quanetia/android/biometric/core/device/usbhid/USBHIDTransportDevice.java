@@ -532,8 +532,7 @@ public class USBHIDTransportDevice extends TransportDevice {
         long startTimeStamp = System.currentTimeMillis();
         while(true) {
             // Reads always go into the 64-byte bufRecv, whatever length is passed. At most 64
-            // bytes arrive per call, and data must be able to hold the received count, since the
-            // copy uses that count and not length.
+            // bytes arrive per call, and at most length of them are copied into data.
             loopRet = usbHandlerList.get(mCurIndex).read(bufRecv, bufRecv.length, timeout);
             if (loopRet <= 0) {
                 nTsAddon = (int)Math.abs(System.currentTimeMillis() - startTimeStamp);
@@ -557,6 +556,7 @@ public class USBHIDTransportDevice extends TransportDevice {
             return 0;
         } else if(loopRet > 0){
             //Received data must be restored according to the actual return length
+            loopRet = Math.min(loopRet, length);
             System.arraycopy(bufRecv,0,data,0,loopRet);
             ToolUtils.outputHexString(data,0,loopRet);
 

@@ -508,7 +508,7 @@ public class USBMCUTransportDevice extends TransportDevice {
 		if (0 >= usbHandlerList.size() || null == usbHandlerList.get(mCurIndex)) {
 			throw USBMCUTransportException.operateInvalidUSBDevice();
 		}
-		if (!isValidBufferLength(buffer, length)) {
+		if (buffer == null || !isValidBufferLength(buffer, length)) {
 			throw USBMCUTransportException.invalidBufferLength();
 		}
 		int ret = 0;
@@ -516,8 +516,8 @@ public class USBMCUTransportDevice extends TransportDevice {
 		long startTime = System.currentTimeMillis();
 		//android API是以包为单位对数据进行获取的，所以需要以包单位进行轮询操作
 		while (true) {
-			// Each attempt reads a whole 64-byte packet into bufRecv whatever length asks for. The
-			// caller's buffer must therefore hold up to 64 bytes, the most ret can be.
+			// Each attempt reads a whole 64-byte packet into bufRecv whatever length asks for; at
+			// most length bytes of it reach the caller's buffer.
 			ret = usbHandlerList.get(mCurIndex).read(bufRecv,
 					bufRecv.length, milliseconds);
 			if (ret > 0) {
@@ -549,6 +549,7 @@ public class USBMCUTransportDevice extends TransportDevice {
 					+ "Android UsbDeviceConnection return ret is " + ret);
 			return 0;
 		}
+		ret = Math.min(ret, length);
 		System.arraycopy(bufRecv, 0, buffer, 0, ret);
 		ToolUtils.outputHexString(buffer, 0, ret);
 		writeLogToFile("read USB device " + index + " success!ret= "+ret);

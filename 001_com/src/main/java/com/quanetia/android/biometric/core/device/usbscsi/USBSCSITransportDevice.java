@@ -138,6 +138,7 @@ public class USBSCSITransportDevice extends TransportDevice {
         USBSCSIHandler usbHandler = new USBSCSIHandler(context);
         if (0 >= device.getInterfaceCount()) {
             LogHelper.e("Opening device " + deviceIndex + " failed because of getInterfaceCount <= 0!");
+            usbDeviceConnection.close();
             return false;
         }
         // The loop keeps going after a match, so a later suitable interface overwrites the
@@ -218,6 +219,7 @@ public class USBSCSITransportDevice extends TransportDevice {
             return true;
         }
         LogHelper.e("Opening device " + deviceIndex + " failed because of start USBHandler failed!");
+        usbDeviceConnection.close();
         return false;
     }
 
