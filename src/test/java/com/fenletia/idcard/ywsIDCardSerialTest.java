@@ -1,6 +1,7 @@
 package com.fenletia.idcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -82,6 +83,34 @@ public class ywsIDCardSerialTest {
         assertEquals("0501100023", api.ywsIDCard_serial_getsamid());
         assertEquals("IDR-IC 1.0", api.ywsIDCard_serial_getcardversion().trim());
         assertTrue(api.ywsIDCard_serial_close());
+        SerialDevices.unregister("/dev/ttyS3");
+    }
+
+    @Test
+    public void notifyFromTheCallbackKeepsPollingAndCloseStopsIt() throws Exception {
+        IdCardReaderDevice device = new IdCardReaderDevice(new byte[16]);
+        SerialDevices.register("/dev/ttyS3", device);
+        BlockingQueue<ywscardinfo> cards = new ArrayBlockingQueue<>(64);
+        ywsIDCard_serial api = new ywsIDCard_serial(RuntimeEnvironment.getApplication());
+        api.registercallback(new ywsIDCard_serial.IDCardCallBack() {
+            @Override
+            public void onIDCardMsg(int msgType, String msg) {
+            }
+
+            @Override
+            public void onIDCardInfo(ywscardinfo cardInfo) {
+                cards.offer(cardInfo);
+                api.ywsIDCard_serial_notify();
+            }
+        }, false);
+        device.place(IdCardReaderDevice.Card.idCard("张三", "1", "01", "19900307", "北京市", "110101199003074518",
+                "北京市公安局", "20200101", "20400101", new byte[102 * 126 * 3]));
+        assertTrue(api.ywsIDCard_serial_open());
+        assertNotNull(cards.poll(5, TimeUnit.SECONDS));
+        assertNotNull(cards.poll(5, TimeUnit.SECONDS));
+        Thread polling = api.cardth;
+        assertTrue(api.ywsIDCard_serial_close());
+        assertFalse(polling.isAlive());
         SerialDevices.unregister("/dev/ttyS3");
     }
 

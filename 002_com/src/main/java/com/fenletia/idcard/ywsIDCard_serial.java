@@ -27,7 +27,8 @@ public class ywsIDCard_serial {
     private IDCardReader idCardReader = null;
 
     private boolean bopen = false;
-    private boolean bstart = false;
+    private volatile boolean bstart = false;
+    private boolean notified = false;
 
     private final String idSerialName = "/dev/ttyS3";
     private final int idBaudrate = 115200;
@@ -65,12 +66,18 @@ public class ywsIDCard_serial {
     private void proccardinfo(ywscardinfo cardInfo)
     {
         if(null == callback){ return ;}
+        synchronized (this) {
+            notified = false;
+        }
         callback.onIDCardInfo(cardInfo);
         if(proconly == false) {
             try {
-                // block the reading thread until ywsIDCard_serial_notify() is called
+                // block the reading thread until ywsIDCard_serial_notify() is called, also when
+                // the callback called it already
                 synchronized (this) {
-                    wait();
+                    while (!notified) {
+                        wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 // An interrupt ends the wait early and polling resumes with the next pass.
@@ -116,12 +123,14 @@ public class ywsIDCard_serial {
         return true;
     }
     /**
-     * The reader is destroyed even when close() throws; a second call finds bopen false and a null
-     * reader and only logs.
+     * Stops the polling thread first. The reader is destroyed even when close() throws; a second
+     * call finds bopen false and a null reader and only logs.
      */
     public boolean ywsIDCard_serial_close()
     {
         Log.i(TAG,"ywsIDCard_serial_close");
+        ywsIDCard_serial_notify();
+        ywsIDCard_serial_stop();
         try{
             if(bopen == true) {
                 idCardReader.close(0);
@@ -234,6 +243,7 @@ public class ywsIDCard_serial {
     public void ywsIDCard_serial_notify()
     {
         synchronized (this) {
+            notified = true;
             this.notify();
         }
     }

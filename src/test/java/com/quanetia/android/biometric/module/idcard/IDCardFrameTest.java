@@ -41,6 +41,9 @@ public class IDCardFrameTest {
         byte[] buffer = new byte[send.getPacketLen()];
         assertTrue(send.packet(buffer));
         assertArrayEquals(frame(0xAA, 0xAA, 0xAA, 0x96, 0x69, 0x00, 0x03, 0x20, 0x01, 0x22), buffer);
+        byte[] hid = new byte[send.getHIDPacketLen()];
+        assertTrue(send.packetHID(hid));
+        assertArrayEquals(frame(0x00, 0x03, 0x20, 0x01, 0x22), hid);
 
         IDCardReaderRetData ret = new IDCardReaderRetData();
         assertTrue(ret.unPacket(frame(0xAA, 0xAA, 0xAA, 0x96, 0x69, 0x00, 0x04, 0x00, 0x00, 0x9F, 0x9B)));
@@ -92,6 +95,34 @@ public class IDCardFrameTest {
             fail("found a card on an empty reader");
         } catch (IDCardReaderException e) {
             assertEquals(-21000 - (byte) 0x80, e.getErrorCode());
+        } finally {
+            reader.close(0);
+            SerialDevices.unregister("/dev/ttyS9");
+        }
+    }
+
+    @Test
+    public void silentReaderIsReportedAsATimeout() throws Exception {
+        SerialDevices.register("/dev/ttyS9", (in, out) -> {
+            while (in.read() >= 0) {
+            }
+        });
+        Map<String, Object> params = new HashMap<>();
+        params.put("param.key.serialname", "/dev/ttyS9");
+        params.put("param.key.baudrate", 115200);
+        IDCardReader reader = IDCardReaderFactory.createIDCardReader(RuntimeEnvironment.getApplication(), TransportType.SERIALPORT, params);
+        reader.open(0);
+        try {
+            reader.findCard(0);
+            fail("found a card on a silent reader");
+        } catch (IDCardReaderException e) {
+            assertEquals(-20012, e.getErrorCode());
+        }
+        try {
+            reader.MF_GET_SNR(0, (byte) 0, (byte) 0, new byte[4]);
+            fail("read an IC card number from a silent reader");
+        } catch (IDCardReaderException e) {
+            assertEquals(-20012, e.getErrorCode());
         } finally {
             reader.close(0);
             SerialDevices.unregister("/dev/ttyS9");

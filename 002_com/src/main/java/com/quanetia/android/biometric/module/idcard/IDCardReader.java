@@ -207,14 +207,18 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
 	private void controlDevice(int transportTag, IDCardReaderSendData idCardReaderSendData, IDCardReaderRetData idCardReaderRetData, int timeout) throws IDCardReaderException 
 	{
 		// USB failures surface as exceptions. The HID and serial helpers report failure through
-		// their boolean result instead.
+		// their boolean result, which is thrown here as a timeout (-20012).
+		boolean res = true;
 		if (transportDevice.getType() == TransportType.USB) 
 		{
 			controlDevice_usb(transportTag, idCardReaderSendData, idCardReaderRetData, timeout);
 		} else if (transportDevice.getType() == TransportType.USBHID) {
-			controlDevice_HID(transportTag, idCardReaderSendData, idCardReaderRetData, timeout);
+			res = controlDevice_HID(transportTag, idCardReaderSendData, idCardReaderRetData, timeout);
 		} else {
-			controlDevice_serial(transportTag, idCardReaderSendData, idCardReaderRetData, timeout);
+			res = controlDevice_serial(transportTag, idCardReaderSendData, idCardReaderRetData, timeout);
+		}
+		if (!res) {
+			throw IDCardReaderException.controlIDCardDeviceFailed(-20012);
 		}
 
 	}
@@ -225,9 +229,9 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
 		{
 			ic_controlDevice_usb(transportTag, icCardReaderSendData, icCardReaderRetData, timeout);
 		} 
-		else 
+		else if (!ic_controlDevice_serial(transportTag, icCardReaderSendData, icCardReaderRetData, timeout))
 		{
-			ic_controlDevice_serial(transportTag, icCardReaderSendData, icCardReaderRetData, timeout);
+			throw IDCardReaderException.controlIDCardDeviceFailed(-20012);
 		}
 
 	}

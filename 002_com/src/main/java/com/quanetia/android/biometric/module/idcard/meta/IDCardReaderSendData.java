@@ -166,8 +166,9 @@ public class IDCardReaderSendData {
                 checksum ^= data[i];
             }
         }
-        if (buffer == null || (buffer.length < (length + 7))) {
-            LogHelper.e("IDCardReaderSendData unPacket fail, buffer length not enough, length=" + (length + 7));
+        // A HID frame is length + 2 bytes: 2 length, then cmd through checksum.
+        if (buffer == null || (buffer.length < (length + 2))) {
+            LogHelper.e("IDCardReaderSendData unPacket fail, buffer length not enough, length=" + (length + 2));
             return false;
         }
 
