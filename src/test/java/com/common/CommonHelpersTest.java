@@ -42,6 +42,9 @@ public class CommonHelpersTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         assertTrue(permissions.getresult());
+        android.hardware.usb.UsbDevice usb = standin.UsbDevices.attach(90, 0x1b55, 0x0121, new com.quanetia.android.biometric.core.device.TransportTest.EchoUsb(), true);
+        assertTrue(permissions.getusbpermision());
+        standin.UsbDevices.detach(usb);
     }
 
     @Test
@@ -66,6 +69,7 @@ public class CommonHelpersTest {
                 + day.format(new Date())));
         assertFalse(ywstime.getvalidtime("2001.01.01-2002.01.01"));
         assertFalse(ywstime.getvalidtime("2001.01.01"));
+        assertFalse(ywstime.getvalidtime("2001.01.01-never"));
         assertEquals(-1, ywstime.getTimeCompareSize(ywstime.getDatefromchinaword("2001年01月01日"), new Date()));
     }
 

@@ -116,14 +116,16 @@ public class getPermissions {
 
     public boolean getusbpermision()
     {
-        // Only checks the permission and never shows a request to the user.
+        // Only checks the permission to every attached device and never shows a request to the user.
         UsbManager musbmanager =  (UsbManager) m_Context.getSystemService(Context.USB_SERVICE);
         Intent mIntent = new Intent(ACTION_USB_PERMISSION);
         PendingIntent mPermissionIntent = PendingIntent.getBroadcast(m_Context, 0, mIntent, 0);
-        int checkpermission = ContextCompat.checkSelfPermission(m_Context,ACTION_USB_PERMISSION);
-        if (checkpermission != PackageManager.PERMISSION_GRANTED)
+        for (UsbDevice dev : musbmanager.getDeviceList().values())
         {
-            return false;
+            if (!musbmanager.hasPermission(dev))
+            {
+                return false;
+            }
         }
         return true;
     }

@@ -44,7 +44,7 @@ public class ywstime {
         // day.
         String endtime = arr[1].replace(".","-") + " 23:59:59";
         Date date = ywstime.getDate(endtime);
-        if(0 <= ywstime.getTimeCompareSize(date, new Date()))
+        if(date != null && 0 <= ywstime.getTimeCompareSize(date, new Date()))
         {
             return true;
         }

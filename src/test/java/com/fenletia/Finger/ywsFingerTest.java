@@ -40,6 +40,7 @@ public class ywsFingerTest {
             }
         });
         finger.fingerstart();
+        finger.startFPDev();
         finger.setRegisterMode();
         finger.setVerifyMode();
         finger.fingerstop();
@@ -47,7 +48,8 @@ public class ywsFingerTest {
         finger.fingerclose();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(finger.getFpImg());
-        assertEquals(List.of("please start finger devices first", "please start finger devices first",
+        assertEquals(List.of("begin finger fail errno=-20017,Internal error code: 0,message=Clear last fingerprint buffer failed",
+                "please start finger devices first", "please start finger devices first",
                 "already stop", "already stop"), messages);
     }
 }

@@ -170,8 +170,7 @@ public class ywsFinger {
 			{  
 		 		Intent intent = new Intent(ACTION_USB_PERMISSION);  
 				permissionIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
-				int usbcheck = ContextCompat.checkSelfPermission(mContext, ACTION_USB_PERMISSION);
-				if (usbcheck != PackageManager.PERMISSION_GRANTED) {
+				if (!musbManager.hasPermission(device)) {
 		         	musbManager.requestPermission(device, permissionIntent);  
 		         	btryget = true;
 					Log.i("YTF", "request ACTION_USB_PERMISSION");
@@ -283,6 +282,7 @@ public class ywsFinger {
 			fingerprintSensor.startCapture(0);
 			// Mode 1 is the mode whose captureOK branch renders the fingerprint bitmap.
 			fingerprintSensor.setFingerprintCaptureMode(0, 1);
+			mbStart = true;
 			callMsgCallback("start finger OK mode=" + isRegister);
 			Log.i("YTF", "start finger OK mode=" + isRegister);
 		} catch (FingerprintSensorException e) {
@@ -290,8 +290,6 @@ public class ywsFinger {
 			callMsgCallback("begin finger fail errno=" + e.getErrorCode() + ",Internal error code: " + e.getInternalErrorCode() + ",message=" + e.getMessage());
 			Log.i("YTF", "begin finger fail errno=" + e.getErrorCode() + ",Internal error code: " + e.getInternalErrorCode() + ",message=" + e.getMessage()); 
 		} 
-
-		mbStart = true;
 	} 
  
 	

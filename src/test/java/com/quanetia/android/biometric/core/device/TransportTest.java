@@ -37,7 +37,7 @@ import standin.UsbDevices;
 @RunWith(RobolectricTestRunner.class)
 public class TransportTest {
     /** A USB device that answers each bulk write with the same bytes, keeps control requests and serves serial "SN42". */
-    static class EchoUsb implements UsbDevices.Device {
+    public static class EchoUsb implements UsbDevices.Device {
         final ArrayDeque<byte[]> answers = new ArrayDeque<>();
         final List<Integer> requests = new ArrayList<>();
         int resets;
