@@ -126,7 +126,7 @@ public class procFace implements LicenseKeyStore.OnLicenseResultListener {
 			}
 			String m_ConfigFileName = "/sdcard/FaceKeyCode/HWData_fast_E.bin";
 			File file = new File(m_ConfigFileName);
-			if (file.exists() != true && file.length() > 10) {
+			if (file.exists() != true || file.length() <= 10) {
 				facestates = YWS_FACESTATES_INITFAILED;
 				procCallBack(facestates);
 				Log.i(TAG, "get facekey bin failed");

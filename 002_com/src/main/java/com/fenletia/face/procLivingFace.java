@@ -31,7 +31,7 @@ public class procLivingFace implements LivingKeyCodeManager.OnLivingResultListen
 	public Stack<FaceLocation> mGrayDataStack = new Stack<FaceLocation>();
 	private float illumiScore = 0.0f, sharpness = 0.0f;
 	private LivingThread lth = null;
-	private boolean threadstop = false, livingenable = false;
+	private volatile boolean threadstop = false, livingenable = false;
 	procLivingFaceCallBack faceCallBack = null;
 
 	public static procLivingFace getprocLivingFace() {

@@ -35,8 +35,9 @@ public class SerialPort {
     }
 
     /**
-     * Tries to make the device node readable and writable by all through su. A failure is only
-     * logged, and the later open decides whether access works.
+     * Tries to make the device node readable and writable by all through su. False means su could
+     * not be started; any other failure is only logged, and the later open decides whether access
+     * works.
      */
     public boolean requireRootPermission(File device){
 
@@ -46,6 +47,7 @@ public class SerialPort {
             String cmd = "chmod 666 " + device.getAbsolutePath() + "\n"
                     + "exit\n";
             su.getOutputStream().write(cmd.getBytes());
+            su.getOutputStream().close();
             if ((su.waitFor() != 0) || !device.canRead()
                     || !device.canWrite()) {
                 LogHelper.e("request permission failed");
@@ -53,7 +55,7 @@ public class SerialPort {
         } catch (Exception e) {
             e.printStackTrace();
             LogHelper.e(e.getMessage());
-            return true;
+            return false;
         }
         return true;
     }

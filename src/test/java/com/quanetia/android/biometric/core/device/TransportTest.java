@@ -200,6 +200,7 @@ public class TransportTest {
         TransportDevice serial = transport(TransportType.SERIALPORT, "param.key.serialname", "/dev/ttyS6", "param.key.baudrate", 9600);
         serial.init();
         serial.open(0);
+        assertEquals("/system/xbin/su", ReflectionHelpers.getStaticField(com.quanetia.android.util.SerialPort.class, "sSuPath"));
         serial.write(0, new byte[] {7}, 1, 500);
         assertEquals(1, serial.read(0, new byte[8], 8, 1000));
         assertArrayEquals(new byte[] {1, 2, 3}, exchange(serial, new byte[] {1, 2, 3}, 3));

@@ -437,7 +437,11 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 			int recvCount = 0;
 			while (recvCount++ < 3) {
 				wait(1);
-				readData(deviceIndex, mTempBuffer, 128 * 1024, Timeout);
+				// No reply leaves the previous packet in mTempBuffer, so it is not unpacked again.
+				if (0 == readData(deviceIndex, mTempBuffer, 128 * 1024, Timeout)) {
+					LogHelper.e("readDataExt read data timeout");
+					throw FingerprintSensorException.operationTimeout();
+				}
 				pDataExt.unpacket(mTempBuffer);
 
 				if (!pDataExt.isDataValid()) {

@@ -99,7 +99,7 @@ public class ToolUtils {
             pos += iWidth;
         }
         Bitmap bitmap = Bitmap.createBitmap(iWidth, iHeight,
-                Bitmap.Config.RGB_565);
+                Bitmap.Config.ARGB_8888);
         bitmap.setPixels(pixels, 0/* offset */, iWidth /* stride */, 0, 0,
                 iWidth, iHeight);
         return bitmap;

@@ -33,7 +33,7 @@ class FingerprintCaptureThread implements java.lang.Runnable {
 
   private FingerprintCaptureListener fingerprintCaptureListener = null;
 
-  private boolean isCancel = false;
+  private volatile boolean isCancel = false;
 
   private int captureMode = 1;
 

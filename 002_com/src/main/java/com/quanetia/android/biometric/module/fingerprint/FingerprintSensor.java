@@ -97,6 +97,15 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 }
                 LogHelper.e("Open fingerprint sensor " + index + " failed!Reason: " + e3.getMessage() + "Internal error code: " + e3.getErrorCode());
                 throw FingerprintSensorException.openFingerprintSensorFailed(e3.getInternalErrorCode());
+            } catch (FingerprintSensorException e5) {
+                // A command that fails after the transport opened leaves it closed and freed too.
+                try {
+                    this.transportDevice.close(index);
+                    this.transportDevice.free(index);
+                } catch (BiometricTransportException e4) {
+                    e4.printStackTrace();
+                }
+                throw e5;
             }
         }
     }
@@ -301,7 +310,11 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 read_count++;
                 if (i < 3) {
                     LogHelper.i("readDataExt read data, try=" + read_count);
-                    readData(index, buffer, length, timeout);
+                    // No reply leaves the previous packet in buffer, so it is not unpacked again.
+                    if (0 == readData(index, buffer, length, timeout)) {
+                        LogHelper.e("readDataExt read data timeout");
+                        throw FingerprintSensorException.operationTimeout();
+                    }
                     respData.unpacket(buffer);
                     if (!respData.isDataValid()) {
                         // The device gets the -126 acknowledgement even when the data is rejected.

@@ -34,9 +34,8 @@ public class SerialPortTransportDevice extends TransportDevice
     @Override
     public int init()
     {
-    	// A missing baud rate entry throws NullPointerException on unboxing, even when no serial
-    	// name is set.
-    	int baudRate = (Integer) parameters.get("param.key.baudrate");
+    	// A missing baud rate entry keeps the default 115200.
+    	Integer baudRate = (Integer) parameters.get("param.key.baudrate");
     	
     	String serialName = (String) parameters.get("param.key.serialname");
     	// Without a non-empty name, init returns 0 and the baud rate is ignored, so open() will
@@ -44,7 +43,7 @@ public class SerialPortTransportDevice extends TransportDevice
     	if (null != serialName && !"".equals(serialName))
     	{
     		mSerialName = serialName;
-    		if (baudRate > 0)
+    		if (null != baudRate && baudRate > 0)
     		{
     			mBaudRate = baudRate;
     		}

@@ -416,10 +416,12 @@ public class USBHIDTransportDevice extends TransportDevice {
 
 		usbHandler.setUsbDeviceConnection(connect);
 		USBHIDHandler.setCurrentDeviceIndex(index);
-		// add(index, ...) requires index <= size. For example, open(1) on an empty list throws
-		// IndexOutOfBoundsException. Re-opening an index inserts a new entry and shifts later
-		// handlers up.
-		usbHandlerList.add(index, usbHandler);
+		// Slots below index stay empty (null) until they are opened. Re-opening an index replaces
+		// its entry, so later handlers keep their indexes.
+		while (usbHandlerList.size() <= index) {
+			usbHandlerList.add(null);
+		}
+		usbHandlerList.set(index, usbHandler);
 
 		/* Read the serial number string descriptor */
 		String str = getUsbdescriptor_ascii(usbHandler, (byte)3);
@@ -637,8 +639,8 @@ public class USBHIDTransportDevice extends TransportDevice {
 						+ "Android UsbDeviceConnection return ret is " + ret);
 				return 0;
 			} else {
-				// Only ret bytes (at most 64) are copied, so the caller's buffer must hold that
-				// many.
+				// Only ret bytes (at most 64), and no more than length, are copied.
+				ret = Math.min(ret, length);
 				System.arraycopy(bufRecv, 0, buffer, 0, ret);
 				ToolUtils.outputHexString(buffer, 0, ret);
 				return ret;
@@ -766,7 +768,9 @@ public class USBHIDTransportDevice extends TransportDevice {
 	public void destroy() {
 		if (this.usbHandlerList.size() > 0) {
 			for (USBHIDHandler usbHandler : usbHandlerList) {
-				usbHandler.close();
+				if (usbHandler != null) {
+					usbHandler.close();
+				}
 			}
 			usbHandlerList.clear();
 		}

@@ -330,10 +330,12 @@ public class USBSCSITransportDevice extends TransportDevice {
 			}
 		} else {
 			LogHelper.e("Opening device " + index + " failed because of getInterfaceCount <= 0!");
+			usbDC.close();
 			return false;
 		}
 		if ( usbHandler.getInEndpoint() == null || usbHandler.getOutEndpoint() == null) {
 			LogHelper.e("Opening device " + index + " failed because of start USBHandler failed!");
+			usbDC.close();
 			return false;
 		}
 		// force=true detaches any kernel driver bound to the interface.

@@ -48,10 +48,10 @@ public class FingerprintSensorException extends BiometricHandleException {
 	}
 	
 	/**
-	 * Only innerMsg and exceptionCode reach the superclass.
+	 * innerCode is the lower layer's code, kept as the internal error code.
 	 */
 	FingerprintSensorException(String innerMsg, int exceptionCode, int innerCode) {
-		super(innerMsg, exceptionCode);
+		super(innerMsg, exceptionCode, innerCode);
 	}
 
 	/**

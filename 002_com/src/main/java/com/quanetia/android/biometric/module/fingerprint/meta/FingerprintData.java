@@ -184,7 +184,7 @@ public class FingerprintData {
 		buffer[10] = this.flag;
 		buffer[11] = this.checkSum;
 		buffer[12] = this.end;
-		if (this.buffer != null) {
+		if (this.buffer != null && this.bufferSize > 0) {
 			System.arraycopy(this.buffer, 0, buffer, 13, this.buffer.length);
 			// The payload sum follows the payload directly. For a 20-byte payload it occupies
 			// bytes 33 to 36.
@@ -216,7 +216,7 @@ public class FingerprintData {
 		this.bufferSize += (buffer[9] << 24 & 0xFF000000);
 		// Rejects a declared size the array cannot hold. It also rejects sizes 1 to 3, which have
 		// no room for the 4-byte sum.
-		if (13 + this.bufferSize > buffer.length) {
+		if (this.bufferSize > buffer.length - 13) {
 			LogHelper.e("FingerprintData unpacketData(), buffer length invalid");
 			return false;
 		}

@@ -230,7 +230,7 @@ public class FingerprintDataExt {
 		this.bufferSize += (buffer[9] << 24 & 0xFF000000);
 		// Rejects a declared size larger than the received array. It also rejects sizes 1 to 3,
 		// which cannot hold the 4-byte sum.
-		if (13 + this.bufferSize > buffer.length) {
+		if (this.bufferSize > buffer.length - 13) {
 			LogHelper.e("FingerprintDataExt unpacket(), buffer length invalid");
 			return false;
 		}
