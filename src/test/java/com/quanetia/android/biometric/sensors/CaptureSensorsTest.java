@@ -2,6 +2,7 @@ package com.quanetia.android.biometric.sensors;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -145,6 +146,20 @@ public class CaptureSensorsTest {
         sensor.stopCapture(0);
         sensor.close(0);
         sensor.destroy();
+
+        com.quanetia.android.biometric.device.palmsensor.ZKPalmSensorKeepaliveThread keepalive =
+                new com.quanetia.android.biometric.device.palmsensor.ZKPalmSensorKeepaliveThread(sensor);
+        Thread canceller = new Thread(keepalive::cancel);
+        canceller.start();
+        while (canceller.isAlive() && canceller.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(10);
+        }
+        Thread loop = new Thread(keepalive);
+        loop.start();
+        loop.join(2000);
+        assertFalse(loop.isAlive());
+        canceller.join(2000);
+        assertFalse(canceller.isAlive());
     }
 
     @Test
@@ -156,6 +171,21 @@ public class CaptureSensorsTest {
         assertEquals(32, sensor.getVeinImgWidth());
         expectCode(-20001, () -> sensor.capture(0, new byte[64 * 80], new byte[32 * 40]));
         expectCode(-20012, () -> sensor.startCapture(0));
+        sensor.setFingerVeinCaptureListener(1, new com.quanetia.android.biometric.module.fingervein.FingerVeinCaptureListener() {
+            public void captureOK(byte[] fpImage, byte[] veinImage) {
+            }
+
+            public void captureError(com.quanetia.android.biometric.module.fingervein.exception.FingerVeinException e) {
+            }
+
+            public void extractOK(byte[] fptemplate, String fvtemplate) {
+            }
+
+            public void extractError(int errorCode) {
+            }
+        });
+        sensor.startCapture(1);
+        sensor.stopCapture(1);
         assertEquals(FingerVeinService.ERR_NOT_INIT, FingerVeinService.delRegTemplate("1"));
         assertEquals(FingerVeinService.ERR_NOT_INIT, FingerVeinService.clearRegTemplates());
         sensor.destroy();

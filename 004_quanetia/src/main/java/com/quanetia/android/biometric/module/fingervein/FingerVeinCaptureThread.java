@@ -13,7 +13,7 @@ public class FingerVeinCaptureThread implements Runnable
 	private FingerVeinSensor fingerVeinSensor= null;
 	private FingerVeinCaptureListener fingerVeinCaptureListener = null;
 	private int index;
-	private boolean isCancel = false;
+	private volatile boolean isCancel = false;
 	private CountDownLatch countdownLatch = new CountDownLatch(1);
 	
 	public FingerVeinCaptureThread(FingerVeinSensor imageSensor, int nIndex) {

@@ -230,9 +230,8 @@ public class FingerVeinSensor extends BiometricDevice implements FingerVeinInter
 
     public void startCapture(int deviceIndex) throws FingerVeinException {
         synchronized(deviceLock) {
-            // The index must be at least 0 and below the number of registered listeners; with
-            // listeners for 0 and 1, only indexes 0 and 1 pass.
-            if(deviceIndex>=0 && fingerVeinCaptureListenerList.size()>0 && deviceIndex<fingerVeinCaptureListenerList.size()) {
+            // The index must be at least 0 and have a listener registered for it.
+            if(deviceIndex>=0 && fingerVeinCaptureListenerList.containsKey(KEY_CAPTURE_LISTENER_PREFIX+deviceIndex)) {
                 FingerVeinCaptureThreadPool.start(this, deviceIndex);
                 LogHelper.d("Start fingerprint capture thread "+deviceIndex +" OK");
             }else {
@@ -257,7 +256,7 @@ public class FingerVeinSensor extends BiometricDevice implements FingerVeinInter
     public void stopCapture(int deviceIndex) throws FingerVeinException {
         // Applies the same index rule as startCapture, but without deviceLock, so it does not wait
         // on an open or close in progress.
-        if(deviceIndex>=0 && fingerVeinCaptureListenerList.size()>0  && deviceIndex<fingerVeinCaptureListenerList.size()) {
+        if(deviceIndex>=0 && fingerVeinCaptureListenerList.containsKey(KEY_CAPTURE_LISTENER_PREFIX+deviceIndex)) {
             FingerVeinCaptureThreadPool.cancel(this, deviceIndex);
             LogHelper.d("Stop fingerprint capture thread "+deviceIndex+" OK");
         }else {

@@ -21,7 +21,7 @@ public class PalmCaptureThread implements Runnable
 	private PalmSensor palmSensor                 = null;
 	private int        index;
 	private PalmCaptureListener    palmCaptureListener = null;
-	private boolean    isCancel               = false;
+	private volatile boolean isCancel          = false;
 	
 	private CountDownLatch countdownLatch = null;
 	

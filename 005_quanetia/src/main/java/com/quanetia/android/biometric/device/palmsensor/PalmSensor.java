@@ -373,6 +373,10 @@ public class PalmSensor extends BiometricDevice implements PalmInterface {
         }
 
         synchronized (deviceLock) {
+            // Checked again under the lock, since close may have freed the handle meanwhile.
+            if (mhDevice == (long) 0) {
+                return;
+            }
             int retVal = 0;
             retVal = PalmCap.wdtReset(mhDevice);
         }

@@ -12,14 +12,14 @@ import java.util.concurrent.TimeUnit;
 public class ZKPalmSensorKeepaliveThread implements Runnable
 {
 	private PalmSensor mPalmSensor = null;
-	private CountDownLatch countDownLatch = null;
+	private final CountDownLatch countDownLatch = new CountDownLatch(1);
 	/**
 	 * Loop period in ms. Twenty loops make about 2 s between watchdog resets, inside the 5 s set
 	 * at open.
 	 */
 	private int WAIT_INTERVAL = 100;
 
-	private boolean isCancel = false;
+	private volatile boolean isCancel = false;
 	private int nTimesWait = 0;
 
 	private int nDelay = 0;
@@ -64,8 +64,7 @@ public class ZKPalmSensorKeepaliveThread implements Runnable
 	public void run()
 	{
 		Thread.currentThread().setName("zkpalmsensor-KeepAlive");
-		isCancel = false;
-		countDownLatch = new CountDownLatch(1);
+		// The latch and flag are made with the thread object, so a cancel before run is kept.
 
 		while (!isCancel)
 		{
