@@ -154,6 +154,10 @@ public class ControllerBoardTest {
         Files.write(hex.toPath(), text.toString().getBytes());
         assertTrue(device.firmwareUpgrade(hex.getPath()));
         assertArrayEquals(expected, Arrays.copyOf(board.firmware(), 48));
+        device.closeDevice();
+        Files.write(hex.toPath(), text.substring(text.indexOf("\n") + 1).getBytes());
+        assertTrue(device.firmwareUpgrade(hex.getPath()));
+        assertArrayEquals(expected, Arrays.copyOf(board.firmware(), 48));
         Files.write(hex.toPath(), "not a hex file\n".getBytes());
         expectCode(-1507, () -> device.firmwareUpgrade(hex.getPath()));
     }

@@ -642,7 +642,7 @@ public class Device {
 						index = index + 500;
 					}
 				}
-				else if(ret == 0){
+				else if(ret <= 0){
 					return null;
 				}			
 			}
@@ -703,7 +703,7 @@ public class Device {
 						index = index + 500;
 					}
 				}
-				else if(ret == 0){
+				else if(ret <= 0){
 					return null;
 				}			
 			}
@@ -762,7 +762,7 @@ public class Device {
 						index = index + 500;
 					}
 				}
-				else if(ret == 0){
+				else if(ret <= 0){
 					return null;
 				}			
 			}
@@ -798,7 +798,7 @@ public class Device {
 			return false;
 		}
 
-		boolean deviceOpen = scsiDevice.scsiOpen(appContext);
+		deviceOpen = scsiDevice.scsiOpen(appContext);
 		if(deviceOpen)
 		{
 			byte[] ver = new byte[30];
@@ -925,6 +925,8 @@ public class Device {
 
 		 String line = null;
 		 
+		 // The first line is only checked here; reset lets the loop below parse it as well.
+		 bufReader.mark(4096);
 	     if((line = bufReader.readLine()) != null)
 		 {
 	    	 if(!line.startsWith(":")) 
@@ -935,6 +937,7 @@ public class Device {
 	    		 throw new SdkException(-1507);
 	    	 }	 
     	 }
+	     bufReader.reset();
 	     
 		 while((line = bufReader.readLine()) != null) 
 		 {

@@ -174,7 +174,7 @@ public class UsbHost {
 		synchronized (UsbHost.class) {
 			int count = -1;
 
-			if (usbHandle == null)
+			if (usbHandle == null || usbHandle.hConn == null)
 				throw new SdkException(-1500);
 			// Only -1 counts as failure, so a partial transfer still returns true.
 			count = usbHandle.hConn.bulkTransfer(usbHandle.EP_bulk_out, buffer,
@@ -192,7 +192,7 @@ public class UsbHost {
 		synchronized (UsbHost.class) {
 			int count = 0;
 
-			if (usbHandle == null)
+			if (usbHandle == null || usbHandle.hConn == null)
 				throw new SdkException(-1500);
 			// Returns true for any count except -1, including reads shorter than the buffer.
 			count = usbHandle.hConn.bulkTransfer(usbHandle.EP_bulk_in, buffer,

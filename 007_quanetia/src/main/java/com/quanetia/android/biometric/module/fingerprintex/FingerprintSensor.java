@@ -457,6 +457,8 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                     if (retLen <= 0) {
                         break;
                     } else {
+                        // Only the bytes this read returned are copied and counted.
+                        len = retLen;
                         System.arraycopy(bufPacket, 0, buffer, readsize, len);
                     }
                 }
@@ -791,13 +793,16 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
     }
 
     /**
-     * Called from both close and destroy.
+     * Called from both close and destroy; the handle is cleared once freed, so it is freed once.
      */
     private int FreeCorrectParam()
     {
         int ret = 0;
-        ret = SilkidService.correctFree(deviceParams.hCorrect);
-        SilkidService.silkidAntiFakeFree();
+        if (deviceParams.hCorrect != 0) {
+            ret = SilkidService.correctFree(deviceParams.hCorrect);
+            SilkidService.silkidAntiFakeFree();
+            deviceParams.hCorrect = 0;
+        }
         return ret;
     }
 

@@ -825,8 +825,12 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
 	private int FreeCorrectParam() {
 		int ret = 0;
-		ret = SilkidService.correctFree(deviceParams.hCorrect);
-		SilkidService.silkidAntiFakeFree();
+		// The handle is cleared once freed, so close followed by destroy frees it only once.
+		if (deviceParams.hCorrect != 0) {
+			ret = SilkidService.correctFree(deviceParams.hCorrect);
+			SilkidService.silkidAntiFakeFree();
+			deviceParams.hCorrect = 0;
+		}
 		return ret;
 	}
 
