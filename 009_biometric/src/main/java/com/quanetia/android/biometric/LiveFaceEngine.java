@@ -93,8 +93,12 @@ final class LiveFaceEngine implements FaceEngine {
         if (index >= faceList.size()) {
             throw new IllegalArgumentException("Invalid face index");
         }
-        // The id is the current time in milliseconds.
+        // The id is the current time in milliseconds, moved past any id still held, so faces
+        // taken within the same millisecond get ids of their own.
         long faceId = System.currentTimeMillis();
+        while (faceById.containsKey(faceId)) {
+            faceId++;
+        }
         YMFace face = faceList.get(index);
 
         // Drop the oldest face context once 128 are held
@@ -144,6 +148,10 @@ final class LiveFaceEngine implements FaceEngine {
         // Attributes are read by the face's position in the latest detection list, so they refer
         // to the last frame that was detected.
         int index = faceList.indexOf(face);
+        // A face that is no longer in the latest detection list has no attributes to read.
+        if (index < 0) {
+            return 0;
+        }
         // Codes 0, 1, 2 and 4 select mask, quality, expression and liveness. Any other code,
         // including 3, returns 0.
         switch (attr) {

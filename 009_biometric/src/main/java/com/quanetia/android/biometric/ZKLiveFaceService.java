@@ -10,7 +10,7 @@ import android.util.Base64;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
-import java.util.concurrent.Semaphore;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Real time face recognition service definition.
@@ -286,16 +286,18 @@ public class ZKLiveFaceService {
     }
 
     /**
-     * A single permit serializes all engine calls. The semaphore is not reentrant, so code that
-     * already holds it must not acquire it again.
+     * Serializes all engine calls. The lock is reentrant, so init may call terminate while holding
+     * it. It is released only by a call that acquired it: an interrupted wait holds nothing.
      */
-    private static Semaphore mLock = new Semaphore(1);
+    private static ReentrantLock mLock = new ReentrantLock();
     /**
      * 设置识别可信度
      */
     private static int setRecognitionConfidence(long dwEngAriFaceParams, int recognitionConfidence) {
+        boolean locked = false;
         try {
-            mLock.acquire();
+            mLock.lockInterruptibly();
+            locked = true;
             if (sLiveFace == null) {
                 return ERR_INVALID_HANDLE;
             }
@@ -304,7 +306,7 @@ public class ZKLiveFaceService {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }finally {
-            mLock.release();
+            if (locked) mLock.unlock();
         }
         return ERR_OK;
     }
@@ -373,8 +375,10 @@ public class ZKLiveFaceService {
      * each successful call hands out a new handle.
      */
     public static int init(long[] dwEngAriFaceParams) {
+        boolean locked = false;
         try {
-            mLock.acquire();
+            mLock.lockInterruptibly();
+            locked = true;
             // The output slot is checked first so that a bad argument does no work and touches no
             // license.
             if (!ZKLiveFaceUtil.checkCapacity(dwEngAriFaceParams, 1)) {
@@ -398,8 +402,7 @@ public class ZKLiveFaceService {
             // that parameter must be set beforehand.
             int retVal = sLiveFace.init(ctx);
             if (retVal != 0) {
-                // This is called directly rather than through a locked path: the lock is held here
-                // and a second acquire would block forever.
+                // terminate takes the lock held here again, which the reentrant lock allows.
                 terminate(-9223372036854775808L);
                 sLastErrorMsg.put(0L, "Failed to initialize the algorithm(" + retVal + ")");
                 return ERR_OTHER;
@@ -425,7 +428,7 @@ public class ZKLiveFaceService {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }finally {
-            mLock.release();
+            if (locked) mLock.unlock();
         }
         return ERR_OK;
     }
@@ -455,9 +458,15 @@ public class ZKLiveFaceService {
                 value = new String(paramValue, 0, cbParamValue);
                 break;
             case ZKLIVEFACE_PARAMETER_SET_THRESHOLD_IFCAE_VERIFY:
-                // The threshold is applied to the engine at once instead of being stored. Text
-                // that is not an integer throws NumberFormatException out of this method.
-                return setRecognitionConfidence(dwEngAriFaceParams, Integer.valueOf(new String(paramValue, 0, cbParamValue)));
+                // The threshold is applied to the engine at once, and stored once applied so that
+                // dbIdentify can restore it. Text that is not an integer throws
+                // NumberFormatException out of this method.
+                value = new String(paramValue, 0, cbParamValue);
+                int applied = setRecognitionConfidence(dwEngAriFaceParams, Integer.valueOf(value));
+                if (applied != ERR_OK) {
+                    return applied;
+                }
+                break;
             case ZKLIVEFACE_PARAMETER_GLOBAL_LICENSE_DATA:
                 try {
                     // The whole paramValue array is encoded, whatever the value of cbParamValue.
@@ -539,8 +548,10 @@ public class ZKLiveFaceService {
     }
 
     public static int detectFaces(long dwEngAriFaceParams, byte[] imgData, int width, int height, int[] nFaces) {
+        boolean locked = false;
         try {
-            mLock.acquire();
+            mLock.lockInterruptibly();
+            locked = true;
             if (sLiveFace == null) {
                 return ERR_INVALID_HANDLE;
             }
@@ -556,14 +567,16 @@ public class ZKLiveFaceService {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }finally {
-            mLock.release();
+            if (locked) mLock.unlock();
         }
         return ERR_OK;
     }
 
     public static int detectFacesFromNV21(long dwEngAriFaceParams, byte[] imgNV21, int width, int height, int[] nFaces) {
+        boolean locked = false;
         try {
-            mLock.acquire();
+            mLock.lockInterruptibly();
+            locked = true;
             if (sLiveFace == null) {
                 return ERR_INVALID_HANDLE;
             }
@@ -577,14 +590,16 @@ public class ZKLiveFaceService {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }finally {
-            mLock.release();
+            if (locked) mLock.unlock();
         }
         return ERR_OK;
     }
 
     public static int detectFacesFromBitmap(long dwEngAriFaceParams, Bitmap bitmap, int[] nFaces) {
+        boolean locked = false;
         try {
-            mLock.acquire();
+            mLock.lockInterruptibly();
+            locked = true;
             if (sLiveFace == null) {
                 return ERR_INVALID_HANDLE;
             }
@@ -598,42 +613,47 @@ public class ZKLiveFaceService {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }finally {
-            mLock.release();
+            if (locked) mLock.unlock();
         }
         return ERR_OK;
     }
 
     /**
-     * This does not take mLock, because init calls it while already holding the lock. The database
-     * is freed before the engine is released.
+     * Takes mLock, so a running engine call finishes first; init calls it while already holding
+     * the lock. The database is freed before the engine is released.
      */
     public static int terminate(long dwEngAriFaceParams) {
-        if (sLiveFace == null) {
-            return ERR_INVALID_HANDLE;
+        mLock.lock();
+        try {
+            if (sLiveFace == null) {
+                return ERR_INVALID_HANDLE;
+            }
+            //销毁数据库
+            if(sDBContext != 0){
+                ZKLiveFaceDBHelper.dbFree(sDBContext);
+                sDBContext = 0;
+            }
+
+            // Only per-handle settings are cleared. The license filename and data keys stay set for a
+            // later init.
+            System.clearProperty(ZKLiveFaceConfig.PARAM_PREFIX + dwEngAriFaceParams + "." + ZKLIVEFACE_PARAMETER_SET_MIN_EYE_DIST);
+            System.clearProperty(ZKLiveFaceConfig.PARAM_PREFIX + dwEngAriFaceParams + "." + ZKLIVEFACE_PARAMETER_SET_MAXFACES);
+            System.clearProperty(ZKLiveFaceConfig.PARAM_PREFIX + dwEngAriFaceParams + "." + ZKLIVEFACE_PARAMETER_SET_THRESHOLD_IFCAE_VERIFY);
+            System.clearProperty(ZKLiveFaceConfig.PARAM_PREFIX + dwEngAriFaceParams + "." + ZKLIVEFACE_PARAMETER_SET_DETECT_OPTION);
+            System.clearProperty(ZKLiveFaceConfig.PARAM_PREFIX + dwEngAriFaceParams + "." + ZKLIVEFACE_PARAMETER_SET_DETECT_ACCURACY);
+            System.clearProperty(ZKLiveFaceConfig.PARAM_PREFIX + dwEngAriFaceParams + "." + ZKLIVEFACE_PARAMETER_SET_DETECT_DISTANCE_TYPE);
+            sLastErrorMsg.remove(dwEngAriFaceParams);
+
+            if(sLiveFace != null) {
+                sLiveFace.release();
+                sLiveFace = null;
+            }
+
+            return ERR_OK;
+
+        } finally {
+            mLock.unlock();
         }
-        //销毁数据库
-        if(sDBContext != 0){
-            ZKLiveFaceDBHelper.dbFree(sDBContext);
-            sDBContext = 0;
-        }
-
-        // Only per-handle settings are cleared. The license filename and data keys stay set for a
-        // later init.
-        System.clearProperty(ZKLiveFaceConfig.PARAM_PREFIX + dwEngAriFaceParams + "." + ZKLIVEFACE_PARAMETER_SET_MIN_EYE_DIST);
-        System.clearProperty(ZKLiveFaceConfig.PARAM_PREFIX + dwEngAriFaceParams + "." + ZKLIVEFACE_PARAMETER_SET_MAXFACES);
-        System.clearProperty(ZKLiveFaceConfig.PARAM_PREFIX + dwEngAriFaceParams + "." + ZKLIVEFACE_PARAMETER_SET_THRESHOLD_IFCAE_VERIFY);
-        System.clearProperty(ZKLiveFaceConfig.PARAM_PREFIX + dwEngAriFaceParams + "." + ZKLIVEFACE_PARAMETER_SET_DETECT_OPTION);
-        System.clearProperty(ZKLiveFaceConfig.PARAM_PREFIX + dwEngAriFaceParams + "." + ZKLIVEFACE_PARAMETER_SET_DETECT_ACCURACY);
-        System.clearProperty(ZKLiveFaceConfig.PARAM_PREFIX + dwEngAriFaceParams + "." + ZKLIVEFACE_PARAMETER_SET_DETECT_DISTANCE_TYPE);
-        sLastErrorMsg.remove(dwEngAriFaceParams);
-
-        if(sLiveFace != null) {
-            sLiveFace.release();
-            sLiveFace = null;
-        }
-
-        return ERR_OK;
-
     }
 
     /**
@@ -641,8 +661,10 @@ public class ZKLiveFaceService {
      * the detected count gives ERR_FACEINDEX.
      */
     public static int getFaceContext(long dwEngAriFaceParams, int nFaceIndex, long[] dwFaceID) {
+        boolean locked = false;
         try {
-            mLock.acquire();
+            mLock.lockInterruptibly();
+            locked = true;
             if (sLiveFace == null) {
                 return ERR_INVALID_HANDLE;
             }
@@ -657,14 +679,16 @@ public class ZKLiveFaceService {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }finally {
-            mLock.release();
+            if (locked) mLock.unlock();
         }
         return ERR_OK;
     }
 
     public static int getFaceRect(long dwFaceID, int[] faceRect, int nFaceIndex) {
+        boolean locked = false;
         try {
-            mLock.acquire();
+            mLock.lockInterruptibly();
+            locked = true;
             if (sLiveFace == null) {
                 return ERR_INVALID_HANDLE;
             }
@@ -693,7 +717,7 @@ public class ZKLiveFaceService {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }finally {
-            mLock.release();
+            if (locked) mLock.unlock();
         }
         return ERR_OK;
     }
@@ -702,8 +726,10 @@ public class ZKLiveFaceService {
      * nFeatureIndex is passed through as the engine attribute code.
      */
     public static int getFaceICaoFeature(long dwFaceID, int nFeatureIndex, int[] nParamValue) {
+        boolean locked = false;
         try {
-            mLock.acquire();
+            mLock.lockInterruptibly();
+            locked = true;
             if (sLiveFace == null) {
                 return ERR_INVALID_HANDLE;
             }
@@ -719,14 +745,16 @@ public class ZKLiveFaceService {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }finally {
-            mLock.release();
+            if (locked) mLock.unlock();
         }
         return ERR_OK;
     }
 
     public static int closeFaceContext(long dwFaceID) {
+        boolean locked = false;
         try {
-            mLock.acquire();
+            mLock.lockInterruptibly();
+            locked = true;
             if (sLiveFace == null) {
                 return ERR_INVALID_HANDLE;
             }
@@ -738,14 +766,16 @@ public class ZKLiveFaceService {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }finally {
-            mLock.release();
+            if (locked) mLock.unlock();
         }
         return ERR_OK;
     }
 
     public static int extractTemplate(long dwFaceID, byte[] yMTemp, int[] pnTempLen, int[] pnTempSize) {
+        boolean locked = false;
         try {
-            mLock.acquire();
+            mLock.lockInterruptibly();
+            locked = true;
             if (sLiveFace == null) {
                 return ERR_INVALID_HANDLE;
             }
@@ -774,14 +804,16 @@ public class ZKLiveFaceService {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }finally {
-            mLock.release();
+            if (locked) mLock.unlock();
         }
         return ERR_OTHER;
     }
 
     public static int verify(long dwEngAriFaceParams, byte[] yMSrcTemp, byte[] yMDstTemp, int[] nScores) {
+        boolean locked = false;
         try {
-            mLock.acquire();
+            mLock.lockInterruptibly();
+            locked = true;
             if (sLiveFace == null) {
                 return ERR_INVALID_HANDLE;
             }
@@ -797,7 +829,7 @@ public class ZKLiveFaceService {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }finally {
-            mLock.release();
+            if (locked) mLock.unlock();
         }
         return ERR_OK;
     }
