@@ -102,6 +102,13 @@ public class IdModuleTest {
         assertEquals("王五", host.getEvents().get(fired - 1).params.get("Name"));
         pumpUntil(400);
         assertEquals(fired, host.getEvents().size());
+        module.cycleReadCard();
+        pumpUntil(500);
+        module.cancelCycle();
+        module.cycleReadCard();
+        int before = host.getEvents().size();
+        pumpUntil(1500);
+        assertTrue(host.getEvents().size() > before);
         module.close();
     }
 }

@@ -79,12 +79,16 @@ public class IdModule extends WXModule {
     @JSMethod(uiThread = false)
     public void close(){
         try{
-            // The polling task is cancelled first, so it stops calling readCard before the reader
-            // is closed and destroyed; power is switched off last.
+            // The polling task is cancelled first; the reader is closed under the lock that a
+            // polling pass holds while it reads, so a read in progress ends first. Power is
+            // switched off last.
             cancelCycle();
-            idCardReader.close(0);
-            idCardReader.destroy();
-            IDCardReaderFactory.destroy(idCardReader);
+            synchronized (this) {
+                bopen = false;
+                idCardReader.close(0);
+                idCardReader.destroy();
+                IDCardReaderFactory.destroy(idCardReader);
+            }
             PowerUtil.power_uhf("0");
         }catch (Exception ex){
             Log.e("TAG", "close: " );
@@ -104,7 +108,7 @@ public class IdModule extends WXModule {
     public void cancelCycle(){
         if(myTask!=null){
             myTask.cancel(true);
-            // Clearing myTask also ends the loop, since the loop checks myTask != null.
+            // Clearing myTask also ends the loop, since the loop checks that it is still myTask.
             myTask = null;
         }
     }
@@ -133,14 +137,19 @@ public class IdModule extends WXModule {
 
         @Override
         protected Void doInBackground(Integer... param) {
-            // Polls until the reader is closed or the task is cancelled or dropped, pausing 50 ms
-            // between attempts.
-            while(bopen && myTask != null && !myTask.isCancelled()){
+            // Polls until the reader is closed or this task is cancelled or replaced, pausing 50
+            // ms between attempts.
+            while(bopen && myTask == this && !isCancelled()){
                 try {
-                    Authenticate();
+                    synchronized (IdModule.this) {
+                        if (!bopen) {
+                            break;
+                        }
+                        Authenticate();
 
-                    idCardInfo = new IDCardInfo();
-                    ret  = idCardReader.readCard(0, 1,idCardInfo);
+                        idCardInfo = new IDCardInfo();
+                        ret  = idCardReader.readCard(0, 1,idCardInfo);
+                    }
 
                     publishProgress(0);
                     try {

@@ -2,6 +2,7 @@ package com.quanetia.android.biometric.module.idcard;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -74,6 +75,9 @@ public class IDCardFrameTest {
         assertEquals("上海市", info.getAddress());
         assertEquals("310101200002290011", info.getId());
         assertEquals("2010.01.01-2020.01.01", info.getValidityTime());
+        info.unPacket(new byte[4], 4);
+        assertNull(info.getName());
+        assertNull(info.getId());
     }
 
     @Test

@@ -251,8 +251,8 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
                 unknow2B = unknow2B + ((bufSamid[14] << 16) & 0xff0000);
                 unknow2B = unknow2B + ((bufSamid[15] << 24) & 0xff000000);
                 // Bytes 0-3 are printed as signed decimal values in the order 1, 0, 3, 2. The
-                // literal "000" sits before the last printed value.
-                fmt.format("%d%d%d%d%d000%d",
+                // literal "000" sits before the last two printed values.
+                fmt.format("%d%d%d%d%d000%d%d",
                         bufSamid[1],
                         bufSamid[0],
                         bufSamid[3],

@@ -178,9 +178,12 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
 		if (transportDevice.getType() == TransportType.USB) {
 			controlDevice_usb(index, idCardReaderSendData, idCardReaderRetData, timeout);
 		} else if (transportDevice.getType() == TransportType.USBHID) {
-			controlDevice_HID(index, idCardReaderSendData, idCardReaderRetData, timeout);
-		} else {
-			controlDevice_serial(index, idCardReaderSendData, idCardReaderRetData, timeout);
+			if (!controlDevice_HID(index, idCardReaderSendData, idCardReaderRetData, timeout)) {
+				throw IDCardReaderException.controlIDCardDeviceFailed(-20012);
+			}
+		} else if (!controlDevice_serial(index, idCardReaderSendData, idCardReaderRetData, timeout)) {
+			// A serial or HID exchange that fails or times out is thrown as a timeout (-20012).
+			throw IDCardReaderException.controlIDCardDeviceFailed(-20012);
 		}
 	}
 
@@ -191,8 +194,8 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
 
 		if (transportDevice.getType() == TransportType.USB) {
 			ic_controlDevice_usb(index, idCardReaderSendData, idCardReaderRetData, timeout);
-		} else {
-			ic_controlDevice_serial(index, idCardReaderSendData, idCardReaderRetData, timeout);
+		} else if (!ic_controlDevice_serial(index, idCardReaderSendData, idCardReaderRetData, timeout)) {
+			throw IDCardReaderException.controlIDCardDeviceFailed(-20012);
 		}
 	}
 
@@ -959,7 +962,9 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
 					break;
 				}
 			}
-			if (1 == nRet) {
+			// Types 1 and 3 (the residence permit) both fill the IDCardInfo; type 2 fills the
+			// permanent residence card info that readCardEx reports.
+			if (1 == nRet || 3 == nRet) {
 				idCardInfo = getLastIDCardInfo();
 				return true;
 			} else {

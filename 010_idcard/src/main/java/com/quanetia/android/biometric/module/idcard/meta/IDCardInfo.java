@@ -223,8 +223,11 @@ public class IDCardInfo {
 		contentLength = 0;
 		photolength = 0;
 		fplength = 0;
+		content = photo = fpdata = null;
+		name = sex = nation = birth = address = id = depart = validityTime = passNum = visaTimes = null;
 
-		// All lengths are reset first, so a rejected buffer leaves them at zero.
+		// The lengths, blocks and text are reset first, so a rejected buffer keeps nothing of an
+		// earlier card.
 		if (null == buffer || length < 4 || buffer.length < 4) {
 			return;
 		}
@@ -268,6 +271,8 @@ public class IDCardInfo {
 		contentLength = 0;
 		photolength = 0;
 		fplength = 0;
+		content = photo = fpdata = null;
+		name = sex = nation = birth = address = id = depart = validityTime = passNum = visaTimes = null;
 
 		if (null == buffer || length < 6 || buffer.length < 6) {
 			return;
