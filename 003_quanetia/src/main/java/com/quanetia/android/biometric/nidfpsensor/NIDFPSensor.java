@@ -217,6 +217,13 @@ public class NIDFPSensor extends BiometricDevice implements NIDFPInterface {
                     }
                 }
             } catch (BiometricTransportException e) {
+                // A transport failure after the open releases the transport too.
+                try {
+                    transportDevice.close(index);
+                    transportDevice.free(index);
+                } catch (BiometricTransportException e1) {
+                    e1.printStackTrace();
+                }
                 LogHelper.e("Open fingerprint sensor " + index + " failed!Reason: " + e.getMessage() + "Internal error code: " + e.getErrorCode());
                 throw NIDFPException.openNIDFPSensorFailed(e.getInternalErrorCode());
             }

@@ -21,7 +21,7 @@ public class NIDFPException extends BiometricHandleException {
     }
 
     NIDFPException(String message, int errorCode, int internalErrorCode) {
-        super(message, errorCode);
+        super(message, errorCode, internalErrorCode);
     }
 
     public static NIDFPException openNIDFPSensorFailed(int internalErrorCode) {
