@@ -135,6 +135,35 @@ public class ControllerBoardTest {
     }
 
     @Test
+    public void serialReadEndsOnAFailedTransfer() throws Exception {
+        board.receive(1, new byte[] {1, 2, 3});
+        boolean[] failing = {true};
+        usb = UsbDevices.attach(90, 0x0483, 0x5720, new UsbDevices.Device() {
+            public int control(int t, int r, int v, int i, byte[] b, int l) {
+                return board.control(t, r, v, i, b, l);
+            }
+
+            public int bulkOut(int e, byte[] b, int l) {
+                // the data block of a port 1 read request
+                return failing[0] && b[0] == (byte) 0xAA && b[1] == 0x08 && b[2] == 0x02 ? -1 : board.bulkOut(e, b, l);
+            }
+
+            public int bulkIn(int e, byte[] b, int l, int t) {
+                return board.bulkIn(e, b, l, t);
+            }
+        }, true, UsbDevices.pipeInterface(0, UsbConstants.USB_CLASS_MASS_STORAGE, 6, 80, UsbConstants.USB_ENDPOINT_XFER_BULK));
+        java.util.concurrent.FutureTask<byte[]> read = new java.util.concurrent.FutureTask<>(device::readRS232OneData);
+        Thread reader = new Thread(read);
+        reader.setDaemon(true);
+        reader.start();
+        try {
+            assertNull(read.get(10, java.util.concurrent.TimeUnit.SECONDS));
+        } finally {
+            failing[0] = false;
+        }
+    }
+
+    @Test
     public void firmwareFromAnIntelHexFile() throws Exception {
         File hex = File.createTempFile("firmware", ".hex");
         StringBuilder text = new StringBuilder(":020000040800F2\n");
