@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import standin.ControllerBoard;
 import standin.PropertyService;
@@ -36,7 +38,7 @@ public class ControllerBoardTest {
     private UsbDevice usb;
     private Device device;
 
-    private static UsbDevice attach(ControllerBoard board) {
+    private static UsbDevice attach(UsbDevices.Device board) {
         return UsbDevices.attach(90, 0x0483, 0x5720, board, true,
                 UsbDevices.pipeInterface(0, UsbConstants.USB_CLASS_MASS_STORAGE, 6, 80, UsbConstants.USB_ENDPOINT_XFER_BULK));
     }
@@ -138,7 +140,7 @@ public class ControllerBoardTest {
     public void serialReadEndsOnAFailedTransfer() throws Exception {
         board.receive(1, new byte[] {1, 2, 3});
         boolean[] failing = {true};
-        usb = UsbDevices.attach(90, 0x0483, 0x5720, new UsbDevices.Device() {
+        usb = attach(new UsbDevices.Device() {
             public int control(int t, int r, int v, int i, byte[] b, int l) {
                 return board.control(t, r, v, i, b, l);
             }
@@ -151,13 +153,13 @@ public class ControllerBoardTest {
             public int bulkIn(int e, byte[] b, int l, int t) {
                 return board.bulkIn(e, b, l, t);
             }
-        }, true, UsbDevices.pipeInterface(0, UsbConstants.USB_CLASS_MASS_STORAGE, 6, 80, UsbConstants.USB_ENDPOINT_XFER_BULK));
-        java.util.concurrent.FutureTask<byte[]> read = new java.util.concurrent.FutureTask<>(device::readRS232OneData);
+        });
+        FutureTask<byte[]> read = new FutureTask<>(device::readRS232OneData);
         Thread reader = new Thread(read);
         reader.setDaemon(true);
         reader.start();
         try {
-            assertNull(read.get(10, java.util.concurrent.TimeUnit.SECONDS));
+            assertNull(read.get(10, TimeUnit.SECONDS));
         } finally {
             failing[0] = false;
         }

@@ -16,9 +16,12 @@ import com.quanetia.android.biometric.core.exception.BiometricHandleException;
 import com.quanetia.android.biometric.device.palmsensor.PalmCaptureListener;
 import com.quanetia.android.biometric.device.palmsensor.PalmFactory;
 import com.quanetia.android.biometric.device.palmsensor.PalmSensor;
+import com.quanetia.android.biometric.device.palmsensor.ZKPalmSensorKeepaliveThread;
+import com.quanetia.android.biometric.module.fingervein.FingerVeinCaptureListener;
 import com.quanetia.android.biometric.module.fingervein.FingerVeinFactory;
 import com.quanetia.android.biometric.module.fingervein.FingerVeinSensor;
 import com.quanetia.android.biometric.module.fingervein.FingerVeinService;
+import com.quanetia.android.biometric.module.fingervein.exception.FingerVeinException;
 import com.quanetia.android.biometric.nidfpsensor.NIDFPFactory;
 import com.quanetia.android.biometric.nidfpsensor.NIDFPSensor;
 
@@ -147,8 +150,7 @@ public class CaptureSensorsTest {
         sensor.close(0);
         sensor.destroy();
 
-        com.quanetia.android.biometric.device.palmsensor.ZKPalmSensorKeepaliveThread keepalive =
-                new com.quanetia.android.biometric.device.palmsensor.ZKPalmSensorKeepaliveThread(sensor);
+        ZKPalmSensorKeepaliveThread keepalive = new ZKPalmSensorKeepaliveThread(sensor);
         Thread canceller = new Thread(keepalive::cancel);
         canceller.start();
         while (canceller.isAlive() && canceller.getState() != Thread.State.TIMED_WAITING) {
@@ -171,11 +173,11 @@ public class CaptureSensorsTest {
         assertEquals(32, sensor.getVeinImgWidth());
         expectCode(-20001, () -> sensor.capture(0, new byte[64 * 80], new byte[32 * 40]));
         expectCode(-20012, () -> sensor.startCapture(0));
-        sensor.setFingerVeinCaptureListener(1, new com.quanetia.android.biometric.module.fingervein.FingerVeinCaptureListener() {
+        sensor.setFingerVeinCaptureListener(1, new FingerVeinCaptureListener() {
             public void captureOK(byte[] fpImage, byte[] veinImage) {
             }
 
-            public void captureError(com.quanetia.android.biometric.module.fingervein.exception.FingerVeinException e) {
+            public void captureError(FingerVeinException e) {
             }
 
             public void extractOK(byte[] fptemplate, String fvtemplate) {

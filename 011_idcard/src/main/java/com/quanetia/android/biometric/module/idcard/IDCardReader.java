@@ -175,14 +175,16 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
 	                           IDCardReaderRetData idCardReaderRetData, int timeout) throws IDCardReaderException {
 
 
+		// A serial or HID exchange that fails or times out is thrown as a timeout (-20012).
+		boolean res = true;
 		if (transportDevice.getType() == TransportType.USB) {
 			controlDevice_usb(index, idCardReaderSendData, idCardReaderRetData, timeout);
 		} else if (transportDevice.getType() == TransportType.USBHID) {
-			if (!controlDevice_HID(index, idCardReaderSendData, idCardReaderRetData, timeout)) {
-				throw IDCardReaderException.controlIDCardDeviceFailed(-20012);
-			}
-		} else if (!controlDevice_serial(index, idCardReaderSendData, idCardReaderRetData, timeout)) {
-			// A serial or HID exchange that fails or times out is thrown as a timeout (-20012).
+			res = controlDevice_HID(index, idCardReaderSendData, idCardReaderRetData, timeout);
+		} else {
+			res = controlDevice_serial(index, idCardReaderSendData, idCardReaderRetData, timeout);
+		}
+		if (!res) {
 			throw IDCardReaderException.controlIDCardDeviceFailed(-20012);
 		}
 	}
