@@ -171,21 +171,21 @@ public class IDCardInfo {
 			throws UnsupportedEncodingException {
 		// The offsets below count characters, not bytes. The text must decode to at least 110
 		// characters (220 bytes), or substring throws StringIndexOutOfBoundsException.
-		String stringBuffer = new String(dataByte, "UTF-16LE");
-		stringBuffer = new String(stringBuffer.getBytes("UTF-8"));
+		String text = new String(dataByte, "UTF-16LE");
+		text = new String(text.getBytes("UTF-8"));
 
-		setName(stringBuffer.substring(0, 15).trim());
-		setSex(getSex(stringBuffer.substring(15, 16)));
+		setName(text.substring(0, 15).trim());
+		setSex(getSex(text.substring(15, 16)));
 		// The residence permit keeps the nation field blank.
-		setNation(cardType == 3 ? "" : getNation(stringBuffer.substring(16, 18)));
-		setBirth(getBirthDay(stringBuffer.substring(18, 26)));
-		setAddress(stringBuffer.substring(26, 61).trim());
-		setId(stringBuffer.substring(61, 79).trim());
-		setDepart(stringBuffer.substring(79, 94).trim().trim());
-		setValidityTime(getValidityTime(stringBuffer.substring(94, 110)));
+		setNation(cardType == 3 ? "" : getNation(text.substring(16, 18)));
+		setBirth(getBirthDay(text.substring(18, 26)));
+		setAddress(text.substring(26, 61).trim());
+		setId(text.substring(61, 79).trim());
+		setDepart(text.substring(79, 94).trim());
+		setValidityTime(getValidityTime(text.substring(94, 110)));
 		if (cardType == 3) {
-			passNum = stringBuffer.substring(110, 119).trim();
-			visaTimes = stringBuffer.substring(119, 121).trim();
+			passNum = text.substring(110, 119).trim();
+			visaTimes = text.substring(119, 121).trim();
 		}
 
 	}
