@@ -510,8 +510,8 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
 					idCardReaderSendData.setPara((byte) 0xff);
 					this.controlDevice(index, idCardReaderSendData, idCardReaderRetData, 2000);
 					byte nSw3 = idCardReaderRetData.getSw3();
-					if ((byte) nSw3 != (byte) 0x90) {
-						throw IDCardReaderException.resetIDCardDeviceFailed(-21000 - (byte) nSw3);
+					if (nSw3 != (byte) 0x90) {
+						throw IDCardReaderException.resetIDCardDeviceFailed(-21000 - nSw3);
 					} else {
 						ret = true;
 					}
@@ -555,8 +555,8 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
 					idCardReaderSendData.setPara((byte) 0xff);
 					this.controlDevice(index, idCardReaderSendData, idCardReaderRetData, 2000);
 					byte nSw3 = idCardReaderRetData.getSw3();
-					if ((byte) nSw3 != (byte) 0x90) {
-						throw IDCardReaderException.getstatusIDCardDeviceFailed(-21000 - (byte) nSw3);
+					if (nSw3 != (byte) 0x90) {
+						throw IDCardReaderException.getstatusIDCardDeviceFailed(-21000 - nSw3);
 					} else {
 						ret = true;
 					}
@@ -628,8 +628,8 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
 					this.controlDevice(index, idCardReaderSendData, idCardReaderRetData, 2000);
 					byte nSw3 = idCardReaderRetData.getSw3();
 
-					if ((byte) nSw3 != (byte) 0x90) {
-						throw IDCardReaderException.getstatusIDCardDeviceFailed(-21000 - (byte) nSw3);
+					if (nSw3 != (byte) 0x90) {
+						throw IDCardReaderException.getstatusIDCardDeviceFailed(-21000 - nSw3);
 					} else {
 						int length = idCardReaderRetData.getDataLen();
 						byte[] bufSamid = new byte[length];
@@ -637,18 +637,18 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
 						Formatter fmt = new Formatter();
 						int date = 0;
 						// little-endian 32-bit values at offsets 4, 8 and 12
-						date = (((int) (bufSamid[4])) & 0xff);
-						date += (((int) (bufSamid[5])) << 8 & 0xff00);
-						date += (((int) (bufSamid[6])) << 16 & 0xff0000);
-						date += (((int) (bufSamid[7])) << 24 & 0xff000000);
-						int unknow1 = ((int) bufSamid[8]) & 0xff;
-						unknow1 += (((int) (bufSamid[9])) << 8 & 0xff00);
-						unknow1 += (((int) (bufSamid[10])) << 16 & 0xff0000);
-						unknow1 += (((int) (bufSamid[11])) << 24 & 0xff000000);
-						int unknow2 = ((int) bufSamid[12]) & 0xff;
-						unknow2 += (((int) (bufSamid[13])) << 8 & 0xff00);
-						unknow2 += (((int) (bufSamid[14])) << 16 & 0xff0000);
-						unknow2 += (((int) (bufSamid[15])) << 24 & 0xff000000);
+						date = (bufSamid[4] & 0xff);
+						date += (bufSamid[5] << 8 & 0xff00);
+						date += (bufSamid[6] << 16 & 0xff0000);
+						date += (bufSamid[7] << 24 & 0xff000000);
+						int unknow1 = bufSamid[8] & 0xff;
+						unknow1 += (bufSamid[9] << 8 & 0xff00);
+						unknow1 += (bufSamid[10] << 16 & 0xff0000);
+						unknow1 += (bufSamid[11] << 24 & 0xff000000);
+						int unknow2 = bufSamid[12] & 0xff;
+						unknow2 += (bufSamid[13] << 8 & 0xff00);
+						unknow2 += (bufSamid[14] << 16 & 0xff0000);
+						unknow2 += (bufSamid[15] << 24 & 0xff000000);
 						fmt.format("%d%d%d%d%d000%d%d", bufSamid[1], bufSamid[0], bufSamid[3], bufSamid[2], date, unknow1, unknow2);
 						samID = fmt.toString();
 
@@ -696,8 +696,8 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
 					idCardReaderSendData.setPara((byte) 0x01);
 					this.controlDevice(index, idCardReaderSendData, idCardReaderRetData, 2000);
 					byte nSw3 = idCardReaderRetData.getSw3();
-					if ((byte) nSw3 != (byte) 0x9f) {
-						throw IDCardReaderException.findCardIDCardDeviceFailed(-21000 - (byte) nSw3);
+					if (nSw3 != (byte) 0x9f) {
+						throw IDCardReaderException.findCardIDCardDeviceFailed(-21000 - nSw3);
 					} else {
 						ret = true;
 					}
@@ -744,8 +744,8 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
 					idCardReaderSendData.setPara((byte) 0x02);
 					this.controlDevice(index, idCardReaderSendData, idCardReaderRetData, 2000);
 					byte nSw3 = idCardReaderRetData.getSw3();
-					if ((byte) nSw3 != (byte) 0x90) {
-						throw IDCardReaderException.selectCardIDCardDeviceFailed(-21000 - (byte) nSw3);
+					if (nSw3 != (byte) 0x90) {
+						throw IDCardReaderException.selectCardIDCardDeviceFailed(-21000 - nSw3);
 					} else {
 						ret = true;
 					}
@@ -797,8 +797,8 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
 					idCardReaderSendData.setPara((byte) 0x05);
 					this.controlDevice(index, idCardReaderSendData, idCardReaderRetData, 2000);
 					byte nSw3 = idCardReaderRetData.getSw3();
-					if ((byte) nSw3 != (byte) 0x90) {
-						throw IDCardReaderException.selectCardIDCardDeviceFailed(-21000 - (byte) nSw3);
+					if (nSw3 != (byte) 0x90) {
+						throw IDCardReaderException.selectCardIDCardDeviceFailed(-21000 - nSw3);
 					} else {
 						byte[] buf = new byte[24];
 						idCardReaderRetData.getData(buf);
