@@ -1217,7 +1217,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 			// plus 1 partial, so 3 packets of 2048, 2048 and 904 bytes. A fileLen of 0 sends no
 			// packets, only the start command and the final wait.
 			int bpackcount = fileLen / 2048;
-			int lefcount = fileLen;
+			int remaining = fileLen;
 
 			if(fileLen % 2048 != 0) {
 				bpackcount += 1;
@@ -1230,9 +1230,9 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				int trscount = lefcount >= 2048 ? 2048 : lefcount;
-				System.arraycopy(pFileBuf, fileLen-lefcount, mTempBuffer, 0,trscount);
-				mInData.setBuffer(mTempBuffer,trscount);
+				int chunkLen = remaining >= 2048 ? 2048 : remaining;
+				System.arraycopy(pFileBuf, fileLen-remaining, mTempBuffer, 0,chunkLen);
+				mInData.setBuffer(mTempBuffer,chunkLen);
 				// low 16 bits: packet count, high 16 bits: packet index
 				mInData.setParam((bpackcount&0x0000FFFF) + ((i << 16)&0xffff0000));
 
@@ -1248,7 +1248,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 					throw FingerprintSensorException.responseDataFailed(-21000 - mOutData.getFlag());
 				}
 
-				lefcount -= trscount;
+				remaining -= chunkLen;
 			}
 
 			mOutData.setFlag((byte) 0xff);

@@ -43,7 +43,7 @@ public class USBMCUTransportDevice extends TransportDevice {
 	private byte[] bufRecv = new byte[64];
 	private byte[] bufSend = new byte[64];
 
-	public static void  writeLogToFile(String filemqg) {
+	public static void  writeLogToFile(String message) {
 		File file;
 		File  file1;
 		try {
@@ -61,8 +61,8 @@ public class USBMCUTransportDevice extends TransportDevice {
 			// I/O failure is only printed and never reaches the caller.
 			FileOutputStream fos=new FileOutputStream(file1,true);//这里的第二个参数代表文件是否以追加的形式写入，true表示以追加形式写入
 
-			filemqg += "\r\n";
-			byte[] bytes = filemqg.getBytes();
+			message += "\r\n";
+			byte[] bytes = message.getBytes();
 
 			fos.write(bytes);
 			fos.close();//关闭文件输出流

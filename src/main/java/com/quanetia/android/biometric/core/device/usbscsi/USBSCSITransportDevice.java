@@ -519,11 +519,11 @@ public class USBSCSITransportDevice extends TransportDevice {
     }
 
     @Override
-    public void getUsbConnectionConfig(int deviceIndex, int[] args,
-                                       int[] argsi, int[] fd, int[] inep, int[] outep) {
+    public void getUsbConnectionConfig(int deviceIndex, int[] vid,
+                                       int[] pid, int[] fd, int[] inEndpoint, int[] outEndpoint) {
         if (0 < usbHandlerList.size()) {
             try {
-                usbHandlerList.get(mCurIndex).getUsbConnectionConfig(args, argsi, fd, inep, outep);
+                usbHandlerList.get(mCurIndex).getUsbConnectionConfig(vid, pid, fd, inEndpoint, outEndpoint);
             } catch (IndexOutOfBoundsException e) {
                 LogHelper.e("Invalid index to close! Your invalid index is " + deviceIndex);
             }
