@@ -102,13 +102,13 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
 					transportDevice.open(transportTag);
 					if (mbLibusb&&transportDevice.getType()==TransportType.USB) 
 					{
-						int[] n=new int[1];
-						int[] n2=new int[1];
-						int[] n3=new int[1];
-						int[] n4=new int[1];
-						int[] n5=new int[1];
-						transportDevice.getUsbConnectionConfig(transportTag,n,n2,n3,n4,n5);
-						mHandle = SDTAPIService.OpenDevice(n[0],n2[0],n3[0],n4[0],n5[0]);
+						int[] vid=new int[1];
+						int[] pid=new int[1];
+						int[] fd=new int[1];
+						int[] inEndpoint=new int[1];
+						int[] outEndpoint=new int[1];
+						transportDevice.getUsbConnectionConfig(transportTag,vid,pid,fd,inEndpoint,outEndpoint);
+						mHandle = SDTAPIService.OpenDevice(vid[0],pid[0],fd[0],inEndpoint[0],outEndpoint[0]);
 						// A zero handle means the native open failed. All native-mode commands
 						// treat a zero handle as error -20001.
 						if (0 == mHandle)

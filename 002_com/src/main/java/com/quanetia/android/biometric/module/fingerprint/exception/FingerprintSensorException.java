@@ -55,23 +55,23 @@ public class FingerprintSensorException extends BiometricHandleException {
 	}
 
 	/**
-	 * Factories that take a githubCode use the three-argument constructor. The others use the
+	 * Factories that take an innerCode use the three-argument constructor. The others use the
 	 * two-argument one.
 	 */
-	public static FingerprintSensorException openFingerprintSensorFailed(int githubCode) {
-		return new FingerprintSensorException(OPEN_FINGERPRINT_SENSOR_FAILED, -20001, githubCode);
+	public static FingerprintSensorException openFingerprintSensorFailed(int innerCode) {
+		return new FingerprintSensorException(OPEN_FINGERPRINT_SENSOR_FAILED, -20001, innerCode);
 	}
 	
-	public static FingerprintSensorException closeFingerprintSensorFailed(int githubCode) {
-		return new FingerprintSensorException(CLOSE_FINGERPRINT_SENSOR_FAILED, -20002, githubCode);
+	public static FingerprintSensorException closeFingerprintSensorFailed(int innerCode) {
+		return new FingerprintSensorException(CLOSE_FINGERPRINT_SENSOR_FAILED, -20002, innerCode);
 	}
 	
-	public static FingerprintSensorException captureFingerprintImageFailed(int githubCode) {
-		return new FingerprintSensorException(CAPTURE_FINGERPRINT_IMAGE_FAILED, -20003, githubCode);
+	public static FingerprintSensorException captureFingerprintImageFailed(int innerCode) {
+		return new FingerprintSensorException(CAPTURE_FINGERPRINT_IMAGE_FAILED, -20003, innerCode);
 	}
 	
-	public static FingerprintSensorException retrieveFingerprintTemplateFailed(int githubCode) {
-		return new FingerprintSensorException(RETRIEVE_FINGERPRINT_TEMPLATE_FAILED, -20004, githubCode);
+	public static FingerprintSensorException retrieveFingerprintTemplateFailed(int innerCode) {
+		return new FingerprintSensorException(RETRIEVE_FINGERPRINT_TEMPLATE_FAILED, -20004, innerCode);
 	}
 	
 	/**
@@ -86,28 +86,28 @@ public class FingerprintSensorException extends BiometricHandleException {
 		return new FingerprintSensorException(BUFFER_NOT_ENOUGH, -20009);
 	}
 	
-	public static FingerprintSensorException readFingerprintDataFailed(int githubCode) {
-		return new FingerprintSensorException(READ_FINGERPRINT_DATA_FAILED, -20010, githubCode);
+	public static FingerprintSensorException readFingerprintDataFailed(int innerCode) {
+		return new FingerprintSensorException(READ_FINGERPRINT_DATA_FAILED, -20010, innerCode);
 	}
 	
-	public static FingerprintSensorException responseDataFailed(int githubCode) {
-		return new FingerprintSensorException(RESPONSE_DATA_FAILED, -20013, githubCode);
+	public static FingerprintSensorException responseDataFailed(int innerCode) {
+		return new FingerprintSensorException(RESPONSE_DATA_FAILED, -20013, innerCode);
 	}
 	
 	public static FingerprintSensorException operationTimeout() {
 		return new FingerprintSensorException(OPERATION_TIMEOUT, -20011);
 	}
 
-	public static FingerprintSensorException controlFingerprintDeviceFailed(int githubCode) {
-		return new FingerprintSensorException(CONTROL_FP_DEVICE_FAILED, -20014, githubCode);
+	public static FingerprintSensorException controlFingerprintDeviceFailed(int innerCode) {
+		return new FingerprintSensorException(CONTROL_FP_DEVICE_FAILED, -20014, innerCode);
 	}
 	
-	public static FingerprintSensorException cancelOperationFailed(int githubCode) {
-		return new FingerprintSensorException(CANCEL_OPERATION_FAILED, -20015, githubCode);
+	public static FingerprintSensorException cancelOperationFailed(int innerCode) {
+		return new FingerprintSensorException(CANCEL_OPERATION_FAILED, -20015, innerCode);
 	}
 
-	public static FingerprintSensorException setSystemOptionFailed(int githubCode) {
-		return new FingerprintSensorException(SET_SYSTEM_OPTION_FAILED, -20016, githubCode);
+	public static FingerprintSensorException setSystemOptionFailed(int innerCode) {
+		return new FingerprintSensorException(SET_SYSTEM_OPTION_FAILED, -20016, innerCode);
 	}
 	
 	public static FingerprintSensorException invalidFingerprintImage() {
@@ -133,8 +133,8 @@ public class FingerprintSensorException extends BiometricHandleException {
 		return new FingerprintSensorException(VERIFYFP_BY_FP, -20018);
 	}
 
-	public static FingerprintSensorException verifyFeatureFailed(int githubCode) {
-		return new FingerprintSensorException(VERIFYFP_BY_FP, -20018, githubCode);
+	public static FingerprintSensorException verifyFeatureFailed(int innerCode) {
+		return new FingerprintSensorException(VERIFYFP_BY_FP, -20018, innerCode);
 	}
 
 }
