@@ -49,10 +49,10 @@ public class FingerprintService {
 	 * Verify between template and captured fingerprint.
 	 *
 	 * @param template the template which extract from the fingerprint
-	 * @param sendCV the id to verify against
+	 * @param key the id to verify against
 	 * @return the verification result
 	 */
-	public static native int verifyId(byte[] template, String sendCV);
+	public static native int verifyId(byte[] template, String key);
 	
 	/**
 	 * Set the preset parameter value
