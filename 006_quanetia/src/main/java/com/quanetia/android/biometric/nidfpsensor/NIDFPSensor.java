@@ -129,7 +129,7 @@ public class NIDFPSensor extends BiometricDevice implements NIDFPInterface {
     /**
      * Does nothing when no device is open, and the native result is not returned.
      */
-    public void setParameter(int baverfy, int paramCode, int value) {
+    public void setParameter(int index, int paramCode, int value) {
         if (0L == this.mHandle) {
             return;
         }
@@ -140,7 +140,7 @@ public class NIDFPSensor extends BiometricDevice implements NIDFPInterface {
     /**
      * Returns 0 when no device is open, so a 0 result cannot be told apart from a real value of 0.
      */
-    public int getParameter(int baverfy, int paramCode) {
+    public int getParameter(int index, int paramCode) {
         if (0L == this.mHandle) {
             return 0;
         }
