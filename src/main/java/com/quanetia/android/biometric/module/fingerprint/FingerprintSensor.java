@@ -80,7 +80,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 			int[] buf = new int[1];
 
 			try {
-				getSysOption_imp(deviceIndex, (byte) 110, buf);
+				getSysOption_imp(deviceIndex, FingerprintCommand.CODE_SYS_FIRMWARE_VER, buf);
 			} catch (FingerprintSensorException e1) {
 				e1.printStackTrace();
 				return -1;
@@ -159,11 +159,11 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 	public void sleep(int deviceIndex) {
 		synchronized (deviceLock) {
 			try {
-				setSysOption_imp(deviceIndex, (byte) -91, 49);
+				setSysOption_imp(deviceIndex, FingerprintCommand.CODE_SYS_SLEEP_MODE, 49);
 
 				mInData.init();
 				mOutData.init();
-				mInData.setCommand((byte) (-104));
+				mInData.setCommand(FingerprintCommand.CMD_SLEEP);
 				controlDevice(deviceIndex, mInData, mOutData, 2000);
 			} catch (FingerprintSensorException e) {
 				e.printStackTrace();
@@ -177,7 +177,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 			try {
 				mInData.init();
 				mOutData.init();
-				mInData.setCommand((byte) (-103));
+				mInData.setCommand(FingerprintCommand.CMD_WAKEUP);
 				controlDevice(deviceIndex, mInData, mOutData, 2000);
 			} catch (FingerprintSensorException e) {
 				e.printStackTrace();
@@ -188,7 +188,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 	public void setTemplateFmt(int deviceIndex, int format) {
 		synchronized (deviceLock) {
 			try {
-				setSysOption_imp(deviceIndex, (byte) 81, format);
+				setSysOption_imp(deviceIndex, FingerprintCommand.CODE_SYS_TEMPLATE_FMT, format);
 			} catch (FingerprintSensorException e) {
 				e.printStackTrace();
 			}
@@ -250,7 +250,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
 				try {
 					int[] algVersion = new int[1];
-					getSysOption_imp(deviceIndex, (byte) (0xaa), algVersion);
+					getSysOption_imp(deviceIndex, FingerprintCommand.CODE_SYS_ALGVER, algVersion);
 					LogHelper.d("alg version:" + algVersion[0]);
 
 					// mbNIDFPModule is only ever set to true here. Once set, it stays set for
@@ -261,7 +261,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 					}
 
 					int[] firmwareVersion = new int[1];
-					getSysOption_imp(deviceIndex, (byte) 110, firmwareVersion);
+					getSysOption_imp(deviceIndex, FingerprintCommand.CODE_SYS_FIRMWARE_VER, firmwareVersion);
 					LogHelper.d("firmware version:"+ firmwareVersion[0]);
 
 					// The option value's bytes are turned into text and reversed to form the
@@ -272,7 +272,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 				} catch (FingerprintSensorException e) {
 					// If the algorithm or firmware version cannot be read, option 0x62 is written
 					// with 0x3a and opening continues.
-					setSysOption_imp(deviceIndex, (byte) (0x62), 0x3a);
+					setSysOption_imp(deviceIndex, FingerprintCommand.CODE_SYS_TIMEOUT, 0x3a);
 				}
 
 				// A failed serial number read yields an empty string and does not stop the open.
@@ -282,7 +282,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 				// These option writes are skipped for NID modules.
 				if(!mbNIDFPModule){
 					setSysOption_imp(deviceIndex,(byte)(0x82),0x30);
-					setSysOption_imp(deviceIndex,(byte) (0x50),0x32);
+					setSysOption_imp(deviceIndex, FingerprintCommand.CODE_SYS_WORKMODE, FingerprintCommand.WORKMODE_SCANTEMPLATE);
 				}
 
 				mbClose =false;
@@ -363,7 +363,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 			mInData.unpacketHeadData(outBuffer);
 			if (mInData.isVaildHeadData()) {
 				// 13-byte header, then payload and 4 trailing bytes
-				if (0 < mInData.getBufferSize() && mInData.getCommand() != (byte) 0x72) {
+				if (0 < mInData.getBufferSize() && mInData.getCommand() != FingerprintCommand.MD_UPDATE_FW) {
 					// A header announcing 100 payload bytes gives 13 + 100 + 4 = 117 bytes in
 					// total. Command 0x72 replies are always taken as header only, whatever size
 					// they announce.
@@ -432,7 +432,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 	{
 		try {
 			mInExtData.init();
-			mInExtData.setFlag((byte) 0x82);
+			mInExtData.setFlag(FingerprintCommand.STATUS_ACK_ERRORDATA);
 			mInExtData.setCommand(lastCmd);
 			int recvCount = 0;
 			while (recvCount++ < 3) {
@@ -458,7 +458,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 				pDataExt.setPacketIndex(pDataExt.getPacketIndex());
 				pDataExt.setPacketNumber(pDataExt.getPacketNumber());
 
-				if (0x00 != dataFlag && (byte) 0x83 != dataFlag && 0x61 != dataFlag) {
+				if (FingerprintCommand.STATUS_ACK_NOERROR != dataFlag && FingerprintCommand.STATUS_ACK_CORRECTDATA != dataFlag && FingerprintCommand.STATUS_ACK_SUCCESS != dataFlag) {
 					responseDataExt(deviceIndex, mInExtData);
 					LogHelper.e("controlDevice operate fail,flag = " + String.valueOf(dataFlag));
 					throw FingerprintSensorException.closeFingerprintSensorFailed(-21000 - dataFlag);
@@ -470,7 +470,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 					throw FingerprintSensorException.operationTimeout();
 				}
 
-				mInExtData.setFlag((byte) 0x83);
+				mInExtData.setFlag(FingerprintCommand.STATUS_ACK_CORRECTDATA);
 				responseDataExt(deviceIndex, mInExtData);
 				return;
 			}
@@ -525,12 +525,12 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 				byte dataFlag = recvData.getFlag();
 				// A result of 1 equals STATUS_NO_DATA, so image and template reads treat these
 				// flags as having nothing to return.
-				if (0x63 == dataFlag || 0x6D == dataFlag || 0x69 == dataFlag) {
+				if (FingerprintCommand.STATUS_ACK_NODATA == dataFlag || FingerprintCommand.STATUS_ACK_NOPREPARE == dataFlag || FingerprintCommand.STATUS_ACK_NOPRESS == dataFlag) {
 					operateSucc = 1;
 					break;
 				}
 				// Replies to cancel (0x78) are never counted as failures, whatever their flag.
-				if (0x78 != recvData.getCommand() && 0x00 != dataFlag && (byte) 0x83 != dataFlag && 0x61 != dataFlag) {
+				if (FingerprintCommand.CMD_CANCEL_OP != recvData.getCommand() && FingerprintCommand.STATUS_ACK_NOERROR != dataFlag && FingerprintCommand.STATUS_ACK_CORRECTDATA != dataFlag && FingerprintCommand.STATUS_ACK_SUCCESS != dataFlag) {
 					operateSucc = -21000 - dataFlag;
 					LogHelper.e("controlDevice operate fail,flag = " + String.valueOf(dataFlag));
 				}
@@ -554,7 +554,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 		try {
 			mInData.init();
 			mOutData.init();
-			mInData.setCommand((byte) 0x78);
+			mInData.setCommand(FingerprintCommand.CMD_CANCEL_OP);
 			int ret = controlDevice(deviceIndex, mInData, mOutData, 10000);
 			if (ret < 0) {
 				throw FingerprintSensorException.cancelOperationFailed(ret);
@@ -575,8 +575,8 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 		try {
 			mInData.init();
 			mOutData.init();
-			mInData.setCommand((byte) 0x11);
-			mInData.setFlag((byte) (cmdFlag & 255));
+			mInData.setCommand(FingerprintCommand.CMD_SYS_WP);
+			mInData.setFlag(cmdFlag);
 			mInData.setParam(paramValue);
 
 			int ret = controlDevice(deviceIndex, mInData, mOutData, 500);
@@ -602,8 +602,8 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 		try {
 			mInData.init();
 			mOutData.init();
-			mInData.setCommand((byte) 0x13);
-			mInData.setFlag((byte) (cmdFlag & 255));
+			mInData.setCommand(FingerprintCommand.CMD_SYS_RP);
+			mInData.setFlag(cmdFlag);
 
 			int timeOut = 200;
 			if (transportDevice.getType() == TransportType.SERIALPORT) {
@@ -639,7 +639,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 		try {
 			mInData.init();
 			mOutData.init();
-			mInData.setCommand((byte) 0x13);
+			mInData.setCommand(FingerprintCommand.CMD_SYS_RP);
 			mInData.setFlag((byte) 0x6f);
 
 			int timeOut = 200;
@@ -672,7 +672,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 			try {
 				mInData.init();
 				mOutData.init();
-				mInData.setCommand((byte) 0x12);
+				mInData.setCommand(FingerprintCommand.CMD_SYS_SP);
 
 				int timeOut = 200;
 				if (transportDevice.getType() == TransportType.SERIALPORT) {
@@ -737,7 +737,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 			try {
 				mInData.init();
 				mOutData.init();
-				mInData.setCommand((byte) (0xd0));
+				mInData.setCommand(FingerprintCommand.CMD_RESET);
 
 				int timeOut = 200;
 				if (transportDevice.getType() == TransportType.SERIALPORT) {
@@ -765,7 +765,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 			try {
 				mInData.init();
 				mOutData.init();
-				mInData.setCommand((byte) (0x83));
+				mInData.setCommand(FingerprintCommand.CMD_SCAN_IMAGE_X);
 				int timeOut = 1000;
 				if (transportDevice.getType() == TransportType.SERIALPORT) {
 					timeOut = 2000;
@@ -781,7 +781,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 				}
 
 				mOutExtData.init();
-				readDataExt(deviceIndex, (byte) (0x83), (short) 0, (short) 0, mOutExtData, 2000);
+				readDataExt(deviceIndex, FingerprintCommand.CMD_SCAN_IMAGE_X, (short) 0, (short) 0, mOutExtData, 2000);
 				if (!mOutExtData.isDataValid()) {
 					LogHelper.e("captureImage invalid Data");
 					throw FingerprintSensorException.invalidFingerprintData();
@@ -804,7 +804,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 				short nPacketNum = mOutExtData.getPacketNumber();
 				for (int i=1; i<nPacketNum; ++i) {
 					mOutExtData.init();
-					readDataExt(deviceIndex, (byte) (0x83), nPacketNum, (short) i, mOutExtData, 2000);
+					readDataExt(deviceIndex, FingerprintCommand.CMD_SCAN_IMAGE_X, nPacketNum, (short) i, mOutExtData, 2000);
 					if (!mOutExtData.isDataValid() || 0 >= mOutExtData.getBufferSize()) {
 						throw FingerprintSensorException.invalidFingerprintData();
 					}
@@ -831,7 +831,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 			try {
 				mInData.init();
 				mOutData.init();
-				mInData.setCommand((byte) (0xfc));
+				mInData.setCommand(FingerprintCommand.CMD_SCAN_TEMPLATE);
 
 				int timeOut = 1000;
 				if (transportDevice.getType() == TransportType.SERIALPORT) {
@@ -964,12 +964,12 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 				}
 
 				byte dataFlag = FpData.getFlag();
-				if (0x63 == dataFlag || 0x6D == dataFlag){
+				if (FingerprintCommand.STATUS_ACK_NODATA == dataFlag || FingerprintCommand.STATUS_ACK_NOPREPARE == dataFlag){
 					operateSucc = 1;
 					break;
 				}
 
-				if (0x78 != FpData.getCommand() && 0x00 != dataFlag && (byte) 0x83 != dataFlag && 0x61 != dataFlag) {
+				if (FingerprintCommand.CMD_CANCEL_OP != FpData.getCommand() && FingerprintCommand.STATUS_ACK_NOERROR != dataFlag && FingerprintCommand.STATUS_ACK_CORRECTDATA != dataFlag && FingerprintCommand.STATUS_ACK_SUCCESS != dataFlag) {
 					operateSucc = -21000 - dataFlag;
 					LogHelper.e("controlDevice operate fail,flag = " +String.valueOf(dataFlag));
 				}
@@ -1004,7 +1004,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 		synchronized (deviceLock) {
 			mInData.init();
 			mOutData.init();
-			mInData.setCommand((byte) (-109));
+			mInData.setCommand(FingerprintCommand.MD_UPLOAD_TMP);
 			mInData.setParam(temptype);
 			mInData.setBuffer(temp, tmpLen);
 			try {
@@ -1016,7 +1016,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
 				controlDevice(deviceIndex, mInData, mOutData, timeOut);
 
-				if(mOutData.getFlag() == 0x61)
+				if(mOutData.getFlag() == FingerprintCommand.STATUS_ACK_SUCCESS)
 					retv = 1;
 				else
 					retv = -mOutData.getFlag();
@@ -1044,7 +1044,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 		synchronized (deviceLock) {
 			mInData.init();
 			mOutData.init();
-			mInData.setCommand((byte) (-109));
+			mInData.setCommand(FingerprintCommand.MD_UPLOAD_TMP);
 			if(temp.length >= 1024) {
 				mInData.setParam(2);
 				mInData.setBuffer(temp, 1024);
@@ -1060,7 +1060,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 					timeOut = 3000;
 				}
 				controlDevice(deviceIndex, mInData, mOutData, timeOut);
-				if(mOutData.getFlag() == 0x61)
+				if(mOutData.getFlag() == FingerprintCommand.STATUS_ACK_SUCCESS)
 					retv = 1;
 				else
 					retv = -mOutData.getFlag();
@@ -1085,14 +1085,14 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 		synchronized (deviceLock) {
 			mInData.init();
 			mOutData.init();
-			mInData.setCommand((byte) (-112));
+			mInData.setCommand(FingerprintCommand.MD_GET_VER_RESULT);
 			try {
 				int timeOut = 500;
 				if (transportDevice.getType() == TransportType.SERIALPORT) {
 					timeOut = 3000;
 				}
 				controlDevice(deviceIndex, mInData, mOutData, timeOut);
-				if(mOutData.getFlag() == 0x61)
+				if(mOutData.getFlag() == FingerprintCommand.STATUS_ACK_SUCCESS)
 					retv = 1;
 				else
 					retv = -mOutData.getFlag();
@@ -1160,15 +1160,15 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 				setSysOption_imp(deviceIndex, (byte) 0x82, 0x31);
 
 				mInData.init();
-				mInData.setCommand((byte) (0x88));
+				mInData.setCommand(FingerprintCommand.MD_ENROLL_SCAN);
 
 				sendCMDData(deviceIndex, mInData);
 				while (true) {
 
 					mOutData.init();
-					readCMDData(deviceIndex, (byte) 0x88, mOutData, 10000);
+					readCMDData(deviceIndex, FingerprintCommand.MD_ENROLL_SCAN, mOutData, 10000);
 
-					if (mOutData.getFlag() != 0x62)
+					if (mOutData.getFlag() != FingerprintCommand.STATUS_HAVE_FP)
 						break;
 
 					if (mNIDModuleListener != null) {
@@ -1176,7 +1176,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 					}
 				}
 
-				if (mOutData.getFlag() == 0x61) {
+				if (mOutData.getFlag() == FingerprintCommand.STATUS_ACK_SUCCESS) {
 
 					lpTemplateSize[0] = mOutData.getBuffer(ptNidTemplate);
 				} else {
@@ -1201,14 +1201,14 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 			mInData.init();
 			mOutData.init();
 
-			mInData.setCommand((byte) 0x72);
+			mInData.setCommand(FingerprintCommand.MD_UPDATE_FW);
 			mInData.setParam(fileLen);
 
 			// Upgrade starts with command 0x72 carrying the file length as param. The device must
 			// answer 0x61 before any packet is sent.
 			controlDevice(deviceIndex, mInData, mOutData, 3000);
 
-			if (mOutData.getFlag() != 0x61) {
+			if (mOutData.getFlag() != FingerprintCommand.STATUS_ACK_SUCCESS) {
 
 				throw FingerprintSensorException.responseDataFailed(-21000 - mOutData.getFlag());
 			}
@@ -1241,9 +1241,9 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 				// leaves mOutData unpacked, and this preset makes that case fail the 0x83 check
 				// instead of passing on a stale flag.
 				mOutData.setFlag((byte) 0xff);
-				readCMDData(deviceIndex, 0x72, mOutData, 3000);
+				readCMDData(deviceIndex, FingerprintCommand.MD_UPDATE_FW, mOutData, 3000);
 
-				if (mOutData.getFlag() != (byte) 0x83) {
+				if (mOutData.getFlag() != FingerprintCommand.STATUS_ACK_CORRECTDATA) {
 
 					throw FingerprintSensorException.responseDataFailed(-21000 - mOutData.getFlag());
 				}
@@ -1254,9 +1254,9 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 			mOutData.setFlag((byte) 0xff);
 			// The long wait here covers the device finishing the upgrade before it sends its final
 			// 0x61 reply.
-			readCMDData(deviceIndex, 0x72, mOutData, 100000);
+			readCMDData(deviceIndex, FingerprintCommand.MD_UPDATE_FW, mOutData, 100000);
 
-			if (mOutData.getFlag() != 0x61) {
+			if (mOutData.getFlag() != FingerprintCommand.STATUS_ACK_SUCCESS) {
 
 				throw FingerprintSensorException.responseDataFailed(-21000 - mOutData.getFlag());
 			}
