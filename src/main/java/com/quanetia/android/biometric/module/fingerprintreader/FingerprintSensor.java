@@ -477,7 +477,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 						len = size - readsize;
 					}
 					retLen = transportDevice.read(index, bufPacket, len,
-							(int) (TIME_OUT * 2));
+							TIME_OUT * 2);
 					if (retLen <= 0) {
 						break;
 					}
@@ -534,7 +534,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 						len = size - readsize;
 					}
 					retLen = transportDevice.read(index, bufPacket, len,
-							(int) (TIME_OUT * 2));
+							TIME_OUT * 2);
 					if (retLen <= 0) {
 						break;
 					}
