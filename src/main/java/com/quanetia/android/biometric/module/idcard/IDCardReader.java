@@ -1334,7 +1334,7 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
 					return false;
 				}
 				byte[] send =new byte[1];
-				send[0] = (byte) dataType;
+				send[0] = dataType;
 				icCardReaderSendData.setData(send);
 				ic_controlDevice(transportTag,icCardReaderSendData,icCardReaderRetData,2000);
 				int status = icCardReaderRetData.getStatus();      
