@@ -3,6 +3,8 @@ package com.quanetia.android.device;
 import android.content.Context;
 import android.util.Log;
 
+import com.quanetia.android.constant.Const;
+import com.quanetia.android.constant.ConstProtocol;
 import com.quanetia.android.constant.SdkException;
 import com.quanetia.android.usb.SCSI;
 
@@ -145,7 +147,7 @@ public class Device {
 		synchronized (Device.class)
 		{
 			int ret = 0;
-			ret = protocolTransmit((byte)0x00, (byte)0x01, null, data);
+			ret = protocolTransmit(ConstProtocol.CMD_MAIN, ConstProtocol.CMD_MAIN_SUB_GET_VERSION, null, data);
 			SdkException.LOGD(TAG, "getMcuVersion=====res:" + bytesToHexString(data) + "========string:" + new String(data));
 			return ret;
 		}
@@ -166,7 +168,7 @@ public class Device {
 			gpioPro[0] = (byte)port;
 			gpioPro[1] = (byte)status;
 			gpioPro[2] = (byte)InterruptStatus;
-			ret = protocolTransmit((byte)0x03, (byte)0x02, gpioPro, null);
+			ret = protocolTransmit(ConstProtocol.CMD_GPIO, ConstProtocol.CMD_GPIO_SUB_SET_PRO, gpioPro, null);
 			return (ret >= 0);	
 		}
 	}
@@ -183,7 +185,7 @@ public class Device {
 			byte[] gpioStatus = new byte[2];
 			gpioStatus[0] = (byte)port;
 			gpioStatus[1] = (byte)status;
-			ret = protocolTransmit((byte)0x03, (byte)0x01, gpioStatus, null);
+			ret = protocolTransmit(ConstProtocol.CMD_GPIO, ConstProtocol.CMD_GPIO_SUB_SET_STATUS, gpioStatus, null);
 			return (ret >= 0);
 		}
 	}
@@ -201,7 +203,7 @@ public class Device {
 			gpioStatus[0] = (byte)port;
 			gpioStatus[1] = 0;
 			byte[] resGpioStatus = new byte[2];
-			ret = protocolTransmit((byte)0x03, (byte)0x00, gpioStatus, resGpioStatus);
+			ret = protocolTransmit(ConstProtocol.CMD_GPIO, ConstProtocol.CMD_GPIO_SUB_GET_STATUS, gpioStatus, resGpioStatus);
 			if(ret < 0) 
 			{
 				throw new SdkException(-1502);
@@ -221,7 +223,7 @@ public class Device {
 				throw new SdkException(-1503);
 			}
 
-			ret = protocolTransmit((byte)0x00, (byte)0x04, keyData, null);
+			ret = protocolTransmit(ConstProtocol.CMD_MAIN, ConstProtocol.CMD_MAIN_SUB_COM_ENCRYPTION, keyData, null);
 			SdkException.LOGD(TAG, "setEncryptData=====res:" + bytesToHexString(keyData));
 			return (ret >= 0);
 		}
@@ -233,7 +235,7 @@ public class Device {
 		{
 			int ret = 0;
 			byte[] resData = new byte[2];
-			ret = protocolTransmit((byte)0x00, (byte)0x02, null, resData);
+			ret = protocolTransmit(ConstProtocol.CMD_MAIN, ConstProtocol.CMD_MAIN_SUB_SET_WATCHDOG, null, resData);
 			if(ret >= 0)
 			{
 				if(ret >= 0 && resData[0] == 0x01)
@@ -262,7 +264,7 @@ public class Device {
 			byte[] watchdogTime = new byte[2];
 			watchdogTime[0] = (byte)((time&0xff00)>>8);
 			watchdogTime[1] = (byte)(time&0x00ff);
-			ret = protocolTransmit((byte)0x07, (byte)0x00, watchdogTime, null);
+			ret = protocolTransmit(ConstProtocol.CMD_WATCHDOG, ConstProtocol.CMD_WATCHDOG_SET_TIME, watchdogTime, null);
 			return (ret >= 0);
 		}
 	}
@@ -310,7 +312,7 @@ public class Device {
 			byte[] time = new byte[7];
 			int []dateAndTime = new int[7];
 			int []dateAndTimeVerify = new int[7];
-			ret = protocolTransmit((byte)0x02, (byte)0x01, null, time);
+			ret = protocolTransmit(ConstProtocol.CMD_RTC, ConstProtocol.CMD_RTC_SUB_GET_RTC, null, time);
 			if(ret > 0)
 			{
 				SdkException.LOGD(TAG, "" + bytesToHexString(time));
@@ -328,7 +330,7 @@ public class Device {
 				}
 				
 				time = new byte[7];
-				ret = protocolTransmit((byte)0x02, (byte)0x01, null, time);
+				ret = protocolTransmit(ConstProtocol.CMD_RTC, ConstProtocol.CMD_RTC_SUB_GET_RTC, null, time);
 				if(ret > 0)
 				{
 					SdkException.LOGD(TAG, "" + bytesToHexString(time));
@@ -359,7 +361,7 @@ public class Device {
 						} catch (InterruptedException e1) {
 							e1.printStackTrace();
 						}
-						ret = protocolTransmit((byte)0x02, (byte)0x01, null, time);
+						ret = protocolTransmit(ConstProtocol.CMD_RTC, ConstProtocol.CMD_RTC_SUB_GET_RTC, null, time);
 						if(ret > 0)
 						{
 							SdkException.LOGD(TAG, "" + bytesToHexString(time));
@@ -445,7 +447,7 @@ public class Device {
 		        		"" + weekDay
 		        		);
 	        	byte[] rtc = {(byte)intS, (byte)intMin, (byte)intH, (byte)weekDay, (byte)intD, (byte)intM, (byte)intY};
-				ret = protocolTransmit((byte)0x02, (byte)0x00, rtc, null);
+				ret = protocolTransmit(ConstProtocol.CMD_RTC, ConstProtocol.CMD_RTC_SUB_SET_RTC, rtc, null);
 				SdkException.LOGD(TAG, "setRTC=====res:" + bytesToHexString(rtc));
 				return (ret >= 0);
 	        }
@@ -566,7 +568,7 @@ public class Device {
 			byte[] acquisitionCycle = new byte[2];
 			acquisitionCycle[0] = (byte)((millisecond&0xff00)>>8);
 			acquisitionCycle[1] = (byte)(millisecond&0x00ff);
-			ret = protocolTransmit((byte)0x01, (byte)0x00, acquisitionCycle, null);
+			ret = protocolTransmit(ConstProtocol.CMD_ADC, ConstProtocol.CMD_ADC_SUB_SET_CYCLE, acquisitionCycle, null);
 			return (ret >= 0);	
 		}
 	}
@@ -579,7 +581,7 @@ public class Device {
 			int value = 0;
 			int ret = 0;
 			byte[] acquisitionCycle = new byte[2];
-			ret = protocolTransmit((byte)0x01, (byte)0x00, null, acquisitionCycle);
+			ret = protocolTransmit(ConstProtocol.CMD_ADC, ConstProtocol.CMD_ADC_SUB_GET_AD, null, acquisitionCycle);
 			if(ret >= 0)
 			{
 				value |= ((acquisitionCycle[0] & 0xff) << 8);
@@ -622,7 +624,7 @@ public class Device {
 			byte[] dataTmp1 = new byte[501];
 			while(true){
 
-				ret = protocolTransmit((byte)0x08, (byte)0x02, null, dataTmp1);
+				ret = protocolTransmit(ConstProtocol.CMD_UART, ConstProtocol.CMD_UART_GET_DATA, null, dataTmp1);
 				if(ret > 0){
 					SdkException.LOGD(TAG, "" + dataTmp1[0]);
 					//0xff marks the last packet
@@ -684,7 +686,7 @@ public class Device {
 			byte[] resData = null;
 			byte[] dataTmp1 = new byte[501];
 			while(true){
-				ret = protocolTransmit((byte)0x0B, (byte)0x02, null, dataTmp1);
+				ret = protocolTransmit(ConstProtocol.CMD_UART2, ConstProtocol.CMD_UART_GET_DATA, null, dataTmp1);
 				if(ret > 0){
 					SdkException.LOGD(TAG, "" + dataTmp1[0]);
 					if(dataTmp1[0] == (byte) 0xff)
@@ -743,7 +745,7 @@ public class Device {
 			byte[] resData = null;
 			byte[] dataTmp1 = new byte[501];
 			while(true){
-				ret = protocolTransmit((byte)0x06, (byte)0x02, null, dataTmp1);
+				ret = protocolTransmit(ConstProtocol.CMD_RS485, ConstProtocol.CMD_RS485_GET_DATA, null, dataTmp1);
 				if(ret > 0){
 					SdkException.LOGD(TAG, "" + dataTmp1[0]);
 					if(dataTmp1[0] == (byte) 0xff)
@@ -963,14 +965,14 @@ public class Device {
 	private boolean sentFirmwarePro(byte[] data) throws SdkException
 	{
 		int ret = 0;
-		ret = protocolTransmit((byte)0x09, (byte)0x00, data, null);
+		ret = protocolTransmit(ConstProtocol.CMD_UPGRADE, ConstProtocol.CMD_UPGRADE_SENT_PRO, data, null);
 		return (ret >= 0);
 	}	
 	//upgrade sent data
 	private boolean sentFirmwareData(byte[] data) throws SdkException
 	{
 		boolean ret = false;
-		ret = protocolTransmit((byte)0x09, (byte)0x01, data, null, 10);
+		ret = protocolTransmit(ConstProtocol.CMD_UPGRADE, ConstProtocol.CMD_UPGRADE_SENT_DATA, data, null, 10);
 		return ret;
 	}		
 	//upgrade update result
@@ -978,7 +980,7 @@ public class Device {
 	{
 		boolean ret = false;
 		byte[] data = new byte[2];
-		ret = protocolTransmit((byte)0x09, (byte)0x02, null, data, 100);
+		ret = protocolTransmit(ConstProtocol.CMD_UPGRADE, ConstProtocol.CMD_UPGRADE_GET_RES, null, data, 100);
 		if(ret) 
 		{
 			if(data[0] == 0)
@@ -1013,7 +1015,7 @@ public class Device {
 			wgPro[1] = (byte)((pulseInterval&0xff00)>>8);
 			wgPro[2] = (byte)(pulseInterval&0x00ff);
 			wgPro[3] = (byte)pulseWidth;
-			ret = protocolTransmit((byte)0x04, (byte)0x01, wgPro, null);
+			ret = protocolTransmit(ConstProtocol.CMD_WIEGAND_OUT, ConstProtocol.CMD_WIEGAND_OUT_SET_PRO, wgPro, null);
 			return (ret >= 0);
 
 		}
@@ -1034,7 +1036,7 @@ public class Device {
 			}
 			int ret = 0;
 			
-			ret = protocolTransmit((byte)0x04, (byte)0x00, data, null);
+			ret = protocolTransmit(ConstProtocol.CMD_WIEGAND_OUT, ConstProtocol.CMD_WIEGAND_OUT_SENT_DATA, data, null);
 			return (ret >= 0);
 		}
 		
@@ -1054,7 +1056,7 @@ public class Device {
 				return 0;
 			}
 			int ret = 0;
-			ret = protocolTransmit((byte)0x05, (byte)0x00, null, dataBuf);
+			ret = protocolTransmit(ConstProtocol.CMD_WIEGAND_IN, ConstProtocol.CMD_WIEGAND_IN_GET_DATA, null, dataBuf);
 			return ret;
 		}
 	}
@@ -1067,7 +1069,7 @@ public class Device {
 		{
 			byte[] dataTmp1 = new byte[5];
 			SdkException.LOGD(TAG, "checkInputStatus start.");	
-			ret = protocolTransmit((byte)0x00, (byte)0x03, null, dataTmp1);
+			ret = protocolTransmit(ConstProtocol.CMD_MAIN, ConstProtocol.CMD_MAIN_SUB_CHECK, null, dataTmp1);
 			if(ret > 0)
 			{
 				if(dataTmp1[type] == (byte) 0x01)
@@ -1119,25 +1121,25 @@ public class Device {
 				return -4021;
 			case -2:
 				return -4020;
-			case 0x81:
+			case Const.RFID_SET_FAILED:
 				return -4011;
-			case 0x82:
+			case Const.RFID_TIME_OUT:
 				return -4012;
-			case 0x83:
+			case Const.RFID_NO_CARD:
 				return -4013;
-			case 0x84:
+			case Const.RFID_RECEIVE_ERROR:
 				return -4014;
-			case 0x85:
+			case Const.RFID_AUTH_FAILED:
 				return -4015;
-			case 0x87:
+			case Const.RFID_UNKNOWN_ERROR:
 				return -4019;
-			case 0x89:
+			case Const.RFID_CARD_OP_FAILED:
 				return -4016;
-			case 0x8C:
+			case Const.RFID_PASS_FAILED:
 				return -4017;
-			case 0x8F:
+			case Const.RFID_BAD_COMMAND:
 				return -4018;
-			case 0xFF:
+			case Const.RFID_COMM_ERR:
 				return -4010;
 			default:
 				return -4030;
@@ -1166,13 +1168,13 @@ public class Device {
 					e.printStackTrace();
 				}
 				int resInt = checkRFIDTypeMethod();
-				if(resInt == 1 || resInt == 3 || resInt == 4 || resInt == 5)
+				if(resInt == Const.RFID_TYPE_M330 || resInt == Const.RFID_TYPE_M260 || resInt == Const.RFID_TYPE_B133 || resInt == Const.RFID_TYPE_B107)
 				{
 					rfidType = resInt;
 					rfidInit = true;
 					return resInt;
 				}
-				else if(resInt == -1)
+				else if(resInt == Const.RFID_TYPE_UNKNOWN)
 				{
 					rfidType = resInt;
 					rfidInit = true;
@@ -1190,7 +1192,7 @@ public class Device {
 						e.printStackTrace();
 					}
 					resInt = checkRFIDTypeMethod();
-					if(resInt == 2 || resInt == -1)
+					if(resInt == Const.RFID_TYPE_M210 || resInt == Const.RFID_TYPE_UNKNOWN)
 					{
 						rfidType = resInt;
 						rfidInit = true;
@@ -1239,7 +1241,7 @@ public class Device {
 			if(!ret)
 			{
 				SdkException.LOGE(TAG, "checkCard=====sentUARTData failed.");
-				return error(0xFF);
+				return error(Const.RFID_COMM_ERR);
 			}
 			
 			if(!checkInputStatus(2, 20))
@@ -1277,7 +1279,7 @@ public class Device {
 						}
 						else
 						{
-							if(rfidType == 1)
+							if(rfidType == Const.RFID_TYPE_M330)
 							{
 								return checkCardCPU(retData);
 							}
@@ -1292,11 +1294,11 @@ public class Device {
 			}
 			else
 			{
-				return error(0xFF);							
+				return error(Const.RFID_COMM_ERR);							
 			}
 		}
 
-		return error(0xFF);
+		return error(Const.RFID_COMM_ERR);
 		
 	}
 	
@@ -1328,7 +1330,7 @@ public class Device {
 			if(!ret)
 			{
 				SdkException.LOGE(TAG, "checkCard=====sentUARTData failed.");
-				return error(0xFF);
+				return error(Const.RFID_COMM_ERR);
 			}
 			
 			if(!checkInputStatus(2, 20))
@@ -1375,11 +1377,11 @@ public class Device {
 			}
 			else
 			{
-				return error(0xFF);							
+				return error(Const.RFID_COMM_ERR);							
 			}
 		}
 
-		return error(0xFF);
+		return error(Const.RFID_COMM_ERR);
 		
 	}
 	
@@ -1400,7 +1402,7 @@ public class Device {
 			{
 				throw new SdkException(-1503);
 			}
-			if(rfidType != 4)
+			if(rfidType != Const.RFID_TYPE_B133)
 			{
 				int len = checkCard(retData);
 				if(len > 0)
@@ -1421,7 +1423,7 @@ public class Device {
 				if(!ret)
 				{
 					SdkException.LOGE(TAG, "checkCard=====sentUARTData failed.");
-					return error(0xFF);
+					return error(Const.RFID_COMM_ERR);
 				}
 				if(!checkInputStatus(2, 20))
 				{
@@ -1474,14 +1476,14 @@ public class Device {
 				}
 				else
 				{
-					return error(0xFF);							
+					return error(Const.RFID_COMM_ERR);							
 				}
 			
 			}
 					
 		}
 
-		return error(0xFF);
+		return error(Const.RFID_COMM_ERR);
 		
 	}
 	
@@ -1519,7 +1521,7 @@ public class Device {
 
 			if(!ret) 
 			{
-				return error(0xFF);
+				return error(Const.RFID_COMM_ERR);
 			}	
 			if(!checkInputStatus(2, 10))
 			{
@@ -1563,11 +1565,11 @@ public class Device {
 			}
 			else
 			{
-				return error(0xFF);							
+				return error(Const.RFID_COMM_ERR);							
 			}
 		}
 
-		return error(0xFF);
+		return error(Const.RFID_COMM_ERR);
 	}
 	
 	/** 
@@ -1657,7 +1659,7 @@ public class Device {
 
 		if(!ret)
 		{
-			return error(0xFF);
+			return error(Const.RFID_COMM_ERR);
 		}		
 		if(!checkInputStatus(2, 10))
 		{
@@ -1701,9 +1703,9 @@ public class Device {
 		}
 		else
 		{
-			return error(0xFF);							
+			return error(Const.RFID_COMM_ERR);							
 		}
-		return error(0xFF);
+		return error(Const.RFID_COMM_ERR);
 	}
 	
 	private byte cardPacketBCCEx(byte []packetData ){
@@ -1755,15 +1757,15 @@ public class Device {
 				System.arraycopy(dataBuf, i * 500, dataBufTmp, 1, dataLen);
 				if(uartNumber == 1)
 				{
-					ret = protocolTransmit((byte)0x08, (byte)0x01, dataBufTmp, null);
+					ret = protocolTransmit(ConstProtocol.CMD_UART, ConstProtocol.CMD_UART_SENT_DATA, dataBufTmp, null);
 				}
 				else if(uartNumber == 2)
 				{
-					ret = protocolTransmit((byte)0x0B, (byte)0x01, dataBufTmp, null);
+					ret = protocolTransmit(ConstProtocol.CMD_UART2, ConstProtocol.CMD_UART_SENT_DATA, dataBufTmp, null);
 				}
 				else if(uartNumber == 3)
 				{
-					ret = protocolTransmit((byte)0x06, (byte)0x01, dataBufTmp, null);
+					ret = protocolTransmit(ConstProtocol.CMD_RS485, ConstProtocol.CMD_RS485_SENT_DATA, dataBufTmp, null);
 				}
 				if(ret < 0)
 				{
@@ -1778,15 +1780,15 @@ public class Device {
 				System.arraycopy(dataBuf, i * 500, dataBufTmp, 1, h);
 				if(uartNumber == 1)
 				{
-					ret = protocolTransmit((byte)0x08, (byte)0x01, dataBufTmp, null);
+					ret = protocolTransmit(ConstProtocol.CMD_UART, ConstProtocol.CMD_UART_SENT_DATA, dataBufTmp, null);
 				}
 				else if(uartNumber == 2)
 				{
-					ret = protocolTransmit((byte)0x0B, (byte)0x01, dataBufTmp, null);
+					ret = protocolTransmit(ConstProtocol.CMD_UART2, ConstProtocol.CMD_UART_SENT_DATA, dataBufTmp, null);
 				}
 				else if(uartNumber == 3)
 				{
-					ret = protocolTransmit((byte)0x06, (byte)0x01, dataBufTmp, null);
+					ret = protocolTransmit(ConstProtocol.CMD_RS485, ConstProtocol.CMD_RS485_SENT_DATA, dataBufTmp, null);
 				}
 			}
 		}
@@ -1798,15 +1800,15 @@ public class Device {
 			System.arraycopy(dataBuf, 0, dataBufTmp, 1, dataBuf.length);
 			if(uartNumber == 1)
 			{
-				ret = protocolTransmit((byte)0x08, (byte)0x01, dataBufTmp, null);
+				ret = protocolTransmit(ConstProtocol.CMD_UART, ConstProtocol.CMD_UART_SENT_DATA, dataBufTmp, null);
 			}
 			else if(uartNumber == 2)
 			{
-				ret = protocolTransmit((byte)0x0B, (byte)0x01, dataBufTmp, null);
+				ret = protocolTransmit(ConstProtocol.CMD_UART2, ConstProtocol.CMD_UART_SENT_DATA, dataBufTmp, null);
 			}
 			else if(uartNumber == 3)
 			{
-				ret = protocolTransmit((byte)0x06, (byte)0x01, dataBufTmp, null);
+				ret = protocolTransmit(ConstProtocol.CMD_RS485, ConstProtocol.CMD_RS485_SENT_DATA, dataBufTmp, null);
 			}
 		}
 		return (ret >= 0);
@@ -1900,15 +1902,15 @@ public class Device {
 		}
 		if(uartNumber == 1)
 		{
-			ret = protocolTransmit((byte)0x08, (byte)0x00, rsPro, null);
+			ret = protocolTransmit(ConstProtocol.CMD_UART, ConstProtocol.CMD_UART_SET_PRO, rsPro, null);
 		}
 		else if(uartNumber == 2)
 		{
-			ret = protocolTransmit((byte)0x0B, (byte)0x00, rsPro, null);
+			ret = protocolTransmit(ConstProtocol.CMD_UART2, ConstProtocol.CMD_UART_SET_PRO, rsPro, null);
 		}
 		else if(uartNumber == 3)
 		{
-			ret = protocolTransmit((byte)0x06, (byte)0x00, rsPro, null);
+			ret = protocolTransmit(ConstProtocol.CMD_RS485, ConstProtocol.CMD_RS485_SET_PRO, rsPro, null);
 		}
 		return (ret >= 0);
 	}
@@ -1919,15 +1921,15 @@ public class Device {
 		int ret = 0;
 		if(uartNumber == 1)
 		{
-			ret = protocolTransmit((byte)0x08, (byte)0x02, null, dataBuf);
+			ret = protocolTransmit(ConstProtocol.CMD_UART, ConstProtocol.CMD_UART_GET_DATA, null, dataBuf);
 		}
 		else if(uartNumber == 2)
 		{
-			ret = protocolTransmit((byte)0x0B, (byte)0x02, null, dataBuf);
+			ret = protocolTransmit(ConstProtocol.CMD_UART2, ConstProtocol.CMD_UART_GET_DATA, null, dataBuf);
 		}
 		else if(uartNumber == 3)
 		{
-			ret = protocolTransmit((byte)0x06, (byte)0x02, null, dataBuf);
+			ret = protocolTransmit(ConstProtocol.CMD_RS485, ConstProtocol.CMD_RS485_GET_DATA, null, dataBuf);
 		}
 		if(ret >= 0 && dataBuf.length > 3 && dataBuf[0] == (byte)0xff && dataBuf[1] == (byte)0xaa)
 		{
@@ -1954,7 +1956,7 @@ public class Device {
 		}
 		byte[] dataBuf = new byte[512];
 		byte[] dataBufRe = new byte[525];
-		dataBuf[0] = (byte)0xAA;
+		dataBuf[0] = ConstProtocol.CMD_HEAD;
 		dataBuf[1] = cmd;
 		dataBuf[2] = cmdSub;
 		dataBuf[3] = number;
@@ -2005,7 +2007,7 @@ public class Device {
 		SdkException.LOGD(TAG, "protocolTransmit=====  start. waitTime:" + waitTime);
 		byte[] dataBuf = new byte[512];
 		byte[] dataBufRe = new byte[525];
-		dataBuf[0] = (byte)0xAA;
+		dataBuf[0] = ConstProtocol.CMD_HEAD;
 		dataBuf[1] = cmd;
 		dataBuf[2] = cmdSub;
 		dataBuf[3] = number;
@@ -2060,12 +2062,12 @@ public class Device {
 	}
 	
 	//check the reply and copy its data, returns the data length
-	private int protocolParse(byte cmd, byte[] dataIn, byte[] dataOut)
+	private int protocolParse(byte sequence, byte[] dataIn, byte[] dataOut)
 	{
-		if(dataIn[0] == (byte)0xAA)
+		if(dataIn[0] == ConstProtocol.CMD_HEAD)
 		{
-			SdkException.LOGD(TAG, "===============protocolParse:  dataIn[3]=" + dataIn[3] + "   cmd:" + cmd);
-			if(dataIn[3] == cmd)
+			SdkException.LOGD(TAG, "===============protocolParse:  dataIn[3]=" + dataIn[3] + "   sequence:" + sequence);
+			if(dataIn[3] == sequence)
 			{
 				int dataLen = 0;
 				dataLen |= (dataIn[4] << 8) & 0xff00;
@@ -2200,30 +2202,30 @@ public class Device {
 								if(retData[0] == 51 && retData[1] == 51 && retData[2] == 48)
 								{
 									SdkException.LOGD(TAG, "checkRFIDTypeMethod=====RFID type: MF(330)");
-									return 1;
+									return Const.RFID_TYPE_M330;
 								}
 								if(retData[0] == 50 && retData[1] == 49 && retData[2] == 48)
 								{
 									SdkException.LOGD(TAG, "checkRFIDTypeMethod=====RFID type: ID(210)");
-									return 2;
+									return Const.RFID_TYPE_M210;
 								}
 								if(retData[0] == 50 && retData[1] == 54 && retData[2] == 48)
 								{
 									SdkException.LOGD(TAG, "checkRFIDTypeMethod=====RFID type: HID(260)");
-									return 3;
+									return Const.RFID_TYPE_M260;
 								}
 								if(retData[0] == 49 && retData[1] == 51 && retData[2] == 51)
 								{
 									SdkException.LOGD(TAG, "checkRFIDTypeMethod=====RFID type: HID\\ID\\MF(133)");
-									return 4;
+									return Const.RFID_TYPE_B133;
 								}
 								if(retData[0] == 49 && retData[1] == 48 && retData[2] == 55)
 								{
 									SdkException.LOGD(TAG, "checkRFIDTypeMethod=====RFID type: B107");
-									return 5;
+									return Const.RFID_TYPE_B107;
 								}
 								SdkException.LOGE(TAG, "checkRFIDTypeMethod error=====retDate:" + new String(retData) + "dataLength:" + dataLength);
-								return -1;
+								return Const.RFID_TYPE_UNKNOWN;
 							}
 							return dataLength;
 						}
