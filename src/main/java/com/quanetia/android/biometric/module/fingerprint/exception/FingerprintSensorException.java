@@ -1,6 +1,7 @@
 package com.quanetia.android.biometric.module.fingerprint.exception;
 
 import com.quanetia.android.biometric.core.exception.BiometricHandleException;
+import com.quanetia.android.biometric.module.fingerprint.FingerprintStatusCode;
 
 /**
  * Each factory method pairs a fixed message with a fixed internal code between -20001 and -20018.
@@ -40,34 +41,34 @@ public class FingerprintSensorException extends BiometricHandleException {
     }
 
     public static FingerprintSensorException openFingerprintSensorFailed(int errorCode) {
-        return new FingerprintSensorException(OPEN_FINGERPRINT_SENSOR_FAILED, -20001, errorCode);
+        return new FingerprintSensorException(OPEN_FINGERPRINT_SENSOR_FAILED, FingerprintStatusCode.ERROR_OPEN_FP_FAILED, errorCode);
     }
 
     public static FingerprintSensorException closeFingerprintSensorFailed(int errorCode) {
-        return new FingerprintSensorException(CLOSE_FINGERPRINT_SENSOR_FAILED, -20002, errorCode);
+        return new FingerprintSensorException(CLOSE_FINGERPRINT_SENSOR_FAILED, FingerprintStatusCode.ERROR_CLOSE_FP_FAILED, errorCode);
     }
 
     public static FingerprintSensorException captureFingerprintImageFailed(int errorCode) {
-        return new FingerprintSensorException(CAPTURE_FINGERPRINT_IMAGE_FAILED, -20003, errorCode);
+        return new FingerprintSensorException(CAPTURE_FINGERPRINT_IMAGE_FAILED, FingerprintStatusCode.ERROR_CAPTURE_FP_IMAGE_FAILED, errorCode);
     }
 
     public static FingerprintSensorException retrieveFingerprintTemplateFailed(int errorCode) {
-        return new FingerprintSensorException(RETRIEVE_FINGERPRINT_TEMPLATE_FAILED, -20004, errorCode);
+        return new FingerprintSensorException(RETRIEVE_FINGERPRINT_TEMPLATE_FAILED, FingerprintStatusCode.ERROR_RETRIEVE_FP_TEMPLATE_FAILED, errorCode);
     }
 
     /**
      * Data, buffer, timeout and image-validity failures carry no device code.
      */
     public static FingerprintSensorException invalidFingerprintData() {
-        return new FingerprintSensorException(INVALID_FINGERPRINT_DATA, -20008);
+        return new FingerprintSensorException(INVALID_FINGERPRINT_DATA, FingerprintStatusCode.ERROR_INVALID_DATA);
     }
 
     public static FingerprintSensorException bufferNotEnoughWhenReadData() {
-        return new FingerprintSensorException(BUFFER_NOT_ENOUGH, -20009);
+        return new FingerprintSensorException(BUFFER_NOT_ENOUGH, FingerprintStatusCode.ERROR_BUFFER_NOT_ENOUGH);
     }
 
     public static FingerprintSensorException readFingerprintDataFailed(int errorCode) {
-        return new FingerprintSensorException(READ_FINGERPRINT_DATA_FAILED, -20010, errorCode);
+        return new FingerprintSensorException(READ_FINGERPRINT_DATA_FAILED, FingerprintStatusCode.ERROR_READ_FP_DATA_FAILED, errorCode);
     }
 
     /**
@@ -75,53 +76,53 @@ public class FingerprintSensorException extends BiometricHandleException {
      * (-20012) factories.
      */
     public static FingerprintSensorException responseDataFailed(int errorCode) {
-        return new FingerprintSensorException(RESPONSE_DATA_FAILED, -20013, errorCode);
+        return new FingerprintSensorException(RESPONSE_DATA_FAILED, FingerprintStatusCode.ERROR_RESPONSE_DATA_FAILED, errorCode);
     }
 
     public static FingerprintSensorException operationTimeout() {
-        return new FingerprintSensorException(OPERATION_TIMEOUT, -20011);
+        return new FingerprintSensorException(OPERATION_TIMEOUT, FingerprintStatusCode.ERROR_OPERATION_TIMEOUT);
     }
 
     public static FingerprintSensorException controlFingerprintDeviceFailed(int errorCode) {
-        return new FingerprintSensorException(CONTROL_FP_DEVICE_FAILED, -20014, errorCode);
+        return new FingerprintSensorException(CONTROL_FP_DEVICE_FAILED, FingerprintStatusCode.ERROR_CONTROL_FP_DEVICE_FAILED, errorCode);
     }
 
     public static FingerprintSensorException cancelOperationFailed(int errorCode) {
-        return new FingerprintSensorException(CANCEL_OPERATION_FAILED, -20015, errorCode);
+        return new FingerprintSensorException(CANCEL_OPERATION_FAILED, FingerprintStatusCode.ERROR_CANCEL_OPERAIONT_FAILED, errorCode);
     }
 
     public static FingerprintSensorException setSystemOptionFailed(int errorCode) {
-        return new FingerprintSensorException(SET_SYSTEM_OPTION_FAILED, -20016, errorCode);
+        return new FingerprintSensorException(SET_SYSTEM_OPTION_FAILED, FingerprintStatusCode.ERROR_SET_SYSTEM_OPTION_FAILED, errorCode);
     }
 
     public static FingerprintSensorException invalidFingerprintImage() {
-        return new FingerprintSensorException(INVALID_FINGERPRINT_IMAGE, -20012);
+        return new FingerprintSensorException(INVALID_FINGERPRINT_IMAGE, FingerprintStatusCode.ERROR_INVALID_IMAGE);
     }
 
     /**
      * Thread start and stop failures use -20005 and -20006 and take no device code.
      */
     public static FingerprintSensorException startCaptureThreadFailed() {
-        return new FingerprintSensorException(START_CAPTURE_FP_THREAD_FAILED, -20005);
+        return new FingerprintSensorException(START_CAPTURE_FP_THREAD_FAILED, FingerprintStatusCode.ERROR_START_FP_CAPTURE_THREAD_FAILED);
     }
 
     public static FingerprintSensorException stopCaptureThreadFailed() {
-        return new FingerprintSensorException(STOP_CAPTURE_FP_THREAD_FAILED, -20006);
+        return new FingerprintSensorException(STOP_CAPTURE_FP_THREAD_FAILED, FingerprintStatusCode.ERROR_STOP_FP_CAPTURE_THREAD_FAILED);
     }
     /**
      * Despite the name, this builds a failure exception, code -20017.
      */
     public static FingerprintSensorException clearLastFPBuffer() {
-        return new FingerprintSensorException(CLEAR_LAST_FP_BUFFER_FAILED, -20017);
+        return new FingerprintSensorException(CLEAR_LAST_FP_BUFFER_FAILED, FingerprintStatusCode.ERROR_LAST_FP_BUFFER_FAILED);
     }
     /**
      * Both overloads share message and code -20018; they differ only in whether a device code is
      * attached.
      */
     public static FingerprintSensorException verifyFeatureFailed() {
-        return new FingerprintSensorException(VERIFYFP_BY_FP, -20018);
+        return new FingerprintSensorException(VERIFYFP_BY_FP, FingerprintStatusCode.ERROR_VERIFY_FP_BY_FEATURE_FAILED);
     }
     public static FingerprintSensorException verifyFeatureFailed(int errorCode) {
-        return new FingerprintSensorException(VERIFYFP_BY_FP, -20018, errorCode);
+        return new FingerprintSensorException(VERIFYFP_BY_FP, FingerprintStatusCode.ERROR_VERIFY_FP_BY_FEATURE_FAILED, errorCode);
     }
 }
