@@ -1,6 +1,7 @@
 package com.quanetia.android.biometric.nidfpsensor.exception;
 
 import com.quanetia.android.biometric.core.exception.BiometricHandleException;
+import com.quanetia.android.biometric.nidfpsensor.NIDFPStatusCode;
 
 /**
  * Each failure kind has a fixed public error code from -20001 to -20010, and keeps the driver's
@@ -27,22 +28,22 @@ public class NIDFPException extends BiometricHandleException {
 	}
 
 	public static NIDFPException openNIDFPSensorFailed(int internalErrorCode) {
-		return new NIDFPException(OPEN_NIDFP_SENSOR_FAILED, -20001, internalErrorCode);
+		return new NIDFPException(OPEN_NIDFP_SENSOR_FAILED, NIDFPStatusCode.ERROR_OPEN_NIDFP_FAILED, internalErrorCode);
 	}
 
 	public static NIDFPException closeNIDFPSensorFailed(int internalErrorCode) {
-		return new NIDFPException(CLOSE_NIDFP_SENSOR_FAILED, -20002, internalErrorCode);
+		return new NIDFPException(CLOSE_NIDFP_SENSOR_FAILED, NIDFPStatusCode.ERROR_CLOSE_NIDFP_FAILED, internalErrorCode);
 	}
 
 	public static NIDFPException GetIMAGEFail(int internalErrorCode) {
-		return new NIDFPException(GET_IMAGE_FAILED, -20006, internalErrorCode);
+		return new NIDFPException(GET_IMAGE_FAILED, NIDFPStatusCode.ERROR_GET_MAGE_FAILED, internalErrorCode);
 	}
 
 	public static NIDFPException DetIMAGEFail(int internalErrorCode) {
-		return new NIDFPException(DET_IMAGE_FAILED, -20007, internalErrorCode);
+		return new NIDFPException(DET_IMAGE_FAILED, NIDFPStatusCode.ERROR_DET_MAGE_FAILED, internalErrorCode);
 	}
 
 	public static NIDFPException CaptureFail(int internalErrorCode) {
-		return new NIDFPException(CAPTURE_FAILED, -20010, internalErrorCode);
+		return new NIDFPException(CAPTURE_FAILED, NIDFPStatusCode.CAPTURE_FAIL, internalErrorCode);
 	}
 }
