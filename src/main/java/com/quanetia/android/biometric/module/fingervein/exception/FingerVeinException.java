@@ -1,6 +1,7 @@
 package com.quanetia.android.biometric.module.fingervein.exception;
 
 import com.quanetia.android.biometric.core.exception.BiometricHandleException;
+import com.quanetia.android.biometric.module.fingervein.FingerVeinStatusCode;
 
 /**
  * Every factory maps one failure to a fixed negative code in the -200xx range, and callers should
@@ -40,37 +41,37 @@ public class FingerVeinException extends BiometricHandleException {
 
     public static FingerVeinException openFingerVeinSensorFailed(int internalErrorCode) {
         return new FingerVeinException(OPEN_FINGERVEIN_SENSOR_FAILED,
-                -20001, internalErrorCode);
+                FingerVeinStatusCode.ERROR_OPEN_FV_FAILED, internalErrorCode);
     }
 
     public static FingerVeinException closeFingerVeinSensorFailed(int internalErrorCode) {
         return new FingerVeinException(CLOSE_FINGERVEIN_SENSOR_FAILED,
-                -20002, internalErrorCode);
+                FingerVeinStatusCode.ERROR_CLOSE_FV_FAILED, internalErrorCode);
     }
 
     public static FingerVeinException GetGPIOFail(int internalErrorCode) {
         return new FingerVeinException(GET_GPIO_FAILED,
-                -20003, internalErrorCode);
+                FingerVeinStatusCode.ERROR_GET_GPIO_FAILED, internalErrorCode);
     }
 
     public static FingerVeinException SetGPIOFail(int internalErrorCode) {
         return new FingerVeinException(SET_GPIO_FAILED,
-                -20004, internalErrorCode);
+                FingerVeinStatusCode.ERROR_SET_GPIO_FAILED, internalErrorCode);
     }
 
     public static FingerVeinException ReadEepromFail(int internalErrorCode) {
         return new FingerVeinException(READ_EEPROM_FAILED,
-                -20005, internalErrorCode);
+                FingerVeinStatusCode.ERROR_READ_EEPROM_FAILED, internalErrorCode);
     }
 
     public static FingerVeinException GetIMAGEFail(int internalErrorCode) {
         return new FingerVeinException(GET_IMAGE_FAILED,
-                -20006, internalErrorCode);
+                FingerVeinStatusCode.ERROR_GET_MAGE_FAILED, internalErrorCode);
     }
 
     public static FingerVeinException DetIMAGEFail(int internalErrorCode) {
         return new FingerVeinException(DET_IMAGE_FAILED,
-                -20007, internalErrorCode);
+                FingerVeinStatusCode.ERROR_DET_MAGE_FAILED, internalErrorCode);
     }
 
     /**
@@ -79,17 +80,17 @@ public class FingerVeinException extends BiometricHandleException {
      */
     public static FingerVeinException SetCorrectParamsFail(int internalErrorCode) {
         return new FingerVeinException(SET_CORRECT_PARAMS_FAILED,
-                -20015, internalErrorCode);
+                FingerVeinStatusCode.SET_CORRECT_PARAMS_FAIL, internalErrorCode);
     }
 
     public static FingerVeinException CaptureFail(int internalErrorCode) {
         return new FingerVeinException(CAPTURE_FAILED,
-                -20010, internalErrorCode);
+                FingerVeinStatusCode.CAPTURE_FAIL, internalErrorCode);
     }
 
     public static FingerVeinException DecryptFail(int internalErrorCode) {
         return new FingerVeinException(DECRYPT_FAILED,
-                -20011, internalErrorCode);
+                FingerVeinStatusCode.DECRYPT_FAIL, internalErrorCode);
     }
 
     /**
@@ -98,16 +99,16 @@ public class FingerVeinException extends BiometricHandleException {
      */
     public static FingerVeinException startCaptureThreadFailed() {
         return new FingerVeinException(START_CAPTURE_FV_THREAD_FAILED,
-                -20012);
+                FingerVeinStatusCode.ERROR_START_FP_CAPTURE_THREAD_FAILED);
     }
 
     public static FingerVeinException stopCaptureThreadFailed() {
         return new FingerVeinException(STOP_CAPTURE_FV_THREAD_FAILED,
-                -20013);
+                FingerVeinStatusCode.ERROR_STOP_FP_CAPTURE_THREAD_FAILED);
     }
 
     public static FingerVeinException initFvServiceFailed(int internalErrorCode) {
         return new FingerVeinException(INIT_FVSERVICE_FAILED,
-                -20014, internalErrorCode);
+                FingerVeinStatusCode.ERROR_INIT_FINGERVEIN_SERVICE_FAILED, internalErrorCode);
     }
 }
