@@ -1,6 +1,7 @@
 package com.quanetia.android.biometric.nidfpsensor.exception;
 
 import com.quanetia.android.biometric.core.exception.BiometricHandleException;
+import com.quanetia.android.biometric.nidfpsensor.NIDFPStatusCode;
 
 /**
  * Callers can match on the fixed negative codes -20001, -20002, -20006, -20007 and -20010.
@@ -25,23 +26,23 @@ public class NIDFPException extends BiometricHandleException {
     }
 
     public static NIDFPException openNIDFPSensorFailed(int internalErrorCode) {
-        return new NIDFPException("Open NIDFP sensor failed", -20001, internalErrorCode);
+        return new NIDFPException("Open NIDFP sensor failed", NIDFPStatusCode.ERROR_OPEN_NIDFP_FAILED, internalErrorCode);
     }
 
     public static NIDFPException closeNIDFPSensorFailed(int internalErrorCode) {
-        return new NIDFPException("Close NIDFP sensor failed", -20002, internalErrorCode);
+        return new NIDFPException("Close NIDFP sensor failed", NIDFPStatusCode.ERROR_CLOSE_NIDFP_FAILED, internalErrorCode);
     }
 
     public static NIDFPException GetIMAGEFail(int internalErrorCode) {
-        return new NIDFPException("Get Image failed", -20006, internalErrorCode);
+        return new NIDFPException("Get Image failed", NIDFPStatusCode.ERROR_GET_MAGE_FAILED, internalErrorCode);
     }
 
     public static NIDFPException DetIMAGEFail(int internalErrorCode) {
         // Shares its message with GetIMAGEFail, so only code -20007 tells the two apart.
-        return new NIDFPException("Get Image failed", -20007, internalErrorCode);
+        return new NIDFPException("Get Image failed", NIDFPStatusCode.ERROR_DET_MAGE_FAILED, internalErrorCode);
     }
 
     public static NIDFPException CaptureFail(int internalErrorCode) {
-        return new NIDFPException("Capture failed", -20010, internalErrorCode);
+        return new NIDFPException("Capture failed", NIDFPStatusCode.CAPTURE_FAIL, internalErrorCode);
     }
 }
