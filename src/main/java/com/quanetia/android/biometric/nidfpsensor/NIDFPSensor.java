@@ -277,14 +277,12 @@ public class NIDFPSensor extends BiometricDevice implements NIDFPInterface {
     public int getParameter(int index, int code) {
         if (0 == mHandle) return 0;
 
-        int value = 0;
         byte[] paramValue = new byte[4];
         int[] paramSize = new int[1];
         paramSize[0] = 4;
         IDFPRCap.getParameter(mHandle, code, paramValue, paramSize);
 
-        value = byteArrayToInt(paramValue);
-        return value;
+        return byteArrayToInt(paramValue);
     }
 
     /**
@@ -349,9 +347,7 @@ public class NIDFPSensor extends BiometricDevice implements NIDFPInterface {
     public int getQualityScore(byte[] bitmapImage, byte[] score) {
         if (!bSupportIDFP) return -1;
         synchronized (deviceLock) {
-            int ret = 0;
-            ret = ZKIDFprService.gtQualityScore(bitmapImage, score);
-            return ret;
+            return ZKIDFprService.gtQualityScore(bitmapImage, score);
         }
     }
 
@@ -372,8 +368,7 @@ public class NIDFPSensor extends BiometricDevice implements NIDFPInterface {
 
             float[] retScore = new float[1];
             retScore[0] = 0;
-            int ret = 0;
-            ret = ZKIDFprService.imageMatch(fpImage, feature, retScore);
+            int ret = ZKIDFprService.imageMatch(fpImage, feature, retScore);
 
             if (1 == ret && retScore[0] >= 0.19) {
                 score = retScore[0] * 100;
@@ -400,8 +395,7 @@ public class NIDFPSensor extends BiometricDevice implements NIDFPInterface {
 
             float[] retScore = new float[1];
             retScore[0] = 0;
-            int ret = 0;
-            ret = ZKIDFprService.imageMatch2(fpImage1, fpImage2, retScore);
+            int ret = ZKIDFprService.imageMatch2(fpImage1, fpImage2, retScore);
 
             if (1 == ret && retScore[0] >= 0.19) {
                 score = retScore[0] * 100;
@@ -420,19 +414,13 @@ public class NIDFPSensor extends BiometricDevice implements NIDFPInterface {
     public int FeatureExtract(int index, byte[] fpImage, byte[] feature) {
         if (!bSupportIDFP) return -1;
         synchronized (deviceLock) {
-            float score = 0;
             if (mHandle == 0) return -1;
             if (null == fpImage || null == feature) return -1;
             if (fpImage.length < (fpImgWidth * fpImgHeight) || feature.length < 512) {
                 return -1;
             }
 
-            float[] retScore = new float[1];
-            retScore[0] = 0;
-            int ret = 0;
-            ret = ZKIDFprService.featureExtract((byte) 0xff, (byte) 0x0b, fpImage, feature);
-
-            return ret;
+            return ZKIDFprService.featureExtract((byte) 0xff, (byte) 0x0b, fpImage, feature);
         }
     }
 
@@ -451,8 +439,7 @@ public class NIDFPSensor extends BiometricDevice implements NIDFPInterface {
 
             float[] retScore = new float[1];
             retScore[0] = 0;
-            int ret = 0;
-            ret = ZKIDFprService.featureMatch(feature1, feature2, retScore);
+            int ret = ZKIDFprService.featureMatch(feature1, feature2, retScore);
 
             if (1 == ret && retScore[0] >= 0.19) {
                 score = retScore[0] * 100;
@@ -488,9 +475,7 @@ public class NIDFPSensor extends BiometricDevice implements NIDFPInterface {
         pngDataSize[0] = 512 * 1024;
         FingerprintSeal.bmp2pngData2(rawImage, fpSerialImage, pngDataSize, nWidth,
                 nHeight, colorR, colorG, colorB);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(fpSerialImage, 0, pngDataSize[0]);
-
-        return bitmap;
+        return BitmapFactory.decodeByteArray(fpSerialImage, 0, pngDataSize[0]);
     }
 
     /**
@@ -501,8 +486,7 @@ public class NIDFPSensor extends BiometricDevice implements NIDFPInterface {
         if (mHandle == 0) return false;
 
         synchronized (deviceLock) {
-            int retVal = 0;
-            retVal = IDFPRCap.wdtEnable(mHandle, nSwitch);
+            int retVal = IDFPRCap.wdtEnable(mHandle, nSwitch);
             LogHelper.d("wdtEnable ret=" + retVal);
             return (0 == retVal);
         }
