@@ -16,12 +16,12 @@ public class FingerVeinCaptureThread implements Runnable
 	private volatile boolean isCancel = false;
 	private CountDownLatch countdownLatch = new CountDownLatch(1);
 	
-	public FingerVeinCaptureThread(FingerVeinSensor imageSensor, int nIndex) {
-		this.fingerVeinSensor = imageSensor;
+	public FingerVeinCaptureThread(FingerVeinSensor fingerVeinSensor, int nIndex) {
+		this.fingerVeinSensor = fingerVeinSensor;
 		this.index = nIndex;
 		// The listener is looked up once, here, so it must be set for this index before
 		// startCapture; a listener set later does not reach a running thread.
-		fingerVeinCaptureListener = (FingerVeinCaptureListener) fingerVeinSensor.getFingerprintCaptureListenerList().get(FingerVeinSensor.KEY_CAPTURE_LISTENER_PREFIX + nIndex);
+		fingerVeinCaptureListener = fingerVeinSensor.getFingerprintCaptureListenerList().get(FingerVeinSensor.KEY_CAPTURE_LISTENER_PREFIX + nIndex);
 	}
 
 	@Override
@@ -48,11 +48,11 @@ public class FingerVeinCaptureThread implements Runnable
 
 				byte[] fptemplate = new byte[2048];
 				String[] fvtemplate = new String[1];
-				int[] fpsize = new int[1];
-				int[] fvsize = new int[1];
+				int[] fpScore = new int[1];
+				int[] fvScore = new int[1];
 				// A fingerprint template is only extracted when captureEx reported fingerprint
 				// bytes; otherwise null is passed.
-				int ret = FingerVeinService.extractFvTemplate((bFPCaptured?fpImage:null),  veinImage, fptemplate, fpsize, fvtemplate , fvsize);
+				int ret = FingerVeinService.extractFvTemplate((bFPCaptured?fpImage:null),  veinImage, fptemplate, fpScore, fvtemplate , fvScore);
 				if(0 != ret) {
 					fingerVeinCaptureListener.extractError(ret);
 					// On an extraction error extractOK is skipped and the loop goes on capturing.

@@ -46,7 +46,7 @@ class FingerVeinCaptureThreadPool
 		Iterator<FingerVeinCaptureThread> iter = threads.iterator();
 		while(iter.hasNext())
 		{
-			FingerVeinCaptureThread thread = (FingerVeinCaptureThread) iter.next();
+			FingerVeinCaptureThread thread = iter.next();
 			// Each cancel can block for up to 2 seconds, so destroy can take up to 2 seconds per
 			// running thread.
 			thread.cancel();

@@ -113,20 +113,20 @@ public class FingerVeinSensor extends BiometricDevice implements FingerVeinInter
                     // 0-1 and vein in bytes 2-3; for example {0x00,0x01,0x68,0x01} gives 256 and
                     // 360.
                     ZKFVCap.getParameter(mHandle, 1, paramValue, cbParamValue);
-                    fpImgWidth = (int)(paramValue[0]&0xFF);
-                    fpImgWidth += (int)((paramValue[1]<<8)&0xFF00);
+                    fpImgWidth = paramValue[0]&0xFF;
+                    fpImgWidth += (paramValue[1]<<8)&0xFF00;
 
-                    veinImgWidth = (int)(paramValue[2]&0xFF);
-                    veinImgWidth += (int)((paramValue[3]<<8)&0xFF00);
+                    veinImgWidth = paramValue[2]&0xFF;
+                    veinImgWidth += (paramValue[3]<<8)&0xFF00;
 
                     cbParamValue[0] = 4;
                     // Parameter 2 uses the same layout for the two heights.
                     ZKFVCap.getParameter(mHandle, 2, paramValue, cbParamValue);
-                    fpImgHeight = (int)(paramValue[0]&0xFF);
-                    fpImgHeight += (int)((paramValue[1]<<8)&0xFF00);
+                    fpImgHeight = paramValue[0]&0xFF;
+                    fpImgHeight += (paramValue[1]<<8)&0xFF00;
 
-                    veinImgHeight = (int)(paramValue[2]&0xFF);
-                    veinImgHeight += (int)((paramValue[3]<<8)&0xFF00);
+                    veinImgHeight = paramValue[2]&0xFF;
+                    veinImgHeight += (paramValue[3]<<8)&0xFF00;
 
                     System.out.println("fingerprint width="+fpImgWidth + ",height=" + fpImgHeight + "\r\nvein width="+veinImgWidth+",height="+veinImgHeight);
 
@@ -224,8 +224,8 @@ public class FingerVeinSensor extends BiometricDevice implements FingerVeinInter
         }
     }
 
-    public void setFingerVeinCaptureListener(int deviceIndex, FingerVeinCaptureListener fingerprintCaptureListener){
-        fingerVeinCaptureListenerList.put(KEY_CAPTURE_LISTENER_PREFIX+deviceIndex, fingerprintCaptureListener);
+    public void setFingerVeinCaptureListener(int deviceIndex, FingerVeinCaptureListener fingerVeinCaptureListener){
+        fingerVeinCaptureListenerList.put(KEY_CAPTURE_LISTENER_PREFIX+deviceIndex, fingerVeinCaptureListener);
     }
 
     public void startCapture(int deviceIndex) throws FingerVeinException {
@@ -301,10 +301,10 @@ public class FingerVeinSensor extends BiometricDevice implements FingerVeinInter
             // succeeds; otherwise the previous value is kept. For example, {1,0,0,0} gives 1.
             int retValue = ZKFVCap.getParameter(mHandle, 99999, paramValue, cbParamValue);
             if (0 == retValue){
-                mExceptStatus = (int)(paramValue[0]&0xFF);
-                mExceptStatus += (int)((paramValue[1]<<8)&0xFF00);
-                mExceptStatus += (int)((paramValue[2]<<16)&0xFF0000);
-                mExceptStatus += (int)((paramValue[3]<<24)&0xFF000000);
+                mExceptStatus = paramValue[0]&0xFF;
+                mExceptStatus += (paramValue[1]<<8)&0xFF00;
+                mExceptStatus += (paramValue[2]<<16)&0xFF0000;
+                mExceptStatus += (paramValue[3]<<24)&0xFF000000;
             }
             throw FingerVeinException.CaptureFail(ret);
         }

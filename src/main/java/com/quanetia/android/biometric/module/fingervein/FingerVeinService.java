@@ -95,13 +95,13 @@ public class FingerVeinService {
      * Notes: None
      *
      */
-    public static int setThreshold(int fpTreshod, int fpMThreshold, int fvThreshold, int fvMThreshold) {
+    public static int setThreshold(int fpThreshold, int fpMThreshold, int fvThreshold, int fvMThreshold) {
         if(!bInited)
             return ERR_NOT_INIT;
 
         // All four values are checked before anything is written, so a rejected call changes no
         // threshold.
-        if ((fpTreshod > 100) || (fpTreshod < 0)
+        if ((fpThreshold > 100) || (fpThreshold < 0)
                 || (fpMThreshold > 100) || (fpMThreshold < 0)
                 || (fvThreshold > 100) || (fvThreshold < 0)
                 || (fvMThreshold > 100) || (fvMThreshold < 0))
@@ -112,7 +112,7 @@ public class FingerVeinService {
         zkBioFV.setParam(1, fvThreshold);
         zkBioFV.setParam(3, fvMThreshold);
 
-        FingerVeinService.fpThreshold = fpTreshod;
+        FingerVeinService.fpThreshold = fpThreshold;
         FingerVeinService.fpMThreshold = fpMThreshold;
 
         FingerVeinService.fvThreshold = fvThreshold;
