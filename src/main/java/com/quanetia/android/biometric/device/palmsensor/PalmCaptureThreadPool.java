@@ -53,7 +53,7 @@ class PalmCaptureThreadPool
 		Collection<PalmCaptureThread> threads = palmCaptureThreadMap.values();
 		for (Iterator<PalmCaptureThread> iterator = threads.iterator(); iterator.hasNext();)
 		{
-			PalmCaptureThread thread = (PalmCaptureThread) iterator.next();
+			PalmCaptureThread thread = iterator.next();
 			thread.cancel();
 		}
 

@@ -50,7 +50,7 @@ public class PalmSensor extends BiometricDevice implements PalmInterface {
     /**
      * 0 means not open. The guarded methods then return -1 or false, or do nothing.
      */
-    private long mhDevice = (long) 0;
+    private long mhDevice = 0;
 
     private ZKPalmSensorKeepaliveThread mKeepAliveThread = null; //维持线程（每2s执行一次wdt_reset, 以及LED延时关灯）
 
@@ -116,8 +116,7 @@ public class PalmSensor extends BiometricDevice implements PalmInterface {
      * 函数参数:
      */
     public String getFirmwareVersion() {
-        String strVersion = MajorVer + "." + MinorVer;
-        return strVersion;
+        return MajorVer + "." + MinorVer;
     }
 
     /**
@@ -154,7 +153,7 @@ public class PalmSensor extends BiometricDevice implements PalmInterface {
                     mhDevice = PalmCap.openDeviceByAndroidHost(basehost);
                 }
                 // The transport is released before throwing, so no half-open device remains.
-                if ((long) 0 == mhDevice) {
+                if (0 == mhDevice) {
                     transportDevice.close(index);
                     transportDevice.free(index);
                     throw PalmException.openPalmSensorFailed(-1);
@@ -216,10 +215,10 @@ public class PalmSensor extends BiometricDevice implements PalmInterface {
                     mKeepAliveThread = null;
                 }
 
-                if ((long) 0 != mhDevice) {
+                if (0 != mhDevice) {
                     PalmCap.closeDevice(mhDevice);
                     // Cleared so later calls see the device as closed.
-                    mhDevice = (long) 0;
+                    mhDevice = 0;
                 }
 
                 transportDevice.close(index);
@@ -287,9 +286,8 @@ public class PalmSensor extends BiometricDevice implements PalmInterface {
     public int setParameter(int index, int code, byte[] paramValue, int size) {
         // Acts on the single open handle whatever index is given.
         synchronized (deviceLock) {
-            if ((long) 0 != mhDevice) {
-                int ret = PalmCap.setParameter(mhDevice, code, paramValue, size);
-                return ret;
+            if (0 != mhDevice) {
+                return PalmCap.setParameter(mhDevice, code, paramValue, size);
             } else {
                 return -1;
             }
@@ -298,9 +296,8 @@ public class PalmSensor extends BiometricDevice implements PalmInterface {
 
     public int getParameter(int index, int code, byte[] paramValue, int[] retSize) {
         synchronized (deviceLock) {
-            if ((long) 0 != mhDevice) {
-                int ret = PalmCap.getParameter(mhDevice, code, paramValue, retSize);
-                return ret;
+            if (0 != mhDevice) {
+                return PalmCap.getParameter(mhDevice, code, paramValue, retSize);
             } else {
                 return -1;
             }
@@ -316,7 +313,7 @@ public class PalmSensor extends BiometricDevice implements PalmInterface {
      */
     public boolean controlLED(int index, int ledIndex, int timeout) {
         synchronized (deviceLock) {
-            if ((long) 0 != mhDevice) {
+            if (0 != mhDevice) {
                 // LED 0 means off, so no delayed switch-off is scheduled.
                 if (ledIndex == 0) timeout = 0;
 
@@ -346,9 +343,8 @@ public class PalmSensor extends BiometricDevice implements PalmInterface {
      */
     public int status(int index) {
         synchronized (deviceLock) {
-            if ((long) 0 != mhDevice) {
-                int ret = PalmCap.status(mhDevice);
-                return ret;
+            if (0 != mhDevice) {
+                return PalmCap.status(mhDevice);
             } else {
                 return -1;
             }
@@ -357,28 +353,26 @@ public class PalmSensor extends BiometricDevice implements PalmInterface {
 
     public void wdtEnable(int timeOut) {
         // Does nothing when not open. The native return value is discarded.
-        if (mhDevice == (long) 0) {
+        if (mhDevice == 0) {
             return;
         }
 
         synchronized (deviceLock) {
-            int retVal = 0;
-            retVal = PalmCap.wdtEnable(mhDevice, timeOut);
+            PalmCap.wdtEnable(mhDevice, timeOut);
         }
     }
 
     public void wdtReset() {
-        if (mhDevice == (long) 0) {
+        if (mhDevice == 0) {
             return;
         }
 
         synchronized (deviceLock) {
             // Checked again under the lock, since close may have freed the handle meanwhile.
-            if (mhDevice == (long) 0) {
+            if (mhDevice == 0) {
                 return;
             }
-            int retVal = 0;
-            retVal = PalmCap.wdtReset(mhDevice);
+            PalmCap.wdtReset(mhDevice);
         }
     }
 
@@ -443,7 +437,7 @@ public class PalmSensor extends BiometricDevice implements PalmInterface {
      */
     public void reset(int index) throws PalmException {
         synchronized (deviceLock) {
-            if ((long) 0 != mhDevice) {
+            if (0 != mhDevice) {
                 // Does nothing when the device is not open.
                 PalmCap.reboot(mhDevice);
             }
@@ -459,9 +453,8 @@ public class PalmSensor extends BiometricDevice implements PalmInterface {
         if (null == bufValue) return 0;
 
         if (bufValue.length < offset + 2) return 0;
-        int value = 0;
-        value = (int) bufValue[offset + 0] & 0xFF;
-        value += ((int) bufValue[offset + 1] << 8) & 0xFF00;
+        int value = bufValue[offset + 0] & 0xFF;
+        value += (bufValue[offset + 1] << 8) & 0xFF00;
 
         return value;
     }
@@ -486,11 +479,10 @@ public class PalmSensor extends BiometricDevice implements PalmInterface {
         if (null == bufValue) return 0;
 
         if (bufValue.length < offset + 4) return 0;
-        int value = 0;
-        value = (int) bufValue[offset + 0] & 0xFF;
-        value += ((int) bufValue[offset + 1] << 8) & 0xFF00;
-        value += ((int) bufValue[offset + 2] << 16) & 0xFF0000;
-        value += ((int) bufValue[offset + 3] << 24) & 0xFF000000;
+        int value = bufValue[offset + 0] & 0xFF;
+        value += (bufValue[offset + 1] << 8) & 0xFF00;
+        value += (bufValue[offset + 2] << 16) & 0xFF0000;
+        value += (bufValue[offset + 3] << 24) & 0xFF000000;
 
         return value;
     }
