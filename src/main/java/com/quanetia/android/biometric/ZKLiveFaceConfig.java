@@ -6,14 +6,10 @@ import android.os.Environment;
  * Real time face recognition service constants define
  */
 final class ZKLiveFaceConfig {
-    /// <summary>
-    /// Prefix of param
-    /// </summary>
+    /** Prefix of param */
     public static final String PARAM_PREFIX = "ZKLiveFace.";
 
-    /// <summary>
-    /// per authorized config.
-    /// </summary>
+    /** per authorized config. */
     public static final String APP_ID = "YOUR_APP_ID";
     /**
      * APP_ID and APP_SECRET are passed to FaceAlgorithm.init. APP_ID also names the license file
@@ -29,15 +25,11 @@ final class ZKLiveFaceConfig {
 
     }
 
-    /// <summary>
-    /// Config directory for ZKLiveFace
-    /// </summary>
+    /** Config directory for ZKLiveFace */
     public static final String CONFIG_DIR = Environment
             .getExternalStorageDirectory().getAbsolutePath() + "/.config/";
 
-    /// <summary>
-    /// The absolute path to store ZKLiveFace license
-    /// </summary>
+    /** The absolute path to store ZKLiveFace license */
     public static final String LICENSE_FILE_PATH = CONFIG_DIR + APP_ID + "_liveface.lic";
 
     /**
@@ -49,24 +41,14 @@ final class ZKLiveFaceConfig {
      * Enum Return codes
      */
     public static final int
-    /// <summary>
-    /// 成功
-    /// </summary>
+    /** 成功 */
     ERR_OK = 0,
-    /// <summary>
-    /// 缓冲区太小
-    /// </summary>
+    /** 缓冲区太小 */
     ERR_OVER_MEMORY = 1,
-    /// <summary>
-    /// 参数错误
-    /// </summary>
+    /** 参数错误 */
     ERR_PARAM_GENERIC = 2,
-    /// <summary>
-    /// 申请内存失败
-    /// </summary>
+    /** 申请内存失败 */
     ERR_MALLOC_FAIL = 3,
-    /// <summary>
-    /// 句柄不合法
-    /// </summary>
+    /** 句柄不合法 */
     ERR_INVALID_HANDLE = 4;
 }

@@ -24,34 +24,20 @@ public class ZKLiveFaceService {
      * Enum parameters name
      */
     public static final int
-    /// <summary>
-    /// 最小的人脸像素，小于该值不检测
-    /// </summary>
+    /** 最小的人脸像素，小于该值不检测 */
     ZKLIVEFACE_PARAMETER_SET_MIN_EYE_DIST = 1005,
-    /// <summary>
-    /// 设置获取的最大人脸数
-    /// </summary>
+    /** 设置获取的最大人脸数 */
     ZKLIVEFACE_PARAMETER_SET_MAXFACES = 1008,
-    /// <summary>
-    /// 人脸检测或验证阀值
-    /// </summary>
+    /** 人脸检测或验证阀值 */
     ZKLIVEFACE_PARAMETER_SET_THRESHOLD_IFCAE_VERIFY = 1009,
-    /// <summary>
-    /// 设置liveface license文件名
-    /// </summary>
+    /** 设置liveface license文件名 */
     ZKLIVEFACE_PARAMETER_GLOBAL_LICENSE_FILENAME = 1011,
-    /// <summary>
-    /// 设置liveface license文件内容
-    /// </summary>
+    /** 设置liveface license文件内容 */
     ZKLIVEFACE_PARAMETER_GLOBAL_LICENSE_DATA = 1012,
     ZKLIVEFACE_PARAMETER_SET_DETECT_OPTION = 2001,
-    /// <summary>
-    /// 设置检测精度
-    /// </summary>
+    /** 设置检测精度 */
     ZKLIVEFACE_PARAMETER_SET_DETECT_ACCURACY= 2002 ,
-    /// <summary>
-    /// 设置检测距离(默认1)
-    /// </summary>
+    /** 设置检测距离(默认1) */
     ZKLIVEFACE_PARAMETER_SET_DETECT_DISTANCE_TYPE= 2003 ;
 
 
@@ -59,101 +45,53 @@ public class ZKLiveFaceService {
      * Enum Return codes
      */
     public static final int
-    /// <summary>
-    /// 成功
-    /// </summary>
+    /** 成功 */
     ERR_OK = 0,
-    /// <summary>
-    /// 缓冲区太小
-    /// </summary>
+    /** 缓冲区太小 */
     ERR_OVER_MEMORY = 1,
-    /// <summary>
-    /// 参数错误
-    /// </summary>
+    /** 参数错误 */
     ERR_PARAM_GENERIC = 2,
-    /// <summary>
-    /// 申请内存失败
-    /// </summary>
+    /** 申请内存失败 */
     ERR_MALLOC_FAIL = 3,
-    /// <summary>
-    /// 句柄不合法
-    /// </summary>
+    /** 句柄不合法 */
     ERR_INVALID_HANDLE = 4,
-    /// <summary>
-    /// 无效的参数（不存在的参数编号）
-    /// </summary>
+    /** 无效的参数（不存在的参数编号） */
     ERR_INVALID_PARAMCODE = 5,
-    /// <summary>
-    /// 双眼距离过小
-    /// </summary>
+    /** 双眼距离过小 */
     ERR_EYEDISTANCE = 6,
-    /// <summary>
-    /// 人脸索引不存在
-    /// </summary>
+    /** 人脸索引不存在 */
     ERR_FACEINDEX = 7,
-    /// <summary>
-    /// 验证分数过低
-    /// </summary>
+    /** 验证分数过低 */
     ERR_VERFY_SCORE_LOW = 8,
-    /// <summary>
-    /// 超过最大图象模版长度
-    /// </summary>
+    /** 超过最大图象模版长度 */
     ERR_OVER_MAX_TEMPALATE_LEN = 9,
-    /// <summary>
-    /// 暂不支持或者内部错误
-    /// </summary>
+    /** 暂不支持或者内部错误 */
     ERR_UNSUPPORT = 10,
-    /// <summary>
-    /// 暂未定义错误
-    /// </summary>
+    /** 暂未定义错误 */
     ERR_OTHER = 11,
-    /// <summary>
-    /// FaceID不合法
-    /// </summary>
+    /** FaceID不合法 */
     ERR_INVALID_FACEID = 12,
-    /// <summary>
-    /// 识别失败
-    /// </summary>
+    /** 识别失败 */
     ERR_IDENTIFY_FAIL = 13,
-    /// <summary>
-    /// 输入的图片格式有误
-    /// </summary>
+    /** 输入的图片格式有误 */
     ERR_PARAM_COLOR_SPACE_TYPE = 15,
-    /// <summary>
-    /// 超过数据库最大容量
-    /// </summary>
+    /** 超过数据库最大容量 */
     ERR_OVER_FACEIDCAPACITY = 16,
-    /// <summary>
-    /// 超出最大缩略图长度
-    /// </summary>
+    /** 超出最大缩略图长度 */
     ERR_OVER_MAX_THUMBNAIL_LEN = 17,
-    /// <summary>
-    /// 非法的裁剪参数
-    /// </summary>
+    /** 非法的裁剪参数 */
     ERR_INVALID_CROP = 18,
-    /// <summary>
-    /// 人脸模版非法
-    /// </summary>
+    /** 人脸模版非法 */
     ERR_TEMPLATE_LEN = 26,
-    /// <summary>
-    /// 数据库缓冲区已满
-    /// </summary>
+    /** 数据库缓冲区已满 */
     ERR_DBBUFFER_FULL = 27,
-    /// <summary>
-    /// 其他内部错误
-    /// </summary>
+    /** 其他内部错误 */
     ERR_OTHER_GENERIC = 28,
-    /// <summary>
-    /// 加入数据库失败
-    /// </summary>
+    /** 加入数据库失败 */
     ERR_INVALID_DBADDFACEID = 29,
-    /// <summary>
-    /// 内存有效长度与初始化长度不一致
-    /// </summary>
+    /** 内存有效长度与初始化长度不一致 */
     ERR_INVALID_MEMORY = 30,
-    /// <summary>
-    /// 超过最大人脸个数
-    /// </summary>
+    /** 超过最大人脸个数 */
     ERR_OVER_MAX_FACEID = 31;
 
     /**
@@ -403,7 +341,7 @@ public class ZKLiveFaceService {
             int retVal = sLiveFace.init(ctx);
             if (retVal != 0) {
                 // terminate takes the lock held here again, which the reentrant lock allows.
-                terminate(-9223372036854775808L);
+                terminate(Long.MIN_VALUE);
                 sLastErrorMsg.put(0L, "Failed to initialize the algorithm(" + retVal + ")");
                 return ERR_OTHER;
             }
@@ -559,11 +497,9 @@ public class ZKLiveFaceService {
                 return ERR_PARAM_GENERIC;
             }
 
-            int faceCount;
-            faceCount = sLiveFace.detectFaces(imgData, width, height);
             // This count limits the valid nFaceIndex values in getFaceContext, from 0 up to
             // nFaces[0] - 1.
-            nFaces[0] = faceCount;
+            nFaces[0] = sLiveFace.detectFaces(imgData, width, height);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }finally {
@@ -584,9 +520,7 @@ public class ZKLiveFaceService {
                 return ERR_PARAM_GENERIC;
             }
 
-            int faceCount;
-            faceCount = sLiveFace.detectFacesFromNV21(imgNV21, width, height);
-            nFaces[0] = faceCount;
+            nFaces[0] = sLiveFace.detectFacesFromNV21(imgNV21, width, height);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }finally {
@@ -607,9 +541,7 @@ public class ZKLiveFaceService {
                 return ERR_PARAM_GENERIC;
             }
 
-            int faceCount;
-            faceCount = sLiveFace.detectFacesFromBitmap(bitmap);
-            nFaces[0] = faceCount;
+            nFaces[0] = sLiveFace.detectFacesFromBitmap(bitmap);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }finally {
@@ -821,11 +753,9 @@ public class ZKLiveFaceService {
                 return ERR_OVER_MEMORY;
             }
 
-            int retVal;
-            retVal = sLiveFace.verify(yMSrcTemp, yMDstTemp);
             // The comparison score is always reported with ERR_OK; whether the score is high
             // enough is left to the caller.
-            nScores[0] = retVal;
+            nScores[0] = sLiveFace.verify(yMSrcTemp, yMDstTemp);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }finally {
