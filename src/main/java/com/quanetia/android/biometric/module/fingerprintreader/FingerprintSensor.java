@@ -8,6 +8,7 @@ import com.quanetia.android.biometric.core.exception.BiometricTransportException
 import com.quanetia.android.biometric.core.utils.LogHelper;
 import com.quanetia.android.biometric.module.fingerprintex.FingerprintCaptureListener;
 import com.quanetia.android.biometric.module.fingerprintex.FingerprintInterface;
+import com.quanetia.android.biometric.module.fingerprintex.FingerprintStatusCode;
 import com.quanetia.android.biometric.module.fingerprintex.exception.FingerprintException;
 import com.quanetia.android.biometric.module.fingerprintex.meta.DistortionParams;
 import com.quanetia.android.biometric.module.fingerprintex.meta.ExposureParams;
@@ -103,12 +104,8 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
 	static final int SENSOR_IMAGE_AREA_VALID = 0;
 	static final int SENSOR_IMAGE_AREA_FULL = 1;
-	/**
-	 * 0xc0 = USB_ENDPOINT_IN | USB_TYPE_VENDOR | USB_RECIP_DEVICE; 0x40 is the same without the IN
-	 * bit.
-	 */
-	private static final int REQUEST_TYPE_IN = 0xc0;
-	private static final int REQUEST_TYPE_OUT = 0x40;
+	private static final int REQUEST_TYPE_IN = USB_ENDPOINT_IN | USB_TYPE_VENDOR | USB_RECIP_DEVICE;
+	private static final int REQUEST_TYPE_OUT = USB_ENDPOINT_OUT | USB_TYPE_VENDOR | USB_RECIP_DEVICE;
 
 	DistortionParams distortionParams = new DistortionParams();
 	PerspAdjustParams perspAdjustParams = new PerspAdjustParams();
@@ -197,10 +194,10 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 	 * Keyed by KEY_CAPTURE_LISTENER_PREFIX + index, so a second listener for the same index
 	 * replaces the first.
 	 */
-	private Map<String, FingerprintCaptureListener> fingerVeinCaptureListenerList = new HashMap<>();
+	private Map<String, FingerprintCaptureListener> fingerprintCaptureListenerList = new HashMap<>();
 
 	public Map<String, FingerprintCaptureListener> getFingerprintCaptureListenerList() {
-		return fingerVeinCaptureListenerList;
+		return fingerprintCaptureListenerList;
 	}
 
 	/**
@@ -302,7 +299,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
 	@Override
 	public void setFingerprintCaptureListener(int index, FingerprintCaptureListener listener) {
-		fingerVeinCaptureListenerList.put(KEY_CAPTURE_LISTENER_PREFIX + index,
+		fingerprintCaptureListenerList.put(KEY_CAPTURE_LISTENER_PREFIX + index,
 				listener);
 	}
 
@@ -310,7 +307,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 		synchronized (deviceLock) {
 			// index must be below the number of registered listeners, e.g. with one listener only
 			// index 0 is accepted.
-			if ((index < 0) || (fingerVeinCaptureListenerList.size() <= 0) || (index >= fingerVeinCaptureListenerList.size())) {
+			if ((index < 0) || (fingerprintCaptureListenerList.size() <= 0) || (index >= fingerprintCaptureListenerList.size())) {
 				LogHelper.e("Start fingerprint capture thread failed!");
 				throw FingerprintException.startCaptureThreadFailed();
 			}
@@ -334,7 +331,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
 	public void stopCapture(int index) throws FingerprintException {
 		synchronized (deviceLock) {
-			if ((index < 0) || (fingerVeinCaptureListenerList.size() <= 0) || (index >= fingerVeinCaptureListenerList.size())) {
+			if ((index < 0) || (fingerprintCaptureListenerList.size() <= 0) || (index >= fingerprintCaptureListenerList.size())) {
 				LogHelper.e("Stop fingerprint capture thread failed!");
 				throw FingerprintException.stopCaptureThreadFailed();
 			}
@@ -489,7 +486,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 					LogHelper.e("Get Image eepron " + index
 							+ " failed!Reason: Read Failed");
 					throw FingerprintException
-							.DetIMAGEFail(-20009);
+							.DetIMAGEFail(FingerprintStatusCode.READ_DATA_FAIL);
 				}
 
 				LogHelper.i("ZKFPI_GetImage readsize =" + readsize);
@@ -522,7 +519,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 					LogHelper.e("Det Image eepron " + index
 							+ " failed!Reason: Status =" + status[0]);
 					throw FingerprintException
-							.DetIMAGEFail(-20007);
+							.DetIMAGEFail(FingerprintStatusCode.ERROR_DET_MAGE_FAILED);
 				}
 
 				int len = 0;
@@ -546,7 +543,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 					LogHelper.e("Det Image eepron " + index
 							+ " failed!Reason: Read Failed");
 					throw FingerprintException
-							.DetIMAGEFail(-20009);
+							.DetIMAGEFail(FingerprintStatusCode.READ_DATA_FAIL);
 				}
 
 				LogHelper.i("ZKFPI_DetImage readsize =" + readsize);
@@ -598,7 +595,6 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 	 * Returns 1 only if both the distortion and perspective regions read and pass their checksums.
 	 */
 	private int GetDistortionParam(int index) {
-		int ret = 0;
 
 		byte[] bufDistor = new byte[SILKID_DISTORTION_PARAM_LEN];
 		try {
@@ -642,7 +638,6 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 	 * This region has no checksum, so any successful read counts.
 	 */
 	private int GetFakeDetectRectInfo(int index) {
-		int ret = 0;
 
 		byte[] buf = new byte[SILKID_FAKE_DETECT_RECT_LEN];
 		try {
@@ -950,7 +945,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
 							// imageBuf must hold at least 1920 * 1000 bytes, or System.arraycopy
 							// in ZKFPI_GetImage throws.
-							ZKFPI_GetImage(index, imageBuf, 1920 * 1000);
+							ZKFPI_GetImage(index, imageBuf, CMOS_WIDTH * CMOS_HEIGHT);
 
 							if (deviceParams.checkFakeFunOn > 0) {
 								SilkidService.silkidComputeMainFIQEx(
@@ -1021,7 +1016,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 						case 2:
 
 							if (deviceParams.checkFakeFunOn > 0) {
-								ZKFPI_GetImage(index, imageBuf, 1920 * 1000);
+								ZKFPI_GetImage(index, imageBuf, CMOS_WIDTH * CMOS_HEIGHT);
 
 								ZKFPI_SetGPIO(index, REG_LED, OPEN_MAIN_LED);
 								ret = SilkidService.silkidAntiFakeSetImage(
@@ -1035,7 +1030,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 											antiFakeLevel);
 									deviceParams.FingerFakeStatus = temp[0];
 
-									ZKFPI_GetImage(index, imageBuf, 1920 * 1000);
+									ZKFPI_GetImage(index, imageBuf, CMOS_WIDTH * CMOS_HEIGHT);
 									quality = SilkidService
 											.silkidComputeMainFIQ(imageBuf,
 													CMOS_WIDTH, CMOS_HEIGHT);
@@ -1071,7 +1066,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 					fpsta = 0;
 
 					ZKFPI_SetGPIO(index, REG_LED, OPEN_MAIN_LED);
-					ZKFPI_GetImage(index, imageBuf, 1920 * 1000);
+					ZKFPI_GetImage(index, imageBuf, CMOS_WIDTH * CMOS_HEIGHT);
 					quality = SilkidService.silkidComputeMainFIQ(imageBuf,
 							CMOS_WIDTH, CMOS_HEIGHT);
 					deviceParams.lastNFIQ = quality;
@@ -1088,7 +1083,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 			// No corrected image: no finger, timeout, or a failed correction.
 			if (imgLen <= 0) {
 				throw FingerprintException
-						.GetIMAGEFail(-20006);
+						.GetIMAGEFail(FingerprintStatusCode.ERROR_GET_MAGE_FAILED);
 			}
 			return;
 		} catch (FingerprintException e) {

@@ -17,12 +17,12 @@ public class ZKIDFprService {
     /**
      * The first call here loads IDFprService and its native libraries.
      */
-    public static int imageMatch(byte[] cutImage, byte[] wsq, float[] quality) {
-        return IDFprService.FP_ImageMatch(cutImage, wsq, quality);
+    public static int imageMatch(byte[] image, byte[] feature, float[] score) {
+        return IDFprService.FP_ImageMatch(image, feature, score);
     }
 
-    public static int gtQualityScore(byte[] dataImage, byte[] regbuffer) {
-        return IDFprService.FP_GetQualityScore(dataImage, regbuffer);
+    public static int gtQualityScore(byte[] image, byte[] score) {
+        return IDFprService.FP_GetQualityScore(image, score);
     }
 
     public static int getVersion(byte[] version) {

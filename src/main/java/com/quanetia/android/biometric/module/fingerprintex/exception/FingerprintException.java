@@ -9,8 +9,8 @@ import com.quanetia.android.biometric.module.fingerprintex.FingerprintStatusCode
  */
 public class FingerprintException extends BiometricHandleException {
 
-    private static final String OPEN_FINGERVEIN_SENSOR_FAILED = "Open fingprint sensor failed";
-    private static final String CLOSE_FINGERVEIN_SENSOR_FAILED = "Close fingprint sensor failed";
+    private static final String OPEN_FINGERPRINT_SENSOR_FAILED = "Open fingprint sensor failed";
+    private static final String CLOSE_FINGERPRINT_SENSOR_FAILED = "Close fingprint sensor failed";
     private static final String GET_GPIO_FAILED = "Get GPIO failed";
     private static final String SET_GPIO_FAILED = "Set GPIO failed";
     private static final String READ_EEPROM_FAILED = "Read Eeprom failed";
@@ -20,8 +20,8 @@ public class FingerprintException extends BiometricHandleException {
     private static final String CAPTURE_FAILED = "Capture failed";
     private static final String DECRYPT_FAILED = "Decrypt failed";
     private static final String INIT_FPSERVICE_FAILED = "Initialize fingprint service failed";
-    private static final String START_CAPTURE_FV_THREAD_FAILED = "Start fingprint capture thread failed";
-    private static final String STOP_CAPTURE_FV_THREAD_FAILED = "Stop fingprint capture thread failed";
+    private static final String START_CAPTURE_FP_THREAD_FAILED = "Start fingprint capture thread failed";
+    private static final String STOP_CAPTURE_FP_THREAD_FAILED = "Stop fingprint capture thread failed";
 
     /**
      * Used by the thread start and stop factories, which take no internal code from the caller.
@@ -40,14 +40,14 @@ public class FingerprintException extends BiometricHandleException {
      * three-argument constructor with its own message and status code.
      */
     public static FingerprintException openFingerprintSensorFailed(int internalCode) {
-        return new FingerprintException(OPEN_FINGERVEIN_SENSOR_FAILED,
+        return new FingerprintException(OPEN_FINGERPRINT_SENSOR_FAILED,
                 FingerprintStatusCode.ERROR_OPEN_FP_FAILED,
                 internalCode);
     }
 
 
     public static FingerprintException closeFingerprintSensorFailed(int internalCode) {
-        return new FingerprintException(CLOSE_FINGERVEIN_SENSOR_FAILED,
+        return new FingerprintException(CLOSE_FINGERPRINT_SENSOR_FAILED,
                 FingerprintStatusCode.ERROR_CLOSE_FP_FAILED,
                 internalCode);
     }
@@ -110,12 +110,12 @@ public class FingerprintException extends BiometricHandleException {
      * constructor.
      */
     public static FingerprintException startCaptureThreadFailed() {
-        return new FingerprintException(START_CAPTURE_FV_THREAD_FAILED,
+        return new FingerprintException(START_CAPTURE_FP_THREAD_FAILED,
                 FingerprintStatusCode.ERROR_START_FP_CAPTURE_THREAD_FAILED);
     }
 
     public static FingerprintException stopCaptureThreadFailed() {
-        return new FingerprintException(STOP_CAPTURE_FV_THREAD_FAILED,
+        return new FingerprintException(STOP_CAPTURE_FP_THREAD_FAILED,
                 FingerprintStatusCode.ERROR_STOP_FP_CAPTURE_THREAD_FAILED);
     }
 
