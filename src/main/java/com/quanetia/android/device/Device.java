@@ -62,7 +62,7 @@ public class Device {
 			closeDevice();
 			if(appContext == null) 
 			{
-				throw new SdkException(-1503);
+				throw new SdkException(SdkException.ERR_PARAMETER_ERROR);
 			}
 			deviceOpen = scsiDevice.scsiOpenReset(appContext);
 			if(deviceOpen)
@@ -93,7 +93,7 @@ public class Device {
 			}
 			if(appContext == null) 
 			{
-				throw new SdkException(-1503);
+				throw new SdkException(SdkException.ERR_PARAMETER_ERROR);
 			}
 			deviceOpen = scsiDevice.scsiOpen(appContext);
 			if(deviceOpen)
@@ -104,14 +104,14 @@ public class Device {
 					closeDevice();
 					deviceOpen = false;
 					SdkException.LOGD(TAG, "openDevice=====Device getMcuVersion failed.");
-					throw new SdkException(-1500);
+					throw new SdkException(SdkException.ERR_DEVICE_NOT_OPEN);
 				}
 				
 				String version = new String(ver);
 				SdkException.LOGE(TAG, "openDevice=====getMcuVersion:" + version);
 				if(version.indexOf("BOOT") > 0) 
 				{
-					throw new SdkException(-1509);
+					throw new SdkException(SdkException.ERR_DEVICE_FIRMWARE_ERR);
 				}
 				SdkException.LOGD(TAG, "openDevice=====Device open success.");
 			}
@@ -137,8 +137,7 @@ public class Device {
 	//get sdk version
 	public String getSdkVersion()
 	{
-		String str = "1.2.7";
-		return str;
+		return "1.2.7";
 	}
 	
 	//get mcu information
@@ -146,8 +145,7 @@ public class Device {
 	{
 		synchronized (Device.class)
 		{
-			int ret = 0;
-			ret = protocolTransmit(ConstProtocol.CMD_MAIN, ConstProtocol.CMD_MAIN_SUB_GET_VERSION, null, data);
+			int ret = protocolTransmit(ConstProtocol.CMD_MAIN, ConstProtocol.CMD_MAIN_SUB_GET_VERSION, null, data);
 			SdkException.LOGD(TAG, "getMcuVersion=====res:" + bytesToHexString(data) + "========string:" + new String(data));
 			return ret;
 		}
@@ -160,7 +158,7 @@ public class Device {
 		{
 			if(port > 12 || port < 1 || status > 1 || status < 0 || InterruptStatus > 1 || InterruptStatus < 0)
 			{
-				throw new SdkException(-1503);
+				throw new SdkException(SdkException.ERR_PARAMETER_ERROR);
 			}
 
 			int ret = 0;
@@ -179,7 +177,7 @@ public class Device {
 		{
 			if(port > 12 || port < 1 || status > 1 || status < 0)
 			{
-				throw new SdkException(-1503);
+				throw new SdkException(SdkException.ERR_PARAMETER_ERROR);
 			}
 			int ret = 0;
 			byte[] gpioStatus = new byte[2];
@@ -194,7 +192,7 @@ public class Device {
 	{
 		if(port > 12 || port < 1) 
 		{
-			throw new SdkException(-1503);
+			throw new SdkException(SdkException.ERR_PARAMETER_ERROR);
 		}
 		synchronized (Device.class)
 		{
@@ -206,7 +204,7 @@ public class Device {
 			ret = protocolTransmit(ConstProtocol.CMD_GPIO, ConstProtocol.CMD_GPIO_SUB_GET_STATUS, gpioStatus, resGpioStatus);
 			if(ret < 0) 
 			{
-				throw new SdkException(-1502);
+				throw new SdkException(SdkException.ERR_COMM_ERROR);
 			}
 			return resGpioStatus[1];
 		}
@@ -220,7 +218,7 @@ public class Device {
 			int ret = 0;
 			if(keyData.length != 6) 
 			{
-				throw new SdkException(-1503);
+				throw new SdkException(SdkException.ERR_PARAMETER_ERROR);
 			}
 
 			ret = protocolTransmit(ConstProtocol.CMD_MAIN, ConstProtocol.CMD_MAIN_SUB_COM_ENCRYPTION, keyData, null);
@@ -244,7 +242,7 @@ public class Device {
 				}
 				else
 				{
-					throw new SdkException(-1508);
+					throw new SdkException(SdkException.ERR_WATCHDOG_NOT_OPEN);
 				}
 	
 			}
@@ -282,10 +280,8 @@ public class Device {
              if(month < 0 || month > 12) 
                return -1; 
              
-             int val = (int) rtc_days_in_month[month - 1] + 
+             return rtc_days_in_month[month - 1] + 
                       is_leap_year(year) * ((month == 2) ? 1 : 0); 
-             
-             return val; 
     }
 	static char []rtc_days_in_month = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
 	
@@ -405,7 +401,7 @@ public class Device {
 			
 			if(year > 2036 || year < 2000 || month > 12 || month < 1 || day > 32 || day < 0 || hour > 23 || hour < 0 || minute > 59 || minute < 0 || second > 59 || second < 0)
 			{
-				throw new SdkException(-1503);
+				throw new SdkException(SdkException.ERR_PARAMETER_ERROR);
 			}
 
 			StringBuilder sb = new StringBuilder();			
@@ -813,7 +809,7 @@ public class Device {
 			}
 			else 
 			{
-				throw new SdkException(-1500);
+				throw new SdkException(SdkException.ERR_DEVICE_NOT_OPEN);
 			}
 		}
 		else 
@@ -936,7 +932,7 @@ public class Device {
 	    		 bufReader.close();
 	    		 inReader.close();
 	    		 fis.close();
-	    		 throw new SdkException(-1507);
+	    		 throw new SdkException(SdkException.ERR_UPGRADE_FILE_FORMAT);
 	    	 }	 
     	 }
 	     bufReader.reset();
@@ -964,16 +960,13 @@ public class Device {
 	//upgrade sent property
 	private boolean sentFirmwarePro(byte[] data) throws SdkException
 	{
-		int ret = 0;
-		ret = protocolTransmit(ConstProtocol.CMD_UPGRADE, ConstProtocol.CMD_UPGRADE_SENT_PRO, data, null);
+		int ret = protocolTransmit(ConstProtocol.CMD_UPGRADE, ConstProtocol.CMD_UPGRADE_SENT_PRO, data, null);
 		return (ret >= 0);
 	}	
 	//upgrade sent data
 	private boolean sentFirmwareData(byte[] data) throws SdkException
 	{
-		boolean ret = false;
-		ret = protocolTransmit(ConstProtocol.CMD_UPGRADE, ConstProtocol.CMD_UPGRADE_SENT_DATA, data, null, 10);
-		return ret;
+		return protocolTransmit(ConstProtocol.CMD_UPGRADE, ConstProtocol.CMD_UPGRADE_SENT_DATA, data, null, 10);
 	}		
 	//upgrade update result
 	private boolean getFirmwareResult() throws SdkException
@@ -1005,7 +998,7 @@ public class Device {
 	{
 		if(bitsCount < 0 || bitsCount > 255 || pulseWidth < 20 || pulseWidth > 200 || pulseInterval < 200 || pulseInterval > 20000) 
 		{
-			throw new SdkException(-1503);
+			throw new SdkException(SdkException.ERR_PARAMETER_ERROR);
 		}
 		synchronized (Device.class)
 		{
@@ -1026,17 +1019,15 @@ public class Device {
 	{
 		if(data == null) 
 		{
-			throw new SdkException(-1503);
+			throw new SdkException(SdkException.ERR_PARAMETER_ERROR);
 		}
 		synchronized (Device.class)
 		{
 			if(data.length > 32)
 			{
-				throw new SdkException(-1503);
+				throw new SdkException(SdkException.ERR_PARAMETER_ERROR);
 			}
-			int ret = 0;
-			
-			ret = protocolTransmit(ConstProtocol.CMD_WIEGAND_OUT, ConstProtocol.CMD_WIEGAND_OUT_SENT_DATA, data, null);
+			int ret = protocolTransmit(ConstProtocol.CMD_WIEGAND_OUT, ConstProtocol.CMD_WIEGAND_OUT_SENT_DATA, data, null);
 			return (ret >= 0);
 		}
 		
@@ -1046,7 +1037,7 @@ public class Device {
 	{
 		if(dataBuf == null) 
 		{
-			throw new SdkException(-1503);
+			throw new SdkException(SdkException.ERR_PARAMETER_ERROR);
 		}
 		synchronized (Device.class)
 		{
@@ -1055,9 +1046,7 @@ public class Device {
 				SdkException.LOGD(TAG, "readWiegandInData=====" + "checkInputStatus  failed ");
 				return 0;
 			}
-			int ret = 0;
-			ret = protocolTransmit(ConstProtocol.CMD_WIEGAND_IN, ConstProtocol.CMD_WIEGAND_IN_GET_DATA, null, dataBuf);
-			return ret;
+			return protocolTransmit(ConstProtocol.CMD_WIEGAND_IN, ConstProtocol.CMD_WIEGAND_IN_GET_DATA, null, dataBuf);
 		}
 	}
 	//poll the input status until the given input has data or the retries run out
@@ -1118,31 +1107,31 @@ public class Device {
 		switch( ret )
 		{
 			case -3:
-				return -4021;
+				return SdkException.ERR_RFID_MF_NO_WRITE_READ_PERMISSION;
 			case -2:
-				return -4020;
+				return SdkException.ERR_RFID_MF_BLOCK_INDEX_ERROR;
 			case Const.RFID_SET_FAILED:
-				return -4011;
+				return SdkException.ERR_RFID_MF_SET_FAILED;
 			case Const.RFID_TIME_OUT:
-				return -4012;
+				return SdkException.ERR_RFID_MF_TIME_OUT;
 			case Const.RFID_NO_CARD:
-				return -4013;
+				return SdkException.ERR_RFID_MF_NO_CARD;
 			case Const.RFID_RECEIVE_ERROR:
-				return -4014;
+				return SdkException.ERR_RFID_MF_RECEIVE_ERROR;
 			case Const.RFID_AUTH_FAILED:
-				return -4015;
+				return SdkException.ERR_RFID_MF_AUTH_FAILED;
 			case Const.RFID_UNKNOWN_ERROR:
-				return -4019;
+				return SdkException.ERR_RFID_MF_CMD_UNKNOWN_ERROR;
 			case Const.RFID_CARD_OP_FAILED:
-				return -4016;
+				return SdkException.ERR_RFID_MF_CARD_OP_FAILED;
 			case Const.RFID_PASS_FAILED:
-				return -4017;
+				return SdkException.ERR_RFID_MF_PASS_FAILED;
 			case Const.RFID_BAD_COMMAND:
-				return -4018;
+				return SdkException.ERR_RFID_MF_BAD_COMMAND;
 			case Const.RFID_COMM_ERR:
-				return -4010;
+				return SdkException.ERR_RFID_MF_COMM_ERR;
 			default:
-				return -4030;
+				return SdkException.ERR_RFID_MF_UNKNOWN_ERROR;
 		}
 	}
 	
@@ -1201,12 +1190,12 @@ public class Device {
 
 				}
 				rfidInit = false;
-				return -1501;
+				return SdkException.ERR_DEVICE_OPEN_FAIL;
 			}
 			else
 			{
 				rfidInit = false;
-				return -1000;
+				return SdkException.ERR_DEVICE_NOT_FOUND;
 			}
 
 		}
@@ -1224,12 +1213,12 @@ public class Device {
 		{
 			if(!rfidInit)
 			{
-				throw new SdkException(-1500);
+				throw new SdkException(SdkException.ERR_DEVICE_NOT_OPEN);
 			}
 			
 			if(retData.length < 4)
 			{
-				throw new SdkException(-1503);
+				throw new SdkException(SdkException.ERR_PARAMETER_ERROR);
 			}
 			byte[] cmd_queryCardNum = new byte[]{
 					(byte)0xff, (byte)0xAA, 
@@ -1312,12 +1301,12 @@ public class Device {
 		{
 			if(!rfidInit)
 			{
-				throw new SdkException(-1500);
+				throw new SdkException(SdkException.ERR_DEVICE_NOT_OPEN);
 			}
 			
 			if(retData.length < 4)
 			{
-				throw new SdkException(-1503);
+				throw new SdkException(SdkException.ERR_PARAMETER_ERROR);
 			}
 			byte[] cmd_queryCardNum = new byte[]{
 					(byte)0xff, (byte)0xAA, 
@@ -1396,11 +1385,11 @@ public class Device {
 		{
 			if(!rfidInit)
 			{
-				throw new SdkException(-1500);
+				throw new SdkException(SdkException.ERR_DEVICE_NOT_OPEN);
 			}
 			if(retData.length < 5)
 			{
-				throw new SdkException(-1503);
+				throw new SdkException(SdkException.ERR_PARAMETER_ERROR);
 			}
 			if(rfidType != Const.RFID_TYPE_B133)
 			{
@@ -1459,7 +1448,7 @@ public class Device {
 							}
 							else
 							{
-								if(error(retDateTmp[5] & 0xff) == -4015)
+								if(error(retDateTmp[5] & 0xff) == SdkException.ERR_RFID_MF_AUTH_FAILED)
 								{
 									int len = checkCard(retData);
 									if(len > 0)
@@ -1499,12 +1488,12 @@ public class Device {
 		SdkException.LOGD(TAG, "readBlock=====key.length:" + key.length);
 		if(!rfidInit)
 		{
-			throw new SdkException(-1500);
+			throw new SdkException(SdkException.ERR_DEVICE_NOT_OPEN);
 		}
 
 		if(blockIndex < 0  || blockIndex > 63  || key.length != 6 || blockIndex%4 == 3)
 		{
-			throw new SdkException(-1503);
+			throw new SdkException(SdkException.ERR_PARAMETER_ERROR);
 		}
 		
 		synchronized (Device.class)
@@ -1581,11 +1570,11 @@ public class Device {
 	{  
 		if(!rfidInit)
 		{
-			throw new SdkException(-1500);
+			throw new SdkException(SdkException.ERR_DEVICE_NOT_OPEN);
 		}
 		if(blockIndex % 4 == 3)
 		{
-			throw new SdkException(-1503);
+			throw new SdkException(SdkException.ERR_PARAMETER_ERROR);
 		}
 		
 		synchronized (Device.class)
@@ -1602,11 +1591,11 @@ public class Device {
 	{
 		if(!rfidInit)
 		{
-			throw new SdkException(-1500);
+			throw new SdkException(SdkException.ERR_DEVICE_NOT_OPEN);
 		}
 		if(sectorIndex < 0  || sectorIndex > 16  || oldKey.length != 6 || newKey.length != 6)
 		{
-			throw new SdkException(-1503);
+			throw new SdkException(SdkException.ERR_PARAMETER_ERROR);
 		}
 		synchronized (Device.class)
 		{
@@ -1631,7 +1620,7 @@ public class Device {
 			
 		if(blockIndex <= 0 || key.length != 6 || writeData.length > 16)
 		{
-			throw new SdkException(-1503);
+			throw new SdkException(SdkException.ERR_PARAMETER_ERROR);
 		}
 		
 		int cmdLength = 31;
@@ -1936,7 +1925,7 @@ public class Device {
 			int allDataLength = dataBuf[3] + 5;
 			if(allDataLength < 5 || allDataLength >= dataBuf.length)
 			{
-				return -1502;
+				return SdkException.ERR_COMM_ERROR;
 			}
 		}
 		return ret;
@@ -1952,7 +1941,7 @@ public class Device {
 		SdkException.LOGD(TAG, "protocolTransmit=====  start.");
 		if(!deviceOpen)
 		{
-			throw new SdkException(-1500);
+			throw new SdkException(SdkException.ERR_DEVICE_NOT_OPEN);
 		}
 		byte[] dataBuf = new byte[512];
 		byte[] dataBufRe = new byte[525];
@@ -1995,7 +1984,7 @@ public class Device {
 				}
 				SdkException.LOGD(TAG, "scsiDevice.scsiRead========================scsiRead error  count=" + count);
 			}
-			return -1502;
+			return SdkException.ERR_COMM_ERROR;
 		}
 		SdkException.LOGE(TAG, "protocolTransmit=====scsi write failed.");
 		return -1;
@@ -2076,7 +2065,7 @@ public class Device {
 				{
 					if(dataOut.length < dataLen)
 					{
-						return -1503;
+						return SdkException.ERR_PARAMETER_ERROR;
 					}
 					System.arraycopy(dataIn, 6, dataOut, 0, dataLen);
 					SdkException.LOGD(TAG, "protocolParse=====dataLen:" + dataLen + "  data:" + bytesToHexString(dataOut, dataLen));
@@ -2084,7 +2073,7 @@ public class Device {
 				return dataLen;
 			}
 		}
-		return -1502;
+		return SdkException.ERR_COMM_ERROR;
 	}
 	
 	private static String bytesToHexString(byte[] src){   

@@ -33,11 +33,11 @@ public class DevicesInfo {
         if (bytes != null){
             serialNum = new String(bytes);
         }else {
-            return getSnFormFile();
+            return getSnFromFile();
         }
 
         if (serialNum.equals("1234567890123")){
-            return getSnFormFile();
+            return getSnFromFile();
         }
         return serialNum;
     }
@@ -102,7 +102,7 @@ public class DevicesInfo {
         }
     }
 
-    private String getSnFormFile(){
+    private String getSnFromFile(){
         FileInputStream inputStream = null;
         String serialNum="";
         String fileName = "system/etc/QuaneTia/serial_number";

@@ -47,8 +47,7 @@ public class QuanetiaProperty {
 		// Serializes callers so that they do not overlap on the socket or on readBuffer.
 		synchronized(LOCK)
 		{
-			LocalSocket socketClient = null;
-			socketClient = new LocalSocket( ); 
+			LocalSocket socketClient = new LocalSocket( ); 
 		    // Uses the RESERVED namespace, so SOCKET_NAME is resolved as a reserved socket name
 		    // rather than an abstract one.
 		    LocalSocketAddress addr = new LocalSocketAddress(SOCKET_NAME, LocalSocketAddress.Namespace.RESERVED);

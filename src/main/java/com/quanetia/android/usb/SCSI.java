@@ -120,7 +120,6 @@ public class SCSI {
 
 	public boolean scsiWrite(byte[] dataBuf, int timeOut) throws SdkException {
 		synchronized (SCSI.class) {
-			boolean ret = false;
 			byte[] cdb = new byte[16];
 
 			// Logical block address bytes 2-5 stay zero, so every write targets block 0.
@@ -128,14 +127,12 @@ public class SCSI {
 			cdb[1] = 0;
 			///写入多少block  512byte为一个单位
 			cdb[8] = 1;
-			ret = scsiTransmit(cdb, 0, dataBuf, timeOut);
-			return ret;
+			return scsiTransmit(cdb, 0, dataBuf, timeOut);
 		}
 	}
 	
 	public boolean scsiRead(byte[] dataBuf, int timeOut) throws SdkException {
 		synchronized (SCSI.class) {
-			boolean ret = false;
 			byte[] cdb = new byte[16];
 			// Read(10), with the logical block address left at zero, so the read always comes from
 			// block 0.
@@ -144,8 +141,7 @@ public class SCSI {
 			/// read count
 			cdb[8] = (byte) 0x01;
 
-			ret = scsiTransmit(cdb, 1, dataBuf, timeOut);
-			return ret;
+			return scsiTransmit(cdb, 1, dataBuf, timeOut);
 		}
 	}
 	/**

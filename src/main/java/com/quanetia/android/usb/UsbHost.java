@@ -54,7 +54,7 @@ public class UsbHost {
 						} else {
 							usbHandle.mUsbManager.requestPermission(usbHandle.device,
 									mPermissionIntent);
-							throw new SdkException(-1001);
+							throw new SdkException(SdkException.ERR_DEVICE_NOT_GRANTED);
 						}
 					}
 				}
@@ -81,7 +81,7 @@ public class UsbHost {
 					return false;
 				}
 			} else {
-				throw new SdkException(-1000);
+				throw new SdkException(SdkException.ERR_DEVICE_NOT_FOUND);
 			}
 			return true;
 		}
@@ -118,7 +118,7 @@ public class UsbHost {
 						} else {
 							usbHandle.mUsbManager.requestPermission(usbHandle.device,
 									mPermissionIntent);
-							throw new SdkException(-1001);
+							throw new SdkException(SdkException.ERR_DEVICE_NOT_GRANTED);
 						}
 					}
 				}
@@ -143,7 +143,7 @@ public class UsbHost {
 					return false;
 				}
 			} else {
-				throw new SdkException(-1000);
+				throw new SdkException(SdkException.ERR_DEVICE_NOT_FOUND);
 			}
 			
 			try {
@@ -175,7 +175,7 @@ public class UsbHost {
 			int count = -1;
 
 			if (usbHandle == null || usbHandle.hConn == null)
-				throw new SdkException(-1500);
+				throw new SdkException(SdkException.ERR_DEVICE_NOT_OPEN);
 			// Only -1 counts as failure, so a partial transfer still returns true.
 			count = usbHandle.hConn.bulkTransfer(usbHandle.EP_bulk_out, buffer,
 					buffer.length, timeOut);
@@ -193,7 +193,7 @@ public class UsbHost {
 			int count = 0;
 
 			if (usbHandle == null || usbHandle.hConn == null)
-				throw new SdkException(-1500);
+				throw new SdkException(SdkException.ERR_DEVICE_NOT_OPEN);
 			// Returns true for any count except -1, including reads shorter than the buffer.
 			count = usbHandle.hConn.bulkTransfer(usbHandle.EP_bulk_in, buffer,
 					buffer.length, timeOut);
@@ -236,12 +236,12 @@ public class UsbHost {
 	private static boolean openDeviceEx(Context applContextTmp) {
 		SdkException.LOGD(TAG, "openDeviceEx 1");
 		if (usbHandle.mUsbManager != null) {
-			UsbDeviceConnection localUsbDeviceConnection = null;
+			UsbDeviceConnection connection = null;
 			SdkException.LOGD(TAG, "openDeviceEx 2");
 			// Without permission, only a request is made and false is returned. The caller must
 			// open again after the grant.
 			if (usbHandle.mUsbManager.hasPermission(usbHandle.device)) {
-				localUsbDeviceConnection = usbHandle.mUsbManager
+				connection = usbHandle.mUsbManager
 						.openDevice(usbHandle.device);
 			} else {
 				PendingIntent mPermissionIntent = PendingIntent.getBroadcast(
@@ -253,18 +253,18 @@ public class UsbHost {
 
 			SdkException.LOGD(TAG, "openDeviceEx 3");
 
-			if (localUsbDeviceConnection != null) {
+			if (connection != null) {
 
 				// force=true detaches any kernel driver bound to the interface. If the claim
 				// fails, the connection is closed so that no handle is left open.
-				if (localUsbDeviceConnection.claimInterface(
+				if (connection.claimInterface(
 						usbHandle.usbInterface, true)) {
-					usbHandle.hConn = localUsbDeviceConnection;
+					usbHandle.hConn = connection;
 					SdkException.LOGD(TAG, "openDeviceEx success");
 					return true;
 				} else {
 					SdkException.LOGE(TAG, "openDeviceEx false");
-					localUsbDeviceConnection.close();
+					connection.close();
 				}
 			}
 		}
