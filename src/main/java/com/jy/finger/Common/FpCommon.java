@@ -245,8 +245,7 @@ public class FpCommon {
 
     public static int getCompareValue(byte[] feature, byte[] featureOrigin) {
         if (mFpOperate != null) {
-            int ret = mFpOperate.compareFpFeature(feature, featureOrigin);
-            return ret;
+            return mFpOperate.compareFpFeature(feature, featureOrigin);
         }
         return -1;
     }

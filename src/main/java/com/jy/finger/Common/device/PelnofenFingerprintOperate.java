@@ -13,6 +13,7 @@ import cn.com.pelnofen.util.Result;
 
 import com.bean.FingerTemp;
 import com.bean.fingerBean;
+import com.jy.finger.Common.Finger;
 import com.jy.finger.Common.FpOperate;
 import com.jy.finger.Common.tools.BitmapUtils;
 
@@ -155,7 +156,7 @@ public final class PelnofenFingerprintOperate extends FpOperate {
         if (fpBitmap != null && !fpBitmap.isRecycled()) {
             // mFingerColor 1 selects red; every other value selects black.
             switch (mFingerColor) {
-                case 1:
+                case Finger.RED:
                     fpBitmap = image.getColoredFingerprint(Color.RED);
                     break;
                 default:
@@ -375,7 +376,7 @@ public final class PelnofenFingerprintOperate extends FpOperate {
             fpBitmap = BitmapFactory.decodeByteArray(imgByte, 0, imgByte.length);
             if (fpBitmap != null && !fpBitmap.isRecycled()) {
                 switch (mFingerColor) {
-                    case 1:
+                    case Finger.RED:
                         fpBitmap = image.getColoredFingerprint(Color.RED);
                         break;
                     default:
@@ -450,7 +451,7 @@ public final class PelnofenFingerprintOperate extends FpOperate {
             if (type != 1 && (imgByte = image.convert2Bmp()) != null && (fpBitmap = BitmapFactory.decodeByteArray(imgByte, 0, imgByte.length)) != null) {
                 Bitmap _fpBitmap = BitmapUtils.getTransparentBitmap_ex(fpBitmap);
                 switch (mFingerColor) {
-                    case 1:
+                    case Finger.RED:
                         fpBitmap = BitmapUtils.replaceBitmapColor1(_fpBitmap, Color.TRANSPARENT, Color.RED);
                         break;
                     default:

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.bean.FingerTemp;
 import com.bean.fingerBean;
+import com.jy.finger.Common.Finger;
 import com.jy.finger.Common.FpOperate;
 import com.jy.finger.Common.tools.BitmapUtils;
 import com.za.finger.ZAandroid;
@@ -63,33 +64,29 @@ public final class ZAFingerprintOperate extends FpOperate {
                     return 0;
                 } else {
                     // Fall back to opening the fingerprint reader through the USB host connection
-                    ZAFingerprintOperate ZAOperate = this;
-                    int fd1 = -1;
-                    if(this.usbDevice != null && ZAOperate.usbManager != null) {
-                        ZAOperate.usbConnection = ZAOperate.usbManager.openDevice(ZAOperate.usbDevice);
-                        if(ZAOperate.usbConnection != null) {
-                            boolean forceClaim = true;
+                    if(this.usbDevice != null && this.usbManager != null) {
+                        this.usbConnection = this.usbManager.openDevice(this.usbDevice);
+                        if(this.usbConnection != null) {
                             // Interface 0 is claimed with force, which detaches any kernel driver
                             // bound to it.
-                            if(!ZAOperate.usbConnection.claimInterface(ZAOperate.usbDevice.getInterface(0), forceClaim)) {
-                                fd1 = -1;
-                            } else if(ZAOperate.usbDevice.getInterfaceCount() <= 0) {
-                                fd1 = -1;
-                            } else if(ZAOperate.usbDevice.getInterface(0).getEndpointCount() == 0) {
-                                fd1 = -1;
+                            if(!this.usbConnection.claimInterface(this.usbDevice.getInterface(0), true)) {
+                                fd = -1;
+                            } else if(this.usbDevice.getInterfaceCount() <= 0) {
+                                fd = -1;
+                            } else if(this.usbDevice.getInterface(0).getEndpointCount() == 0) {
+                                fd = -1;
                             } else {
                                 Log.d(TAG, "open connection success!");
                                 // Reached only when the claim succeeded and interface 0 has at
-                                // least one endpoint. Every other path leaves fd1 at -1.
-                                fd1 = ZAOperate.usbConnection.getFileDescriptor();
+                                // least one endpoint. Every other path leaves fd at -1.
+                                fd = this.usbConnection.getFileDescriptor();
                             }
                         } else {
                             Log.e(TAG, "finger device open connection failure");
-                            fd1 = -1;
+                            fd = -1;
                         }
                     }
 
-                    fd = fd1;
                     if (fd == -1) {
                         Log.e(TAG, "ZAOperate open FpModule ===>  fd: " + fd);
                         return -1;
@@ -160,9 +157,9 @@ public final class ZAFingerprintOperate extends FpOperate {
                             // Colour 0 keeps the decoded image and 1 tints it red. Any other value
                             // is handled like 0.
                             switch(mFingerColor) {
-                                case 0:   //白指
+                                case Finger.BLACK:   //白指
                                     break;
-                                case 1:   //红指 utils处理
+                                case Finger.RED:   //红指 utils处理
                                     bitmap = BitmapUtils.bitmapToRed(bitmap);
                                     break;
                             }
@@ -365,9 +362,9 @@ public final class ZAFingerprintOperate extends FpOperate {
                             if (bitmap != null && !bitmap.isRecycled()) {
                                 bitmap = BitmapUtils.getTransparentBitmap_ex(bitmap);
                                 switch(mFingerColor) {
-                                    case 0:   //白指
+                                    case Finger.BLACK:   //白指
                                         break;
-                                    case 1:   //红指 utils处理
+                                    case Finger.RED:   //红指 utils处理
                                         bitmap = BitmapUtils.bitmapToRed(bitmap);
                                         break;
                                 }

@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.bean.FingerTemp;
 import com.bean.fingerBean;
+import com.jy.finger.Common.Constant;
+import com.jy.finger.Common.Finger;
 import com.jy.finger.Common.FpOperate;
 import com.jy.finger.Common.tools.BitmapUtils;
 import com.quanetia.android.biometric.core.device.TransportType;
@@ -31,8 +33,8 @@ public final class ZkOperate extends FpOperate {
             if (fp == null) {
                 Map<String, Object> params = new HashMap<>();
                 // Selects the USB sensor by vendor and product ID.
-                params.put("param.key.vid", 6997);
-                params.put("param.key.pid", 289);
+                params.put("param.key.vid", Constant.ZK_FINGER_VID);
+                params.put("param.key.pid", Constant.ZK_FINGER_PID);
                 fp = FingerprintFactory.createFingerprintSensor(mContext.get(), TransportType.USB, params);
             }
         }
@@ -129,7 +131,7 @@ public final class ZkOperate extends FpOperate {
                 int imgWidth = imageDims[0];
                 int imgHeight = imageDims[1];
                 switch (mFingerColor) {
-                    case 1:
+                    case Finger.RED:
                         fpBitmap = BitmapUtils.raw2TransparentPng(buf, imgWidth, imgHeight, 255, 0, 0);
                         break;
                     default:
