@@ -165,14 +165,14 @@ public class commonUtil {
     public static void surfaceDarwLine(SurfaceHolder holder, int cwidth, int cheight,int x1, int y1, int x2, int y2)
     {
         // Clears the surface, then draws corner marks for a box given in camera coordinates of
-        // size cwidth x cheight. canvasDarwLine scales them to the surface frame.
+        // size cwidth x cheight. canvasDrawLine scales them to the surface frame.
         Canvas canvas = holder.lockCanvas(null);
         try
         {
             if (canvas != null)
             {
                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                commonUtil.canvasDarwLine(canvas,holder.getSurfaceFrame().width(),holder.getSurfaceFrame().height(),cwidth, cheight,x1, y1, x2,  y2);
+                commonUtil.canvasDrawLine(canvas,holder.getSurfaceFrame().width(),holder.getSurfaceFrame().height(),cwidth, cheight,x1, y1, x2,  y2);
             }
         }
         catch (Exception e)
@@ -191,7 +191,7 @@ public class commonUtil {
 
 
 
-    private static void canvasDarwLine(Canvas canvas, int viewwidth, int viewheight,int cwidth, int cheight,int x1, int y1, int x2, int y2)
+    private static void canvasDrawLine(Canvas canvas, int viewwidth, int viewheight,int cwidth, int cheight,int x1, int y1, int x2, int y2)
     {
         // Draws only the corners of the box: eight segments, each one sixth of the scaled box
         // height long. Nothing is drawn when y1 is not positive. For example, a 640x480 frame on a
@@ -246,7 +246,6 @@ public class commonUtil {
             return null;
         }
 
-        Bitmap bitmap = null;
         YuvImage yuvImage = new YuvImage(bitmapdata, ImageFormat.NV21, nWidth, nHeight, null);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         yuvImage.compressToJpeg(new Rect(0, 0, nWidth, nHeight), 80, baos);
@@ -265,8 +264,7 @@ public class commonUtil {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         // 得到新的图片
-        bitmap = Bitmap.createBitmap(bmm, 0, 0, width, height, matrix, true);
-        return bitmap;
+        return Bitmap.createBitmap(bmm, 0, 0, width, height, matrix, true);
     }
 
 

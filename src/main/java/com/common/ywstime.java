@@ -74,7 +74,6 @@ public class ywstime {
     /** * 时间比较大小 * @param: stime * @
     param:etime * @return:  0两时间相等   1 stime晚于etime  -1 stime早于etime */
         public static int getTimeCompareSize(Date stime, Date etime) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // 返回值定义
         int i = 0;//相等
 

@@ -155,8 +155,7 @@ public class ywsFinger {
 		musbManager = (UsbManager) (mContext.getSystemService(Context.USB_SERVICE));
 		boolean btryget = false; 
 		PendingIntent permissionIntent = null;
-		IntentFilter filter;
-        filter = new IntentFilter();
+		IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_USB_PERMISSION);  
         mContext.registerReceiver(mUsbReceiver, filter);	 
 		// Each attached device matching both IDs but lacking permission gets a request. If any
@@ -214,8 +213,8 @@ public class ywsFinger {
 								// Any match at threshold 55 stops enrollment so one finger is not
 								// enrolled twice. bufids holds tab-separated fields, and the first
 								// one is the id.
-								int mastch = FingerprintService.identify(fpTemplate, bufids, 55, 1);
-								if (mastch > 0) { 
+								int matched = FingerprintService.identify(fpTemplate, bufids, 55, 1);
+								if (matched > 0) { 
 									String strRes[] = (new String(bufids)).split("\t"); 
 									callMsgCallback("the finger already enroll by " + strRes[0] + ",cancel enroll");
 									isRegister = false;

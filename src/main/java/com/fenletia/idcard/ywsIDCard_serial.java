@@ -1,7 +1,6 @@
 package com.fenletia.idcard;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.quanetia.android.IDReader.IDPhotoHelper;
@@ -39,7 +38,7 @@ public class ywsIDCard_serial {
     /**
      * msgType passed to onIDCardMsg when msg carries a physical card number as a hex string.
      */
-    public static final int YWS_IDCARD_NO   =   (int)0x00;
+    public static final int YWS_IDCARD_NO   =   0x00;
 
     public interface IDCardCallBack{
         public void onIDCardMsg(int msgType,String msg);
@@ -188,8 +187,7 @@ public class ywsIDCard_serial {
                 // ID card, so a pass takes at least 100 ms plus reader time.
                 while(bstart == true)
                 {
-                    String cardno = "";
-                    cardno = getothercardno();
+                    String cardno = getothercardno();
                     // An empty string means no card was found or the read failed.
                     if(cardno.length() > 0)
                     {
@@ -205,8 +203,7 @@ public class ywsIDCard_serial {
                     // skipped.
                     if(false != bOk)
                     {
-                        ywscardinfo cardInfo = null;
-                        cardInfo  = getIDcard_info();
+                        ywscardinfo cardInfo = getIDcard_info();
                         if(cardInfo != null)
                         {
                             proccardinfo(cardInfo);
@@ -331,8 +328,7 @@ public class ywsIDCard_serial {
                 if (idCardInfo.getPhotolength() > 0) {
                     byte[] buf = new byte[WLTService.imgLength];
                     if (1 == WLTService.wlt2Bmp(idCardInfo.getPhoto(), buf)) {
-                        Bitmap bitmap = IDPhotoHelper.Bgr2Bitmap(buf);
-                        cardInfo.m_Photo = bitmap;
+                        cardInfo.m_Photo = IDPhotoHelper.Bgr2Bitmap(buf);
                     }
                 }
             } else if (cardtype == 2) {
@@ -350,8 +346,7 @@ public class ywsIDCard_serial {
                 if (idprpCardInfo.getPhotolength() > 0) {
                     byte[] buf = new byte[WLTService.imgLength];
                     if (1 == WLTService.wlt2Bmp(idprpCardInfo.getPhoto(), buf)) {
-                        Bitmap bitmap = IDPhotoHelper.Bgr2Bitmap(buf);
-                        cardInfo.m_Photo = bitmap;
+                        cardInfo.m_Photo = IDPhotoHelper.Bgr2Bitmap(buf);
                     }
                 }
             } else {
@@ -370,8 +365,7 @@ public class ywsIDCard_serial {
                 if (idCardInfo2.getPhotolength() > 0) {
                     byte[] buf = new byte[WLTService.imgLength];
                     if (1 == WLTService.wlt2Bmp(idCardInfo2.getPhoto(), buf)) {
-                        Bitmap bitmap = IDPhotoHelper.Bgr2Bitmap(buf);
-                        cardInfo.m_Photo = bitmap;
+                        cardInfo.m_Photo = IDPhotoHelper.Bgr2Bitmap(buf);
                     }
                 }
             }

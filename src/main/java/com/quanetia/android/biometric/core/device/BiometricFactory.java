@@ -47,8 +47,7 @@ public class BiometricFactory
 
 	private static Object[] buildArgs(Context context, TransportType transportType, Map<String, Object> parameters)
 	{
-		Object[] args = new Object[] { context, transportType, parameters };
-		return args;
+		return new Object[] { context, transportType, parameters };
 	}
 
 	private static Object instanceClass(String className, Object[] args)

@@ -32,8 +32,7 @@ public abstract class TransportDevice implements ConfigurationInterface, Transpo
 	public int init() throws BiometricTransportException
 	{
 		// Base default returns 0.
-		int count = 0;
-		return count;
+		return 0;
 	}
 
 	@Override
@@ -73,8 +72,7 @@ public abstract class TransportDevice implements ConfigurationInterface, Transpo
 	public int read(int readType, byte[] buffer, int length, int timeout) throws BiometricTransportException
 	{
 		// Base default reads nothing and returns 0.
-		int len = 0;
-		return len;
+		return 0;
 	}
 
 	@Override
