@@ -344,7 +344,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 				} else {
 					//because of check data is valid,if read data len more than current packet len,it will lead to exception.
 					//so we just read 13 bytes and then get packet len.
-					len = transportDevice.read(deviceIndex, mTransferBuffer, 13-alreadyReadDataLen, timeoutInMills);
+					len = transportDevice.read(deviceIndex, mTransferBuffer, FingerprintCommand.HEAD_SIZE-alreadyReadDataLen, timeoutInMills);
 				}
 
 				if (len > 0) {
@@ -352,7 +352,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 					alreadyReadDataLen += len;
 				}
 
-				if (alreadyReadDataLen >= 13) {
+				if (alreadyReadDataLen >= FingerprintCommand.HEAD_SIZE) {
 					LogHelper.i("read head succ!");
 					break;
 				}
@@ -367,9 +367,9 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 					// A header announcing 100 payload bytes gives 13 + 100 + 4 = 117 bytes in
 					// total. Command 0x72 replies are always taken as header only, whatever size
 					// they announce.
-					totalPacketLen = 13 + mInData.getBufferSize() + 4;
+					totalPacketLen = FingerprintCommand.HEAD_SIZE + mInData.getBufferSize() + 4;
 				} else {
-					totalPacketLen = 13;
+					totalPacketLen = FingerprintCommand.HEAD_SIZE;
 				}
 				if (totalPacketLen > outBufferLen) {
 					throw FingerprintSensorException.bufferNotEnoughWhenReadData();
@@ -1216,10 +1216,10 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 			// The firmware is sent in 2048-byte packets. For fileLen 5000 that is 2 full packets
 			// plus 1 partial, so 3 packets of 2048, 2048 and 904 bytes. A fileLen of 0 sends no
 			// packets, only the start command and the final wait.
-			int bpackcount = fileLen / 2048;
+			int bpackcount = fileLen / FingerprintCommand.MAX_SEND_PACKET_SIZE;
 			int remaining = fileLen;
 
-			if(fileLen % 2048 != 0) {
+			if(fileLen % FingerprintCommand.MAX_SEND_PACKET_SIZE != 0) {
 				bpackcount += 1;
 			}
 
@@ -1230,7 +1230,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				int chunkLen = remaining >= 2048 ? 2048 : remaining;
+				int chunkLen = remaining >= FingerprintCommand.MAX_SEND_PACKET_SIZE ? FingerprintCommand.MAX_SEND_PACKET_SIZE : remaining;
 				System.arraycopy(pFileBuf, fileLen-remaining, mTempBuffer, 0,chunkLen);
 				mInData.setBuffer(mTempBuffer,chunkLen);
 				// low 16 bits: packet count, high 16 bits: packet index
