@@ -42,8 +42,7 @@ public class SerialPort {
     public boolean requireRootPermission(File device){
 
         try {
-            Process su;
-            su = Runtime.getRuntime().exec(sSuPath);
+            Process su = Runtime.getRuntime().exec(sSuPath);
             String cmd = "chmod 666 " + device.getAbsolutePath() + "\n"
                     + "exit\n";
             su.getOutputStream().write(cmd.getBytes());

@@ -575,8 +575,7 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
 			if (mbLibusb) {
 				if (0!=mHandle)
 				{   
-					byte status;
-					status = (byte) SDTAPIService.Reset(mHandle);
+					byte status = (byte) SDTAPIService.Reset(mHandle);
 					if (status == (byte) 0x90) {
 						return true;
 					}else {
@@ -617,8 +616,7 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
 			if (mbLibusb) {
 				if (0!=mHandle)
 				{   
-					byte status;
-					status = (byte) SDTAPIService.Status(mHandle);
+					byte status = (byte) SDTAPIService.Status(mHandle);
 					if (status == (byte) 0x90) {
 						return true;
 					}else {
