@@ -64,10 +64,8 @@ public class USBHIDTransportDevice extends TransportDevice {
         // Request type 0x80 means device-to-host, standard, addressed to the device. wValue
         // carries the descriptor type in its high byte and the index in its low byte, so index 3
         // gives 0x0303.
-        int ret = devHandle.control(0x80, 6/*LIBUSB_REQUEST_GET_DESCRIPTOR*/, (DescriptorType << 8) | descIndex,
+        return devHandle.control(0x80, 6/*LIBUSB_REQUEST_GET_DESCRIPTOR*/, (DescriptorType << 8) | descIndex,
                 langid, data, length, 1000);
-
-        return ret;
     }
 
     /**
@@ -83,20 +81,20 @@ public class USBHIDTransportDevice extends TransportDevice {
         byte buffer[] = new byte[mMaxBufferLen];
 
         //get language support
-        int getLangid = getString_descriptor(usbHandler,(byte) 0, (short) 0, buffer, bufLen);
+        int langId = getString_descriptor(usbHandler,(byte) 0, (short) 0, buffer, bufLen);
         // Descriptor 0 holds bLength, bDescriptorType and then a list of 2-byte language IDs.
         // Fewer than 4 bytes means it lists no language at all.
-        if (getLangid < 4) {
-            LogHelper.e("getUsbdescriptor_ascii failed, ret:" + getLangid);
+        if (langId < 4) {
+            LogHelper.e("getUsbdescriptor_ascii failed, ret:" + langId);
             return "";
         }
         // Takes the first language ID, which is stored little-endian. Bytes 0x09 and 0x04 give
         // 0x0409.
-        getLangid = (short) (buffer[2]|(buffer[3]<<8));
+        langId = (short) (buffer[2]|(buffer[3]<<8));
 
         //get serial (iSerialNumber)
         bufLen = maxBufferLen;
-        int ret = getString_descriptor(usbHandler,desc_index, (short) getLangid, buffer, bufLen);
+        int ret = getString_descriptor(usbHandler,desc_index, (short) langId, buffer, bufLen);
         if (ret < 0) {
             LogHelper.e("getUsbdescriptor_ascii2 failed, ret:" + ret);
             return "";

@@ -34,7 +34,7 @@ public class USBMCUTransportDevice extends TransportDevice {
 	private Context mContext = null;
 
 
-	private ZKUSBHOSTAPIService  mZKUSBHOSTAPISerivce = new ZKUSBHOSTAPIService();// 向 SDK外部提供的 usb连接服务
+	private ZKUSBHOSTAPIService  mZKUSBHOSTAPIService = new ZKUSBHOSTAPIService();// 向 SDK外部提供的 usb连接服务
 
 	private int mCurIndex = 0;// index
 	private UsbInterface mUsbInterface = null;
@@ -44,22 +44,20 @@ public class USBMCUTransportDevice extends TransportDevice {
 	private byte[] bufSend = new byte[64];
 
 	public static void  writeLogToFile(String message) {
-		File file;
-		File  file1;
 		try {
-			file = new File("/sdcard/quanetia/");
-			if(!file.exists()){
-				file.mkdirs();
+			File logDir = new File("/sdcard/quanetia/");
+			if(!logDir.exists()){
+				logDir.mkdirs();
 			}
-			file1 = new File("/sdcard/quanetia/idrlog.txt");
-			if(!file1.exists()){
-				File filePath=new File(file1.getParent());
+			File logFile = new File("/sdcard/quanetia/idrlog.txt");
+			if(!logFile.exists()){
+				File filePath=new File(logFile.getParent());
 				filePath.mkdirs();
-				file1.createNewFile();
+				logFile.createNewFile();
 			}
 			// Each message is appended with a trailing CRLF in the platform default charset. Any
 			// I/O failure is only printed and never reaches the caller.
-			FileOutputStream fos=new FileOutputStream(file1,true);//这里的第二个参数代表文件是否以追加的形式写入，true表示以追加形式写入
+			FileOutputStream fos=new FileOutputStream(logFile,true);//这里的第二个参数代表文件是否以追加的形式写入，true表示以追加形式写入
 
 			message += "\r\n";
 			byte[] bytes = message.getBytes();
@@ -99,49 +97,49 @@ public class USBMCUTransportDevice extends TransportDevice {
 	private String getUsbdescriptor_ascii(USBMCUHandler mUsbHandler, byte dIdx) {
 		int ret, i, offset;
 		int LIBUSB_DT_STRING = 0x03;
-		byte[] tmp1 = new byte[256];
+		byte[] descriptor = new byte[256];
 		// Index 0 returns the language ID table. Bytes 2 and 3 hold the first language ID, low
 		// byte first, so a reply shorter than 4 bytes cannot be used.
-		ret = getString_descriptor(mUsbHandler, (byte) 0x00, (short) 0x0000, tmp1, tmp1.length);
+		ret = getString_descriptor(mUsbHandler, (byte) 0x00, (short) 0x0000, descriptor, descriptor.length);
 		if (ret < 4) {
 			LogHelper.e("getUsbdescriptor_ascii failed, ret:" + ret);
 			return "";
 		}
 
 		// 第二次请求复用同一缓冲区，语言 ID取自第一次请求的结果
-		ret = getString_descriptor(mUsbHandler, dIdx, (short) (tmp1[2] | (tmp1[3]<<8)), tmp1, tmp1.length);
+		ret = getString_descriptor(mUsbHandler, dIdx, (short) (descriptor[2] | (descriptor[3]<<8)), descriptor, descriptor.length);
 		if (ret < 0) {
 			LogHelper.e("getUsbdescriptor_ascii2 failed, ret:" + ret);
 			return "";
 		}
 
 		// Byte 1 of every descriptor is its type, and 0x03 marks a string descriptor.
-		if (tmp1[1] != LIBUSB_DT_STRING) {
+		if (descriptor[1] != LIBUSB_DT_STRING) {
 			LogHelper.e("getUsbdescriptor_ascii2 failed, no string");
 			return "";
 		}
 
 		// Byte 0 is the declared descriptor length. It must not exceed the byte count actually
 		// received.
-		if (tmp1[0] > ret) {
+		if (descriptor[0] > ret) {
 			LogHelper.e("getUsbdescriptor_ascii2 failed, invalid length");
 			return "";
 		}
 
-		byte[] tmp2 = new byte[128];
+		byte[] text = new byte[128];
 
 		// The text is UTF-16LE from offset 2, two bytes per character, so a declared length of 10
 		// yields 4 characters. The output is capped at 127 characters.
-		for (offset = 2, i = 0; offset < tmp1[0] && i < 127; offset += 2) {
+		for (offset = 2, i = 0; offset < descriptor[0] && i < 127; offset += 2) {
 			// 非 ASCII 字符以 '?' 代替
-			if (tmp1[offset+1] != (byte) 0x00) {
-				tmp2[i++] = (byte) '?';
+			if (descriptor[offset+1] != (byte) 0x00) {
+				text[i++] = (byte) '?';
 			} else {
-				tmp2[i++] = tmp1[offset];
+				text[i++] = descriptor[offset];
 			}
 		}
 		LogHelper.i("getUsbdescriptor_ascii2 data length:" + i);
-		return new String(tmp2, 0, i);
+		return new String(text, 0, i);
 	}
 
 	// --------------------------------------------------
@@ -353,13 +351,13 @@ public class USBMCUTransportDevice extends TransportDevice {
 			devNum = Integer.parseInt(bus[bus.length - 1]);
 		}
 		//向 SDK外部返回 usb参数信息
-		mZKUSBHOSTAPISerivce.setUSBInfo(usbDevice.getVendorId(), usbDevice.getProductId(), mUsbConnection.getFileDescriptor(), busNum, devNum);
+		mZKUSBHOSTAPIService.setUSBInfo(usbDevice.getVendorId(), usbDevice.getProductId(), mUsbConnection.getFileDescriptor(), busNum, devNum);
 		LogHelper.i("Open usb device " + index + " OK");
 
 		// 设置连接服务使用的端点与连接
-		mZKUSBHOSTAPISerivce.setInEndpoint(mUsbHandler.getInEndpoint(0));
-		mZKUSBHOSTAPISerivce.setOutEndpoint(mUsbHandler.getOutEndpoint(0));
-		mZKUSBHOSTAPISerivce.setUSBDevConn(mUsbConnection);
+		mZKUSBHOSTAPIService.setInEndpoint(mUsbHandler.getInEndpoint(0));
+		mZKUSBHOSTAPIService.setOutEndpoint(mUsbHandler.getOutEndpoint(0));
+		mZKUSBHOSTAPIService.setUSBDevConn(mUsbConnection);
 
 		// 将 usb 入到 usb 管理对象
 		usbHandlerList.add(mCurIndex, mUsbHandler);
@@ -641,7 +639,7 @@ public class USBMCUTransportDevice extends TransportDevice {
 		// returns null until the object is set up again.
 		parameters = null;
 		context = null;
-		mZKUSBHOSTAPISerivce = null;
+		mZKUSBHOSTAPIService = null;
 	}
 
 	@Override
@@ -656,7 +654,7 @@ public class USBMCUTransportDevice extends TransportDevice {
 
 	@Override
 	public Object getConnectionService() {
-		return mZKUSBHOSTAPISerivce;
+		return mZKUSBHOSTAPIService;
 	}
 
 	@Override

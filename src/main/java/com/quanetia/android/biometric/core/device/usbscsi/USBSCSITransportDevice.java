@@ -91,14 +91,14 @@ public class USBSCSITransportDevice extends TransportDevice {
         // init.
         mFilterVendorID = (Integer) parameters.get("param.key.vid");
         mFilterProductID = (Integer) parameters.get("param.key.pid");
-        for (UsbDevice usbDevcie : deviceMap.values()) {
-            int vendorID = usbDevcie.getVendorId();
-            int productID = usbDevcie.getProductId();
+        for (UsbDevice usbDevice : deviceMap.values()) {
+            int vendorID = usbDevice.getVendorId();
+            int productID = usbDevice.getProductId();
             if (vendorID == mFilterVendorID && productID == mFilterProductID) {
-                filterUSBDeviceList.add(usbDevcie);
-                LogHelper.w("This usb device confirms with specific [VID=" + mFilterVendorID + ", PID=" + mFilterProductID + "]" + "\nDevice info: " + usbDevcie.toString());
+                filterUSBDeviceList.add(usbDevice);
+                LogHelper.w("This usb device confirms with specific [VID=" + mFilterVendorID + ", PID=" + mFilterProductID + "]" + "\nDevice info: " + usbDevice.toString());
             } else {
-                LogHelper.w("Those usb device don't confirm with specific [VID=" + mFilterVendorID + ", PID=" + mFilterProductID + "]" + "\nDevice info: " + usbDevcie.toString());
+                LogHelper.w("Those usb device don't confirm with specific [VID=" + mFilterVendorID + ", PID=" + mFilterProductID + "]" + "\nDevice info: " + usbDevice.toString());
             }
         }
     }
