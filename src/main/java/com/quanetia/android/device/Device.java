@@ -835,10 +835,10 @@ public class Device {
 			
 			byte[] fileBuf = hexFileAnalyse(filePath);
 			
-			int fileLenthTmp = fileBuf.length;
+			int fileLength = fileBuf.length;
 			byte[] filePro = new byte[4];
-			filePro[0] = (byte)((fileLenthTmp&0xff00)>>8);
-			filePro[1] = (byte)(fileLenthTmp&0x00ff);
+			filePro[0] = (byte)((fileLength&0xff00)>>8);
+			filePro[1] = (byte)(fileLength&0x00ff);
 			
 			int fileCrc = calc_checksum(fileBuf, fileBuf.length);
 			filePro[2] = (byte)((fileCrc&0xff00)>>8);
@@ -851,7 +851,7 @@ public class Device {
 			
 			byte[] dataSent = new byte[dataLen];
 			
-			SdkException.LOGD(TAG, "firmwareUpgrade=====" + "fileLenthTmp:" + fileLenthTmp + "  fileBuf.length=" + fileBuf.length + "  dataQ:" + dataQ + "  dataR:" + dataR + "" + bytesToHexString(filePro));
+			SdkException.LOGD(TAG, "firmwareUpgrade=====" + "fileLength:" + fileLength + "  fileBuf.length=" + fileBuf.length + "  dataQ:" + dataQ + "  dataR:" + dataR + "" + bytesToHexString(filePro));
 			
 			//sent file property[Maximum Support 64 K]
 			if(sentFirmwarePro(filePro)) 
@@ -2040,10 +2040,10 @@ public class Device {
 		return false;
 	}
 	
-	private byte calc_checksum(byte[] buf, int lenth)
+	private byte calc_checksum(byte[] buf, int length)
 	{
 		byte sum = 0;
-		for(int i = 0; i < lenth; i++)
+		for(int i = 0; i < length; i++)
 		{
 			sum += buf[i];
 		}
