@@ -17,8 +17,8 @@ public class ZKIDFprService {
 	public static Context getApplicationContext() {
 		// 通过反射 ActivityThread.currentApplication() 获取上下文
 		try {
-			Class<?> ActivityThread = Class.forName("android.app.ActivityThread");
-			final Method method = ActivityThread.getMethod("currentApplication");
+			Class<?> activityThread = Class.forName("android.app.ActivityThread");
+			final Method method = activityThread.getMethod("currentApplication");
 			Application app = (Application)method.invoke(null, (Object[]) null);
 			if (app == null) {
 					return null;
@@ -58,11 +58,11 @@ public class ZKIDFprService {
 		return IDFprService.imageMatch(captureImage1, captureImage2, score);
 	}
 
-	public static int gtQualityScore(byte[] captureImage, byte[] lastIsoTemplate) {
+	public static int gtQualityScore(byte[] captureImage, byte[] score) {
 		if (ZKFingerConfig.isOnlyCapture())
 			return -1;
 		
-		return IDFprService.getQualityScore(captureImage, lastIsoTemplate);
+		return IDFprService.getQualityScore(captureImage, score);
 	}
 	
 	public static int getVersion(byte[] ver) {
@@ -82,7 +82,7 @@ public class ZKIDFprService {
 		byte[] template2 = new byte[DEFAULT_IMG_SIZE];
 
 		// Cleared first so that every early return leaves a score of 0.0.
-		score[0] = (float) 0.0;
+		score[0] = 0f;
 
 		int result = IDFprService.featureExtract((byte) -1, (byte) 11, captureImage1, template1);
 		// featureExtract signals success with 1. On failure this returns 0 rather than the -1 used
@@ -98,17 +98,17 @@ public class ZKIDFprService {
 		return result;
 	}
 
-	public static int featureExtract(byte userid, byte fingerid, byte[] captureImage, byte[] lastIsoTemplate) {
+	public static int featureExtract(byte userid, byte fingerid, byte[] captureImage, byte[] template) {
 		if (ZKFingerConfig.isOnlyCapture())
 			return -1;
 
-		return IDFprService.featureExtract(userid, fingerid, captureImage, lastIsoTemplate);
+		return IDFprService.featureExtract(userid, fingerid, captureImage, template);
 	}
 
-	public static int featureMatch(byte[] lastIsoTemplate1, byte[] lastIsoTemplate2, float[] score) {
+	public static int featureMatch(byte[] template1, byte[] template2, float[] score) {
 		if (ZKFingerConfig.isOnlyCapture())
 			return -1;
 
-		return IDFprService.featureMatch(lastIsoTemplate1, lastIsoTemplate2, score);
+		return IDFprService.featureMatch(template1, template2, score);
 	}
 }

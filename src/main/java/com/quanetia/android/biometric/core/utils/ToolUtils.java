@@ -145,16 +145,16 @@ public class ToolUtils {
     }
 
     /**
-     * Inverse of intToByteArray. It reads only bArr[0..3].
+     * Inverse of intToByteArray. It reads only bytes[0..3].
      */
-    public static int byteArrayToInt(byte[] bArr) {
-        return (bArr[0] & 0xFF)
-                | ((bArr[1] & 0xFF) << 8)
-                | ((bArr[2] & 0xFF) << 16)
-                | ((bArr[3] & 0xFF) << 24);
+    public static int byteArrayToInt(byte[] bytes) {
+        return (bytes[0] & 0xFF)
+                | ((bytes[1] & 0xFF) << 8)
+                | ((bytes[2] & 0xFF) << 16)
+                | ((bytes[3] & 0xFF) << 24);
     }
 
-    public static long byteArrayToUint(byte[] bArr, int offset, int length) {
+    public static long byteArrayToUint(byte[] bytes, int offset, int length) {
         long outcome = 0;
 
         // Any length other than 2, 4 or 8 returns 0.
@@ -163,11 +163,11 @@ public class ToolUtils {
         }
 
         // at most the low four bytes are read, little-endian
-        outcome = (bArr[offset] & 0xFF) | ((bArr[offset + 1] & 0xFF) << 8);
+        outcome = (bytes[offset] & 0xFF) | ((bytes[offset + 1] & 0xFF) << 8);
         if (length >= 4) {
             // The long cast keeps the top byte unsigned, so FF FF FF FF gives 4294967295 rather
             // than -1.
-            outcome |= ((bArr[offset + 2] & 0xFF) << 16) | ((long) (bArr[offset + 3] & 0xFF) << 24);
+            outcome |= ((bytes[offset + 2] & 0xFF) << 16) | ((long) (bytes[offset + 3] & 0xFF) << 24);
         }
 
         return outcome;
