@@ -33,7 +33,6 @@ public class FingerprintData {
 		flag = 0;
 		checkSum = 0;
 		end = 0;
-		this.buffer = null;
 		dataCheck = 0;
 		// The array is held by reference, not copied, and its length caps the payload unpacketData
 		// accepts. init() leaves it in place.
@@ -163,7 +162,7 @@ public class FingerprintData {
 		// Sign extension of the byte fields and of the top param and bufferSize bytes leaves the
 		// low 8 bits unchanged. The result is therefore the low byte of the sum of header bytes
 		// 0–10; for example, a sum of 0x1A3 gives 0xA3.
-		return (byte) ((int)(start+command+(param&0xff)+((param&0xff00)>>8)+((param&0xff0000)>>16)+((param&0xff000000)>>24)
+		return (byte) ((start+command+(param&0xff)+((param&0xff00)>>8)+((param&0xff0000)>>16)+((param&0xff000000)>>24)
 				+(bufferSize&0xff)+((bufferSize&0xff00)>>8)+((bufferSize&0xff0000)>>16)+((bufferSize&0xff000000)>>24)
 				+flag)%256);
 	}

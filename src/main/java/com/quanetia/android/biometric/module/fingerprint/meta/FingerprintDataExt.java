@@ -32,7 +32,6 @@ public class FingerprintDataExt {
 		flag = 0;
 		checkSum = 0;
 		end = 0;
-		this.buffer = null;
 		dataCheck = 0;
 		// Held by reference, and its length caps the payload unpacket() accepts. init() leaves it
 		// in place.
@@ -203,7 +202,7 @@ public class FingerprintDataExt {
 		// Gives the low byte of the sum of header bytes 0–10, since sign extension of bytes and
 		// shorts does not change the low 8 bits. Masking with 0xff00 before shifting takes the
 		// high byte of each short.
-		return (byte) ((int) (start + command + (packetNumber & 0xff) + ((packetNumber & 0xff00) >> 8)
+		return (byte) ((start + command + (packetNumber & 0xff) + ((packetNumber & 0xff00) >> 8)
 				+ (packetIndex & 0xff) + ((packetIndex & 0xff00) >> 8) + (bufferSize & 0xff) + ((bufferSize & 0xff00) >> 8)
 				+ ((bufferSize & 0xff0000) >> 16) + ((bufferSize & 0xff000000) >> 24) + flag) % 256);
 	}
