@@ -42,7 +42,7 @@ public class HHSerialPortTransportDevice extends TransportDevice
     {
     	// Unboxing the value means a missing "param.key.baudrate" entry throws
     	// NullPointerException. A zero or negative value keeps 115200. Always reports 1.
-    	int baudRate = (Integer) parameters.get("param.key.baudrate");
+    	int baudRate = (Integer) parameters.get(ParameterHelper.PARAM_SERIAL_BAUDRATE);
     	if (baudRate > 0)
     	{
     		mBaudRate = baudRate;
