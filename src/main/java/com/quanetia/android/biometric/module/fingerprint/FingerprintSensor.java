@@ -447,7 +447,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 				if (!pDataExt.isDataValid()) {
 					responseDataExt(deviceIndex, mInExtData);
 					LogHelper.e("readDataExt invalid Data");
-					throw FingerprintSensorException.captureFingerprintImageFailed(-20008);
+					throw FingerprintSensorException.captureFingerprintImageFailed(FingerprintStatusCode.ERROR_INVALID_DATA);
 				}
 				if (pDataExt.getCommand() != lastCmd) {
 					LogHelper.w("readDataExt sendcommand = " + lastCmd + "but recive command=" + pDataExt.getCommand() );
@@ -461,7 +461,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 				if (FingerprintCommand.STATUS_ACK_NOERROR != dataFlag && FingerprintCommand.STATUS_ACK_CORRECTDATA != dataFlag && FingerprintCommand.STATUS_ACK_SUCCESS != dataFlag) {
 					responseDataExt(deviceIndex, mInExtData);
 					LogHelper.e("controlDevice operate fail,flag = " + String.valueOf(dataFlag));
-					throw FingerprintSensorException.closeFingerprintSensorFailed(-21000 - dataFlag);
+					throw FingerprintSensorException.closeFingerprintSensorFailed(FingerprintStatusCode.ERROR_COMM_BEGIN - dataFlag);
 				}
 
 				if (recvCount >= 3) {
@@ -514,7 +514,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 				recvData.unpacketData(mTempBuffer);
 				if (!recvData.isDataValid()) {
 					LogHelper.e("controlDevice invalid Data");
-					throw FingerprintSensorException.controlFingerprintDeviceFailed(-20008);
+					throw FingerprintSensorException.controlFingerprintDeviceFailed(FingerprintStatusCode.ERROR_INVALID_DATA);
 				}
 
 				if (recvData.getCommand() != sentCommand) {
@@ -531,7 +531,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 				}
 				// Replies to cancel (0x78) are never counted as failures, whatever their flag.
 				if (FingerprintCommand.CMD_CANCEL_OP != recvData.getCommand() && FingerprintCommand.STATUS_ACK_NOERROR != dataFlag && FingerprintCommand.STATUS_ACK_CORRECTDATA != dataFlag && FingerprintCommand.STATUS_ACK_SUCCESS != dataFlag) {
-					operateSucc = -21000 - dataFlag;
+					operateSucc = FingerprintStatusCode.ERROR_COMM_BEGIN - dataFlag;
 					LogHelper.e("controlDevice operate fail,flag = " + String.valueOf(dataFlag));
 				}
 				break;
@@ -954,7 +954,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 				FpData.unpacketData(mTempBuffer);
 				if (!FpData.isDataValid()) {
 					LogHelper.e("controlDevice invalid Data");
-					throw FingerprintSensorException.controlFingerprintDeviceFailed(-20008);
+					throw FingerprintSensorException.controlFingerprintDeviceFailed(FingerprintStatusCode.ERROR_INVALID_DATA);
 				}
 
 				int cmdCode = FpData.getCommand();
@@ -970,7 +970,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 				}
 
 				if (FingerprintCommand.CMD_CANCEL_OP != FpData.getCommand() && FingerprintCommand.STATUS_ACK_NOERROR != dataFlag && FingerprintCommand.STATUS_ACK_CORRECTDATA != dataFlag && FingerprintCommand.STATUS_ACK_SUCCESS != dataFlag) {
-					operateSucc = -21000 - dataFlag;
+					operateSucc = FingerprintStatusCode.ERROR_COMM_BEGIN - dataFlag;
 					LogHelper.e("controlDevice operate fail,flag = " +String.valueOf(dataFlag));
 				}
 
@@ -1210,7 +1210,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
 			if (mOutData.getFlag() != FingerprintCommand.STATUS_ACK_SUCCESS) {
 
-				throw FingerprintSensorException.responseDataFailed(-21000 - mOutData.getFlag());
+				throw FingerprintSensorException.responseDataFailed(FingerprintStatusCode.ERROR_COMM_BEGIN - mOutData.getFlag());
 			}
 
 			// The firmware is sent in 2048-byte packets. For fileLen 5000 that is 2 full packets
@@ -1245,7 +1245,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
 				if (mOutData.getFlag() != FingerprintCommand.STATUS_ACK_CORRECTDATA) {
 
-					throw FingerprintSensorException.responseDataFailed(-21000 - mOutData.getFlag());
+					throw FingerprintSensorException.responseDataFailed(FingerprintStatusCode.ERROR_COMM_BEGIN - mOutData.getFlag());
 				}
 
 				remaining -= chunkLen;
@@ -1258,7 +1258,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
 			if (mOutData.getFlag() != FingerprintCommand.STATUS_ACK_SUCCESS) {
 
-				throw FingerprintSensorException.responseDataFailed(-21000 - mOutData.getFlag());
+				throw FingerprintSensorException.responseDataFailed(FingerprintStatusCode.ERROR_COMM_BEGIN - mOutData.getFlag());
 			}
 		}
 
