@@ -74,7 +74,7 @@ public final class LAPIFingerprintOperate
         } else {
             byte[] bitmapByte = this.readImage();
             // 256 × 360 = 92160, the size of the buffer readImage fills.
-            Bitmap bitmap = BitmapUtils.bytesToBitmap(bitmapByte, 256, 360);
+            Bitmap bitmap = BitmapUtils.bytesToBitmap(bitmapByte, WIDTH, HEIGHT);
             Log.d(TAG, "ZABBOperate bitmapByte size = 92160");
             if (bitmap != null) {
                 bitmap = BitmapUtils.rotateBitmap(bitmap, 180);
@@ -235,7 +235,7 @@ public final class LAPIFingerprintOperate
         this.isRun = true;
         int state = 0;
         long startTime = 0L;
-        byte[] bitmapByte = new byte[92160];
+        byte[] bitmapByte = new byte[WIDTH * HEIGHT];
         while (this.isRun) {
             // Sleep to reduce CPU usage
             try {

@@ -49,7 +49,7 @@ public final class ZAFingerprintOperate extends FpOperate {
     @Override
     protected final int openModule() {
         int fd = -1;
-        byte[] FpPwd = new byte[4];
+        byte[] password = new byte[4];
         if (this.device == null) {
             Log.e(TAG, "ZAOperate open FpModule ===>  fd: ");
             return -1;
@@ -59,7 +59,7 @@ public final class ZAFingerprintOperate extends FpOperate {
                 int status = this.device.ZAZOpenDevice(fd, 5, 0, 6, 0, 0);
                 Log.d(TAG, "ZAOperate open FpModule ===>  status 0: " + status);
                 if(status == 0) {
-                    this.device.ZAZVfyPwd(this.address, FpPwd);
+                    this.device.ZAZVfyPwd(this.address, password);
                     this.device.ZAZSetImageSize(this.imageSize);
                     return 0;
                 } else {
@@ -94,7 +94,7 @@ public final class ZAFingerprintOperate extends FpOperate {
                         status = this.device.ZAZOpenDevice(fd, 5, 0, 6, 0, 0);
                         Log.d(TAG, "ZAOperate open FpModule ===>  status 0: " + status);
                         if (status == 0) {
-                            this.device.ZAZVfyPwd(this.address, FpPwd);
+                            this.device.ZAZVfyPwd(this.address, password);
                             this.device.ZAZSetImageSize(this.imageSize);
                             return 0;
                         } else {
@@ -148,9 +148,9 @@ public final class ZAFingerprintOperate extends FpOperate {
                         int[] nImageLen = new int[]{0, 0};
                         // 92160 = 256 × 360, the same width and height the LAPI reader passes to
                         // bytesToBitmap.
-                        byte[] ImgData = new byte[92160];
-                        this.device.ZAZUpImage(this.address, ImgData, nImageLen);
-                        this.device.ZAZImgData2BMP(ImgData, this.bmpPath);
+                        byte[] imgData = new byte[WIDTH * HEIGHT];
+                        this.device.ZAZUpImage(this.address, imgData, nImageLen);
+                        this.device.ZAZImgData2BMP(imgData, this.bmpPath);
                         bitmap = BitmapFactory.decodeFile(this.bmpPath, null);
                         if (bitmap != null && !bitmap.isRecycled()) {
                             bitmap = BitmapUtils.getTransparentBitmap_ex(bitmap);
@@ -342,7 +342,7 @@ public final class ZAFingerprintOperate extends FpOperate {
             byte[] gFeature = new byte[512];
             int[] nLen = new int[1];
             byte bufferId = 1;
-            byte[] bitmapByte = new byte[92160];
+            byte[] bitmapByte = new byte[WIDTH * HEIGHT];
             Bitmap bitmap = null;
 
             while(this.isRun && this.isOpen && this.device != null) {

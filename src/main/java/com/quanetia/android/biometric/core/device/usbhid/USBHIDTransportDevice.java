@@ -59,12 +59,12 @@ public class USBHIDTransportDevice extends TransportDevice {
         //USB_TYPE_STANDARD 0x00
         //USB_ENDPOINT_IN 0x80
 
-        int DescriptorType = 0x03;//string
+        int descriptorType = 0x03;//string
 
         // Request type 0x80 means device-to-host, standard, addressed to the device. wValue
         // carries the descriptor type in its high byte and the index in its low byte, so index 3
         // gives 0x0303.
-        return devHandle.control(0x80, 6/*LIBUSB_REQUEST_GET_DESCRIPTOR*/, (DescriptorType << 8) | descIndex,
+        return devHandle.control(0x80, 6/*LIBUSB_REQUEST_GET_DESCRIPTOR*/, (descriptorType << 8) | descIndex,
                 langid, data, length, 1000);
     }
 
