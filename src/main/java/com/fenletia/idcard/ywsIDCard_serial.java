@@ -412,11 +412,11 @@ public class ywsIDCard_serial {
         String idString = "";
         try{
             if(bopen == false){ return idString; }
-            byte[] CardSn = new byte[1024];
-            isok = idCardReader.MF_GET_SNR(0,(byte) 0x26, (byte) 0x00, CardSn);
+            byte[] cardSn = new byte[1024];
+            isok = idCardReader.MF_GET_SNR(0,(byte) 0x26, (byte) 0x00, cardSn);
             if(isok) {
                 byte[] idbyte = new byte[4];
-                System.arraycopy(CardSn, 0, idbyte, 0, 4);
+                System.arraycopy(cardSn, 0, idbyte, 0, 4);
                 idString = ToolUtils.bytesToHexString(idbyte);
             }
         } catch (IDCardReaderException e) {
@@ -430,12 +430,12 @@ public class ywsIDCard_serial {
         String idString = "";
         try{
         if(bopen == false){ return idString; }
-        byte[] CardSn = new byte[1024];
+        byte[] cardSn = new byte[1024];
 
-        isok = idCardReader.MF_GET_NIDCardNum(0,(byte) 0x52, (byte) 0x01, CardSn);
+        isok = idCardReader.MF_GET_NIDCardNum(0,(byte) 0x52, (byte) 0x01, cardSn);
         if(isok) {
             byte[] idbyte = new byte[8];
-            System.arraycopy(CardSn, 0, idbyte, 0, 8);
+            System.arraycopy(cardSn, 0, idbyte, 0, 8);
             idString = ToolUtils.bytesToHexString(idbyte);
         }
 
